@@ -1,0 +1,154 @@
+package app.transcode;
+
+import app.transcode.model.CompositionType;
+import app.transcode.model.ExportRequest;
+import app.transcode.model.MediaSpec;
+import app.transcode.model.TrackSource;
+import app.transcode.model.TrackTiming;
+import app.transcode.encoder.ReverseEncoder;
+import app.transcode.encoder.TimelineEncoder;
+import app.transcode.probe.MediaProbe;
+
+import java.util.ArrayList;
+
+public class TimelineBuilder {
+
+    private final String outputPath;
+    private final int bitRate;
+    private int width = 432;
+    private int height = 768;
+
+    /**
+     * These five lists are parallel. addVideo appends to all of them together, and build reads
+     * entry i of each as one clip.
+     */
+    private ArrayList<String> videoPaths = new ArrayList<>();
+    private ArrayList<Long> durations = new ArrayList<>();
+    private ArrayList<Long> segmentStartTimes = new ArrayList<>();
+    private ArrayList<Long> segmentEndTimes = new ArrayList<>();
+    private ArrayList<Long> maxLengths = new ArrayList<>();
+
+    private String audioPath;
+    private boolean reverse = false;
+
+    public TimelineBuilder(
+            String outputPath,
+            int bitRate,
+            int width,
+            int height
+    ) {
+        this.outputPath = outputPath;
+        this.bitRate = bitRate;
+        this.width = width;
+        this.height = height;
+    }
+
+    public TimelineBuilder setAudioPath(String audioPath) {
+        this.audioPath = audioPath;
+        return this;
+    }
+
+    public TimelineBuilder addVideo(String videoPath, long duration, long segmentStart, long segmentEnd, long maxLength) {
+        this.videoPaths.add(videoPath);
+        this.durations.add(duration);
+        this.segmentStartTimes.add(segmentStart);
+        this.segmentEndTimes.add(segmentEnd);
+        this.maxLengths.add(maxLength);
+        return this;
+    }
+
+    public ExportRequest build() {
+        ExportRequest timeline = new ExportRequest();
+        timeline.outPath = outputPath;
+
+        if (reverse) {
+            timeline.type = CompositionType.Reverse;
+        } else {
+            timeline.type = CompositionType.Normal;
+        }
+
+        // Without audio, every clip is capped at 15 * 1000 = 15000. With audio, the cap is the
+        // audio length in milliseconds.
+        int limit = 15 * 1000;
+        if (audioPath != null) {
+            limit = MediaProbe.audioDurationMs(audioPath);
+        }
+
+        long videoStart;
+        if (reverse) {
+            timeline.encoder = new ReverseEncoder(bitRate);
+            videoStart = 0;
+            // Reverse walks the clips from the last added to the first. It also passes videoEnd
+            // before videoStart to TrackTiming, the opposite order to the normal branch.
+            for (int i = videoPaths.size() - 1; i >= 0; i--) {
+                long duration = durations.get(i);
+                long start = segmentStartTimes.get(i);
+                long length = maxLengths.get(i);
+
+                // probeAt gets duration scaled by 1000, e.g. 2000 becomes 2,000,000.
+                MediaSpec spec = MediaProbe.probeAt(videoPaths.get(i), duration * 1000);
+
+                TrackSource source = new TrackSource();
+                source.type = TrackType.Video;
+                source.path = videoPaths.get(i);
+                // e.g. maxLength 20000 with limit 15000 gives 15000. The next clip starts at this
+                // capped end, not at a running sum of ends.
+                long videoEnd = length > limit ? limit : length;
+                source.timing = new TrackTiming(duration, start, videoEnd, videoStart, spec.rotation);
+                timeline.sources.add(source);
+                videoStart = videoEnd;
+            }
+        } else {
+            timeline.encoder = new TimelineEncoder(bitRate, width, height);
+            videoStart = 0;
+            for (int i = 0; i < videoPaths.size(); i++) {
+                long duration = durations.get(i);
+                long start = segmentStartTimes.get(i);
+                long length = maxLengths.get(i);
+
+                MediaSpec spec = MediaProbe.probeAt(videoPaths.get(i), duration * 1000);
+
+                TrackSource source = new TrackSource();
+                source.type = TrackType.Video;
+                source.path = videoPaths.get(i);
+                long videoEnd = length > limit ? limit : length;
+                source.timing = new TrackTiming(duration, start, videoStart, videoEnd, spec.rotation);
+                timeline.sources.add(source);
+                videoStart = videoEnd;
+            }
+        }
+
+        if (audioPath != null) {
+            TrackSource audio = new TrackSource();
+            audio.type = TrackType.Audio;
+            audio.path = audioPath;
+
+            if (reverse) {
+                long duration = limit;
+                // e.g. limit 15000 and a last videoEnd of 10000 give a segment start of 5000. The
+                // result is never negative.
+                long segmentStart = Math.max(limit - videoStart, 0);
+                long segmentEnd = 0;
+                audio.timing = new TrackTiming(segmentStart, duration, segmentEnd, videoStart, 0);
+            } else {
+                long segmentStart = 0;
+                // The audio stops at whichever is shorter: the audio itself or the last clip's
+                // capped end.
+                long segmentEnd = Math.min(limit, videoStart);
+                audio.timing = new TrackTiming(segmentStart, segmentEnd, 0, videoStart, 0);
+            }
+
+            timeline.sources.add(audio);
+        }
+
+        return timeline;
+    }
+
+    /**
+     * Only build reads this, so it must be set before build to take effect.
+     */
+    public TimelineBuilder setReverse(boolean reverse) {
+        this.reverse = reverse;
+        return this;
+    }
+}

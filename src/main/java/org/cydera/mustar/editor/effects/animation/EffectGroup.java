@@ -1,0 +1,77 @@
+package org.cydera.mustar.editor.effects.animation;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Forwards texture loading, unloading and rendering to its children in insertion order.
+ */
+public class EffectGroup extends BaseEffect {
+
+    private ArrayList<VideoEffect> effects = new ArrayList<>();
+
+    public EffectGroup(String name,
+                       String effectName, int frameCount) {
+        super(name, effectName,frameCount);
+    }
+
+    public void addEffect(VideoEffect updater) {
+        this.effects.add(updater);
+    }
+
+    @Override
+    public void loadTextures(Map<String, Object> state) {
+        for (VideoEffect effect:effects){
+            effect.loadTextures(state);
+        }
+    }
+
+    @Override
+    public void unloadTextures(Map<String, Object> state) {
+        for (VideoEffect effect:effects){
+            effect.unloadTextures(state);
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        for (VideoEffect effect:effects){
+           if (effect.isReady()){
+               return true;
+           }
+        }
+        return false;
+    }
+    @Override
+    public boolean isVisible() {
+        for (VideoEffect effect:effects){
+            if (effect.isVisible()){
+                return true;
+            }
+        }
+        return false;
+    }
+    @Override
+    public boolean isLooping() {
+        for (VideoEffect effect:effects) {
+            if (effect.isLooping()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void render(Map<String, Object> state, Map<String, Object> panning) {
+        for (VideoEffect effect : effects) {
+            effect.render(state, panning);
+        }
+    }
+
+    @Override
+    public VideoEffect copy() {
+        EffectGroup copy = (EffectGroup) super.copy();
+        copy.effects.addAll(effects);
+        return copy;
+    }
+}

@@ -1,0 +1,89 @@
+package org.cydera.mustar.editor.effects.animation;
+
+import android.graphics.PointF;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Like EffectGroup, but it also passes panning to children.
+ */
+public class RenderableEffectGroup extends BaseEffect implements MovingEffect {
+
+    private ArrayList<VideoEffect> effects = new ArrayList<>();
+
+    public RenderableEffectGroup(String name,
+                                 String effectName, int frameCount) {
+        super(name, effectName,frameCount);
+    }
+
+    public void addEffect(VideoEffect updater) {
+        this.effects.add(updater);
+    }
+
+    @Override
+    public void loadTextures(Map<String, Object> state) {
+        for (VideoEffect effect:effects){
+            effect.loadTextures(state);
+        }
+    }
+
+    @Override
+    public void unloadTextures(Map<String, Object> state) {
+        for (VideoEffect effect:effects){
+            effect.unloadTextures(state);
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        for (VideoEffect effect:effects){
+           if (effect.isReady()){
+               return true;
+           }
+        }
+        return false;
+    }
+    @Override
+    public boolean isVisible() {
+        for (VideoEffect effect:effects){
+            if (effect.isVisible()){
+                return true;
+            }
+        }
+        return false;
+    }
+    @Override
+    public boolean isLooping() {
+        for (VideoEffect effect:effects) {
+            if (effect.isLooping()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void applyPanning(Map<String, Object> state, PointF panning, long position, long globalPosition) {
+        for (VideoEffect effect : effects) {
+            if (effect instanceof MovingEffect) {
+                MovingEffect movingEffect = (MovingEffect) effect;
+                movingEffect.applyPanning(state, panning, position, globalPosition);
+            }
+        }
+    }
+
+    @Override
+    public void render(Map<String, Object> state, Map<String, Object> panning) {
+        for (VideoEffect effect : effects) {
+            effect.render(state, panning);
+        }
+    }
+
+    @Override
+    public VideoEffect copy() {
+        RenderableEffectGroup copy = (RenderableEffectGroup) super.copy();
+        copy.effects.addAll(effects);
+        return copy;
+    }
+}

@@ -1,0 +1,57 @@
+package org.cydera.mustar.editor.effects.animation;
+
+import android.graphics.PointF;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.cydera.mustar.editor.effects.SpriteState;
+
+/**
+ * Holds sprites and the updaters that move them; updaters run on each applyPanning call.
+ */
+public class SpriteLayer extends ShaderVideoEffect implements MovingEffect {
+
+    private ArrayList<SpriteUpdater> updaters = new ArrayList<>();
+    private ArrayList<SpriteState> sprites = new ArrayList<>();
+
+    public SpriteLayer(String name, String effectName, int frameCount) {
+        super(name, effectName, frameCount);
+    }
+
+    @Override
+    public void applyPanning(Map<String, Object> state, PointF offset, long globalTime, long alpha) {
+        for (SpriteUpdater updater : updaters) {
+            updater.update(this, state, offset, globalTime, alpha);
+        }
+    }
+
+    public void addUpdater(SpriteUpdater updater) {
+        this.updaters.add(updater);
+    }
+
+    public void addSprite(SpriteState sprite) {
+        this.sprites.add(sprite);
+    }
+
+    /**
+     * Returns the backing list itself, so changes by the caller affect the layer.
+     */
+    public ArrayList<SpriteState> getSprites() {
+        return sprites;
+
+    }
+
+    /**
+     * Separate from the lock returned by getTag; holding one does not hold the other.
+     */
+    private final Object lock2 = new Object();
+
+    public Object getLock() {
+        return this.lock2;
+    }
+
+    public interface SpriteUpdater {
+        void update(SpriteLayer baseEffect, Map<String, Object> state, PointF position, long seconds, long ratio);
+    }
+}

@@ -1,0 +1,305 @@
+package org.cydera.mustar.music;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.google.android.exoplayer2.Player;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import e.a.a.b_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.List;
+
+import net.ypresto.androidtranscoder.format.c_2;
+
+import org.cydera.mustar.MainApplication;
+import org.cydera.mustar.util.OncePromise;
+
+import rn.js.templates.RnModule;
+
+/**
+ * React Native bridge module for track playback, download and trimming. It receives player
+ * callbacks as the current listener.
+ */
+public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerListener {
+	public static WeakReference<MuMusicModule> sInstance = new WeakReference<>(null);
+	
+	private Handler mHandler;
+	
+	public MuMusicModule(ReactApplicationContext reactContext) {
+		super(reactContext);
+		// Holds the most recently constructed module.
+		sInstance = new WeakReference<>(this);
+		// Player work is posted here so the shared ExoPlayer is always created and used on the
+		// main thread.
+		mHandler = new Handler(Looper.getMainLooper());
+	}
+	
+	@Override
+	protected List<String> supportedEvents() {
+		return Collections.singletonList("musicTrackEnded");
+	}
+	
+	@Override
+	public String getName() {
+		return "MuMusic";
+	}
+	
+	@ReactMethod
+	public void openInternetSettings() {
+		Activity activity = mReactContext.getCurrentActivity();
+		if (activity == null)
+			return;
+		
+		activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+	}
+	
+	@ReactMethod
+	public void playMusic(String path, Promise promiseUncasted) {
+		// Resolves once playback is requested, not when sound starts.
+		mHandler.post(() -> {
+			try {
+				MusicPlayer player = MusicPlayer.getInstance(mReactContext);
+				player.load(path, MuMusicModule.this);
+				player.play();
+				promiseUncasted.resolve(null);
+			} catch (Throwable e) {
+				FirebaseCrashlytics.getInstance().recordException(e);
+				promiseUncasted.reject(e);
+			}
+		});
+	}
+	
+	@ReactMethod
+	public void windMusic(String path, double fractionForward, Promise promiseUncasted) {
+		// path is not used; this seeks whatever track is loaded.
+		mHandler.post(() -> {
+			try {
+				MusicPlayer player = MusicPlayer.getInstance(mReactContext);
+				player.seekToFraction(fractionForward);
+				promiseUncasted.resolve(null);
+			} catch (Throwable e) {
+				promiseUncasted.reject(e);
+			}
+		});
+	}
+	
+	@ReactMethod
+	public void fetchOptional(String sourcePath, String localPath, final Promise promiseUncasted) {
+		File grabbedOptional = new File(localPath);
+		if (grabbedOptional.exists()) {
+			promiseUncasted.resolve(localPath);
+		} else {
+			fetchMusic(sourcePath, promiseUncasted);
+		}
+	}
+
+	@ReactMethod
+	public void fetchMusic(String url, final Promise promiseUncasted) {
+		// download the file
+		new AsyncTask<Void, Void, Void>() {
+			
+			@Override
+			protected Void doInBackground(Void... voids) {
+				// Several paths below can settle the promise: the short-track return, the trim
+				// callbacks, the "Can't create file" branch and the outer catch. This ensures only
+				// one reaches JS.
+				final OncePromise promise = new OncePromise(promiseUncasted);
+				try {
+					URL x = new URL(url);
+					
+					HttpURLConnection c = (HttpURLConnection) x.openConnection();
+					c.connect();
+					
+					final File file = MainApplication.createTempFileSafely("track", ".m4a");
+					if (file.exists()) {
+						FileOutputStream f = new FileOutputStream(file);
+						
+						InputStream in = c.getInputStream();
+						
+						byte[] buffer = new byte[1024];
+						int len1 = 0;
+						// read returns -1 at end of stream, which ends the loop.
+						while ((len1 = in.read(buffer)) > 0) {
+							f.write(buffer, 0, len1);
+						}
+						f.flush();
+						f.close();
+						MediaMetadataRetriever m = null;
+						try {
+							m = new MediaMetadataRetriever();
+							m.setDataSource(mReactContext, Uri.fromFile(file));
+							// Duration metadata is in milliseconds. A missing value makes
+							// parseLong throw, which falls to the catch below and on to trimming.
+							final long duration = Long.parseLong(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+							// Tracks up to 15 s are returned untrimmed.
+							if (duration <= 15000) {
+								promise.resolve(file.getAbsolutePath());
+								return null;
+							}
+						} catch (RuntimeException e) {
+							// The duration could not be read; the track is trimmed anyway
+							FirebaseCrashlytics.getInstance().recordException(e);
+						} finally {
+							if (m != null) {
+								m.release();
+							}
+						}
+						// Trim to 15 seconds
+						final File track = MainApplication.createTempFileSafely("track_trimmed", ".m4a");
+						b_2.b_3 mediaC = new b_2.b_3(track.getAbsolutePath(), c_2.a());
+						mediaC.b(file.getAbsolutePath(), 0, 0, b_2.c_2.Left, 1D);
+						// 15 s expressed in microseconds, the same scale trimMusic uses.
+						mediaC.d(15000000);
+						b_2 mediaTranscoder = mediaC.c();
+						e.a.a.a_2.a().b(mediaTranscoder, mReactContext, new e.a.a.a_2.c_2() {
+							@Override
+							public void a(double v) {
+								
+							}
+							
+							@Override
+							public void b() {
+								
+							}
+							
+							@Override
+							public void c(Exception e) {
+								FirebaseCrashlytics.getInstance().recordException(e);
+								promise.reject(e);
+							}
+
+							@Override
+							public void d() {
+								promise.resolve(track.getAbsolutePath());
+							}
+						});
+					} else {
+						promise.reject("Can't create file");
+					}
+				} catch (final Exception e) {
+					FirebaseCrashlytics.getInstance().recordException(e);
+					promise.reject(e);
+				}
+				
+				return null;
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		
+	}
+	
+	@ReactMethod
+	public void getTrackInfo(String path, Promise promiseUncasted) throws IOException {
+		File f = new File(path);
+		
+		MediaMetadataRetriever m = null;
+		try {
+			m = new MediaMetadataRetriever();
+			m.setDataSource(mReactContext, Uri.fromFile(f));
+			// A missing duration throws NumberFormatException and rejects the promise.
+			final long duration = Long.parseLong(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			// Milliseconds to seconds: 183500 becomes 183.5.
+			promiseUncasted.resolve(h.a.b_2.i().r("duration", duration / 1000D).e());
+		} catch (RuntimeException e) {
+			FirebaseCrashlytics.getInstance().recordException(e);
+			promiseUncasted.reject(e);
+		} finally {
+			if (m != null) {
+				m.release();
+			}
+		}
+	}
+	
+	@ReactMethod
+	public void trimMusic(String path, double trimFrom, double trimTo, Promise promiseUncasted) {
+		try {
+			File file = new File(path);
+			
+			final File track = MainApplication.createTempFileSafely("track_trimmed", ".m4a");
+			b_2.b_3 mediaC = new b_2.b_3(track.getAbsolutePath(), c_2.a());
+			// Seconds are scaled by 1,000,000, so a trimFrom of 2.5 becomes 2500000.
+			mediaC.b(file.getAbsolutePath(), (long) (trimFrom * 1000 * 1000), 0, b_2.c_2.Left, 1D);
+			mediaC.d((long) (trimTo * 1000 * 1000));
+			b_2 mediaTranscoder = mediaC.c();
+			e.a.a.a_2.a().b(mediaTranscoder, mReactContext, new e.a.a.a_2.c_2() {
+				@Override
+				public void a(double v) {
+					
+				}
+				
+				@Override
+				public void b() {
+					
+				}
+				
+				@Override
+				public void c(Exception e) {
+					FirebaseCrashlytics.getInstance().recordException(e);
+					promiseUncasted.reject(e);
+				}
+
+				@Override
+				public void d() {
+					promiseUncasted.resolve(track.getAbsolutePath());
+				}
+			});
+		} catch (Throwable e) {
+			promiseUncasted.reject(e);
+		}
+	}
+	
+	@ReactMethod
+	public void pauseMusic(String path, Promise promiseUncasted) {
+		mHandler.post(() -> {
+			try {
+				MusicPlayer player = MusicPlayer.getInstance(mReactContext);
+				player.pause();
+				promiseUncasted.resolve(null);
+			} catch (Throwable e) {
+				promiseUncasted.reject(e);
+			}
+		});
+	}
+	
+	private void musicTrackEnded(String url) {
+		// trackId is the player's current uri, which is a local file path.
+		dispatchEvent("musicTrackEnded", h.a.b_2.h()
+				.t("trackId", url)
+		);
+	}
+	
+	@Override
+	public void onPlayerStateChanged(MusicPlayer player, boolean playWhenReady, int playbackState) {
+		// Only STATE_ENDED is reported; other state changes are ignored.
+		if (playbackState == Player.STATE_ENDED)
+			musicTrackEnded(MusicPlayer.getInstance(mReactContext).getCurrentUri());
+	}
+	
+	@Override
+	public void onPrepared(MusicPlayer player) {
+		// do nothing
+	}
+	
+	@Override
+	public void onRecycling(MusicPlayer player) {
+		// Losing the player to another load or to a detach is reported to JS as the track ending.
+		musicTrackEnded(player.getCurrentUri());
+	}
+}

@@ -1,0 +1,99 @@
+package org.cydera.mustar.util;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.WritableMap;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+/**
+ * Wraps a bridge Promise so only the first resolve or reject reaches the delegate. Later calls are
+ * dropped and reported to Crashlytics instead of throwing.
+ */
+public class OncePromise implements Promise {
+	private final Promise delegate;
+	private boolean called = false;
+
+	public OncePromise(Promise delegate) {
+		this.delegate = delegate;
+	}
+
+	/**
+	 * Returns true exactly once. Every later call returns false and records a "Repeated call of
+	 * Promise" exception.
+	 */
+	private boolean claim() {
+		if (called) {
+			FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Repeated call of Promise"));
+			return false;
+		}
+
+		called = true;
+		return true;
+	}
+
+	@Override
+	public void reject(String code, String message) {
+		if (claim())
+			delegate.reject(code, message);
+	}
+
+	@Override
+	public void resolve(Object value) {
+		if (claim())
+			delegate.resolve(value);
+	}
+
+	@Override
+	public void reject(String code, Throwable throwable) {
+		if (claim())
+			delegate.reject(code, throwable);
+	}
+
+	@Override
+	public void reject(String code, String message, Throwable throwable) {
+		if (claim())
+			delegate.reject(code, message, throwable);
+	}
+
+	@Deprecated
+	@Override
+	public void reject(String s) {
+		if (claim())
+			delegate.reject(s);
+	}
+
+	@Override
+	public void reject(Throwable throwable) {
+		if (claim())
+			delegate.reject(throwable);
+	}
+
+	@Override
+	public void reject(Throwable throwable, WritableMap writableMap) {
+		if (claim())
+			delegate.reject(throwable, writableMap);
+	}
+
+	@Override
+	public void reject(String s, WritableMap writableMap) {
+		if (claim())
+			delegate.reject(s, writableMap);
+	}
+
+	@Override
+	public void reject(String s, Throwable throwable, WritableMap writableMap) {
+		if (claim())
+			delegate.reject(s, throwable, writableMap);
+	}
+
+	@Override
+	public void reject(String s, String s1, WritableMap writableMap) {
+		if (claim())
+			delegate.reject(s, s1, writableMap);
+	}
+
+	@Override
+	public void reject(String s, String s1, Throwable throwable, WritableMap writableMap) {
+		if (claim())
+			delegate.reject(s, s1, throwable, writableMap);
+	}
+}
