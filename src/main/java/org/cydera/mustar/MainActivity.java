@@ -8,8 +8,8 @@ import com.facebook.react.ReactActivity;
 import com.google.android.gms.ads.MobileAds;
 import com.yandex.metrica.YandexMetrica;
 
-import org.cydera.mustar.music.MusicPlayer;
-import org.cydera.mustar.recording.MuRecordingModule;
+// pending issue 5: import org.cydera.mustar.music.MusicPlayer;
+// pending issue 10: import org.cydera.mustar.recording.MuRecordingModule;
 
 public class MainActivity extends ReactActivity {
 
@@ -51,8 +51,8 @@ public class MainActivity extends ReactActivity {
         super.onDestroy();
         // The registry is detached here, while pause and resume only remove and restore views.
         InstanceRegistry.getInstance().detachAll();
-        MusicPlayer musicPlayer = MusicPlayer.getInstance(this);
-        musicPlayer.onAppDestroy();
+        // pending issue 5: MusicPlayer musicPlayer = MusicPlayer.getInstance(this);
+        // pending issue 5: musicPlayer.onAppDestroy();
     }
 
     @Override
@@ -67,8 +67,8 @@ public class MainActivity extends ReactActivity {
     protected void onPause() {
         super.onPause();
         InstanceRegistry.getInstance().removeViews();
-        MusicPlayer musicPlayer = MusicPlayer.getInstance(this);
-        musicPlayer.onAppPause();
+        // pending issue 5: MusicPlayer musicPlayer = MusicPlayer.getInstance(this);
+        // pending issue 5: musicPlayer.onAppPause();
     }
 
     @Override
@@ -77,10 +77,10 @@ public class MainActivity extends ReactActivity {
             case 3:
                 // The lookup can return null, so the callback is skipped when no recording module
                 // is held. permissions and grantResults are not passed to the module.
-                MuRecordingModule module = MuRecordingModule.sModule.get();
-                if (module != null) {
-                    module.onRequestPermissionsResult();
-                }
+                // pending issue 10: MuRecordingModule module = MuRecordingModule.sModule.get();
+                // pending issue 10: if (module != null) {
+                    // pending issue 10: module.onRequestPermissionsResult();
+                // pending issue 10: }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -93,7 +93,7 @@ public class MainActivity extends ReactActivity {
     protected void onResume() {
         super.onResume();
         InstanceRegistry.getInstance().restoreViews();
-        MusicPlayer musicPlayer = MusicPlayer.getInstance(this);
-        musicPlayer.onAppResume();
+        // pending issue 5: MusicPlayer musicPlayer = MusicPlayer.getInstance(this);
+        // pending issue 5: musicPlayer.onAppResume();
     }
 }

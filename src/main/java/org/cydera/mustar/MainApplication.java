@@ -7,12 +7,16 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import androidx.multidex.MultiDex;
+
 import com.facebook.CallbackManager;
 import com.facebook.react.PackageList;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.soloader.SoLoader;
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.yandex.metrica.YandexMetrica;
@@ -26,6 +30,7 @@ import java.util.List;
 import com.BV.LinearGradient.LinearGradientPackage;
 import org.cydera.fabricutils.FabricUtilsPackage;
 import rn.js.commonutils.RnCommonUtilsModule;
+import rn.js.commonutils.RnCommonUtilsPackage;
 
 public class MainApplication extends Application implements ReactApplication {
 
@@ -71,7 +76,7 @@ public class MainApplication extends Application implements ReactApplication {
       @SuppressWarnings("UnnecessaryLocalVariable")
       List<ReactPackage> packages = new PackageList(this).getPackages();
       // Packages that cannot be autolinked yet are added manually here.
-      packages.add(new h.a.a_2(MainApplication.this));
+      packages.add(new RnCommonUtilsPackage(MainApplication.this));
       packages.add(new MuReactPackage());
       packages.add(new FabricUtilsPackage());
       packages.add(new LinearGradientPackage());
@@ -92,7 +97,7 @@ public class MainApplication extends Application implements ReactApplication {
   @Override
   protected void attachBaseContext(Context context) {
     super.attachBaseContext(context);
-    b.r.a_2.l(this);
+    MultiDex.install(this);
   }
 
   @Override
@@ -122,11 +127,11 @@ public class MainApplication extends Application implements ReactApplication {
     SoLoader.init(this, /* native exopackage */ false);
 
     // Enable ANR reporting.
-    new c.d.a.b_2()
-            .d(true)
-            .c(new c.d.a.b_2.d_2() {
+    new ANRWatchDog()
+            .setIgnoreDebugger(true)
+            .setANRListener(new ANRWatchDog.ANRListener() {
               @Override
-              public void a(c.d.a.a_2 error) {
+              public void onAppNotResponding(ANRError error) {
                 Log.w("ANR", error);
                 FirebaseCrashlytics.getInstance().recordException(error);
               }

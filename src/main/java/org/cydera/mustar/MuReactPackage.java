@@ -8,17 +8,17 @@ import com.facebook.react.uimanager.ViewManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.cydera.mustar.editor.MuEditorManager;
-import org.cydera.mustar.editor.MuEditorModule;
-import org.cydera.mustar.music.MuMusicModule;
-import org.cydera.mustar.player.MuDoublePlayerManager;
-import org.cydera.mustar.player.MuDoublePlayerModule;
-import org.cydera.mustar.player.MuPlayerManager;
-import org.cydera.mustar.player.MuPlayerModule;
-import org.cydera.mustar.recording.MuRecordingManager;
-import org.cydera.mustar.recording.MuRecordingModule;
+// pending issue 9: import org.cydera.mustar.editor.MuEditorManager;
+// pending issue 9: import org.cydera.mustar.editor.MuEditorModule;
+// pending issue 5: import org.cydera.mustar.music.MuMusicModule;
+// pending issue 4: import org.cydera.mustar.player.MuDoublePlayerManager;
+// pending issue 4: import org.cydera.mustar.player.MuDoublePlayerModule;
+// pending issue 4: import org.cydera.mustar.player.MuPlayerManager;
+// pending issue 4: import org.cydera.mustar.player.MuPlayerModule;
+// pending issue 10: import org.cydera.mustar.recording.MuRecordingManager;
+// pending issue 10: import org.cydera.mustar.recording.MuRecordingModule;
 import org.cydera.mustar.share.MuShareModule;
-import org.cydera.mustar.views.spinner.MuProgressSpinnerManager;
+// pending issue 3: import org.cydera.mustar.views.spinner.MuProgressSpinnerManager;
 
 /**
  * This package is added by hand in MainApplication's package list. Each call builds new module and
@@ -31,12 +31,12 @@ public class MuReactPackage implements ReactPackage {
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     // A module left out of this list cannot be reached from JavaScript.
     List<NativeModule> modules = new ArrayList<>();
-    modules.add(new MuRecordingModule(reactContext));
-    modules.add(new MuPlayerModule(reactContext));
+    // pending issue 10: modules.add(new MuRecordingModule(reactContext));
+    // pending issue 4: modules.add(new MuPlayerModule(reactContext));
     modules.add(new MuShareModule(reactContext));
-    modules.add(new MuMusicModule(reactContext));
-    modules.add(new MuEditorModule(reactContext));
-    modules.add(new MuDoublePlayerModule(reactContext));
+    // pending issue 5: modules.add(new MuMusicModule(reactContext));
+    // pending issue 9: modules.add(new MuEditorModule(reactContext));
+    // pending issue 4: modules.add(new MuDoublePlayerModule(reactContext));
     return modules;
   }
 
@@ -44,11 +44,11 @@ public class MuReactPackage implements ReactPackage {
   public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
     // A view manager left out of this list cannot be used as a native component from JavaScript.
     List<ViewManager> viewManagers = new ArrayList<>();
-    viewManagers.add(new MuRecordingManager());
-    viewManagers.add(new MuPlayerManager());
-    viewManagers.add(new MuEditorManager());
-    viewManagers.add(new MuProgressSpinnerManager());
-    viewManagers.add(new MuDoublePlayerManager());
+    // pending issue 10: viewManagers.add(new MuRecordingManager());
+    // pending issue 4: viewManagers.add(new MuPlayerManager());
+    // pending issue 9: viewManagers.add(new MuEditorManager());
+    // pending issue 3: viewManagers.add(new MuProgressSpinnerManager());
+    // pending issue 4: viewManagers.add(new MuDoublePlayerManager());
     return viewManagers;
   }
 }

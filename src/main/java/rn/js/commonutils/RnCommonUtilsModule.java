@@ -14,7 +14,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 
-import helper.event.EventParams;
+import events.params.EventParams;
 
 import java.io.File;
 import java.io.FileOutputStream;

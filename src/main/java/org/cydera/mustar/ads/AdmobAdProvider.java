@@ -44,7 +44,7 @@ public class AdmobAdProvider implements AdProvider {
                 Log.d("AdmobAds", "onAdClosed");
                 if (!handled) {
                     handled = true;
-                    promise.resolve(helpers.bridge.EventParams.create()
+                    promise.resolve(events.params.EventParams.create()
                             .putBoolean("finished", true).build());
                 }
             }
@@ -242,14 +242,14 @@ public class AdmobAdProvider implements AdProvider {
                     if (rewardItem != null) {
                         // A reward of type "coins" with amount 10 resolves to {finished: true,
                         // type: "coins", value: 10}.
-                        promise.resolve(helpers.bridge.EventParams.create()
+                        promise.resolve(events.params.EventParams.create()
                                 .putBoolean("finished", true)
                                 .putString("type", rewardItem.getType())
                                 .putInt("value", rewardItem.getAmount())
                                 .build());
                     } else {
                         // Closing without a reward still resolves, with finished set to false.
-                        promise.resolve(helpers.bridge.EventParams.create()
+                        promise.resolve(events.params.EventParams.create()
                                 .putBoolean("finished", false)
                                 .build());
                     }

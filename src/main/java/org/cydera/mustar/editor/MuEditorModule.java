@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import bridge.params.EventParams;
+import events.params.EventParams;
 import org.cydera.mustar.InstanceRegistry;
 import org.cydera.mustar.util.EffectNames;
 import org.cydera.mustar.util.OncePromise;

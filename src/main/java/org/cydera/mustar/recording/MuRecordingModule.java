@@ -15,7 +15,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import bridge.params.EventParams;
+import events.params.EventParams;
 
 import java.io.File;
 import java.io.IOException;

@@ -35,7 +35,7 @@ import app.transcode.TimelineBuilder;
 import app.transcode.TranscodeManager;
 import app.transcode.request.ExportRequest;
 
-import helpers.args.EventParams;
+import events.params.EventParams;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,0 +1,50 @@
+package org.cydera.mustar;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.WritableMap;
+
+/** Plays JavaScript's side of a promise: keeps what it was settled with, as JavaScript would see it. */
+public class TestPromise implements Promise {
+    public boolean settled;
+    public Object value;
+    public String code;
+    public String message;
+    public Throwable error;
+
+    @Override
+    public synchronized void resolve(Object value) {
+        settled = true;
+        this.value = value instanceof WritableMap ? ((WritableMap) value).toHashMap() : value;
+        notifyAll();
+    }
+
+    @Override
+    public synchronized void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
+        settled = true;
+        this.code = code;
+        this.message = message;
+        this.error = throwable;
+        notifyAll();
+    }
+
+    @Override public void reject(String code, String message) { reject(code, message, null, null); }
+    @Override public void reject(String code, Throwable throwable) { reject(code, null, throwable, null); }
+    @Override public void reject(String code, String message, Throwable throwable) { reject(code, message, throwable, null); }
+    @Override public void reject(Throwable throwable) { reject(null, throwable.getMessage(), throwable, null); }
+    @Override public void reject(Throwable throwable, WritableMap userInfo) { reject(null, throwable.getMessage(), throwable, userInfo); }
+    @Override public void reject(String code, WritableMap userInfo) { reject(code, null, null, userInfo); }
+    @Override public void reject(String code, Throwable throwable, WritableMap userInfo) { reject(code, null, throwable, userInfo); }
+    @Override public void reject(String code, String message, WritableMap userInfo) { reject(code, message, null, userInfo); }
+    @Override public void reject(String message) { reject(null, message, null, null); }
+
+    /** Waits up to ms for the promise to settle (for work done on other threads). */
+    public synchronized TestPromise await(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!settled && System.currentTimeMillis() < end) wait(Math.max(1, end - System.currentTimeMillis()));
+        return this;
+    }
+
+    public boolean rejected() {
+        return settled && (code != null || message != null || error != null);
+    }
+}
