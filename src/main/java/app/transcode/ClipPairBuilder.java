@@ -155,8 +155,8 @@ public class ClipPairBuilder {
 
         ExportRequest timeline = new ExportRequest();
 
-        timeline.outPath = outputPath;
-        timeline.type = CompositionType.Normal;
+        timeline.outputPath = outputPath;
+        timeline.compositionType = CompositionType.Normal;
         timeline.encoder = encoder;
 
         // The shared audio spans from the earliest clip start to the latest clip end. e.g. clips

@@ -53,8 +53,8 @@ public class SingleClipBuilder {
 
         MediaSpec probe = MediaProbe.probe(sourcePath);
 
-        timeline.outPath = outputPath;
-        timeline.type = CompositionType.Normal;
+        timeline.outputPath = outputPath;
+        timeline.compositionType = CompositionType.Normal;
         timeline.encoder = encoder;
 
         TrackSource source = new TrackSource();

@@ -59,12 +59,12 @@ public class TimelineBuilder {
 
     public ExportRequest build() {
         ExportRequest timeline = new ExportRequest();
-        timeline.outPath = outputPath;
+        timeline.outputPath = outputPath;
 
         if (reverse) {
-            timeline.type = CompositionType.Reverse;
+            timeline.compositionType = CompositionType.Reverse;
         } else {
-            timeline.type = CompositionType.Normal;
+            timeline.compositionType = CompositionType.Normal;
         }
 
         // Without audio, every clip is capped at 15 * 1000 = 15000. With audio, the cap is the

@@ -20,8 +20,6 @@ import app.transcode.model.ExportRequest;
 import app.transcode.model.TrackSource;
 import app.transcode.probe.MediaInfo;
 
-import lombok.SneakyThrows;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -100,9 +98,7 @@ public class Transcoder {
     private static long computeDurationUs(ExportRequest render) {
         long result = 0;
         for (TrackSource source : render.sources) {
-            long videoEndTime = source.timing.getVideoEndTime();
-            long audioEndTime = source.timing.getAudioEndTime();
-            result = Math.max(result, Math.max(videoEndTime, audioEndTime));
+            result = Math.max(result, source.timing.durationUs());
         }
         return result;
     }
@@ -241,7 +237,7 @@ public class Transcoder {
                         break;
                 }
 
-                if (extractVideo) {
+                if (extractVideo && trackInfo.video != -1) {
                     // Video and audio of one source share this extractor and its handle.
                     extractor.selectTrack(trackInfo.video);
 
@@ -256,7 +252,7 @@ public class Transcoder {
                     videoJobs.add(block);
                 }
 
-                if (extractAudio) {
+                if (extractAudio && trackInfo.audio != -1) {
                     extractor.selectTrack(trackInfo.audio);
 
                     MediaFormat requiredOutputFormat = timeline.encoder.audioFormatFor(trackInfo.audioFormat);
@@ -329,7 +325,7 @@ public class Transcoder {
                 int totalItems = 0;
                 double progress = 0;
                 for (VideoJob job : videoJobs) {
-                    progress += job.track.timing.timeAtProgress(1 - job.codec.getProgress()) / (double) totalDurationUs;
+                    progress += job.track.timing.toOutputTime(1 - job.codec.getProgress()) / (double) totalDurationUs;
                     totalItems++;
                 }
                 if (totalItems > 0) {
@@ -340,7 +336,7 @@ public class Transcoder {
                 }
 
                 for (AudioJob job : audioJobs) {
-                    progress += job.track.timing.timeAtProgress(job.codec.getProgress()) / (double) totalDurationUs;
+                    progress += job.track.timing.toOutputTime(job.codec.getProgress()) / (double) totalDurationUs;
                     totalItems++;
                     audioProgress = progress;
                 }
@@ -358,7 +354,8 @@ public class Transcoder {
             if (sleep) {
                 try {
                     Thread.sleep(10);
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
                 }
             }
 
@@ -368,7 +365,7 @@ public class Transcoder {
                 VideoJob block = iterator.next();
                 if (block.codec.isFinished()) {
                     videoProgress = (1 - block.codec.getProgress());
-                    videoProgress = block.track.timing.timeAtProgress(videoProgress) / (double) totalDurationUs;
+                    videoProgress = block.track.timing.toOutputTime(videoProgress) / (double) totalDurationUs;
 
                     // The codec is released before the handle so the extractor outlives the codec
                     // built on it.
@@ -384,7 +381,7 @@ public class Transcoder {
                 AudioJob block = itt.next();
                 if (block.codec.isFinished()) {
                     audioProgress = block.codec.getProgress();
-                    audioProgress = block.track.timing.timeAtProgress(audioProgress) / (double) totalDurationUs;
+                    audioProgress = block.track.timing.toOutputTime(audioProgress) / (double) totalDurationUs;
 
                     block.codec.release();
                     block.handle.release();
@@ -438,12 +435,7 @@ public class Transcoder {
         }
     }
 
-    /**
-     * SneakyThrows lets checked exceptions, including the rethrown Throwable, escape without a
-     * throws clause.
-     */
-    @SneakyThrows
-    public void transcode(ExportRequest composition) {
+    public void transcode(ExportRequest composition) throws IOException {
         timeline = composition;
 
         // Order matters: reorder first, then index audio tracks by position, then measure the
@@ -454,7 +446,7 @@ public class Transcoder {
         totalDurationUs = computeDurationUs(composition);
 
         try {
-            muxer = new MediaMuxer(composition.outPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxer = new MediaMuxer(composition.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
             applyOrientation();
 

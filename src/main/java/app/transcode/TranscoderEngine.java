@@ -18,7 +18,7 @@ import app.media.transcode.TrackPipeline;
 import app.media.transcode.VideoEncoder;
 import app.transcode.model.ExportRequest;
 import app.transcode.model.TrackSource;
-import app.transcode.media.MediaInfo;
+import app.transcode.probe.MediaInfo;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -105,8 +105,8 @@ public class TranscoderEngine {
      */
     private static long maxDurationUs(ExportRequest composition) {
         long res = 0;
-        for (TrackSource ts : composition.tracks) {
-            res = Math.max(res, ts.timeline.durationUs());
+        for (TrackSource ts : composition.sources) {
+            res = Math.max(res, ts.timing.durationUs());
         }
         return res;
     }
@@ -118,8 +118,8 @@ public class TranscoderEngine {
     private void mapTrackIndexes(ExportRequest composition) {
         int currentAudioIndex = 0;
         int currentVideoIndex = 0;
-        for (int i = 0; i < composition.tracks.size(); ++i) {
-            TrackSource track = composition.tracks.get(i);
+        for (int i = 0; i < composition.sources.size(); ++i) {
+            TrackSource track = composition.sources.get(i);
             switch (track.type) {
                 case Video:
                     videoIndexes.put(i, currentVideoIndex);
@@ -148,7 +148,7 @@ public class TranscoderEngine {
             if (!pipeline.pipeline.isFinished())
                 return false;
         }
-        return glRenderer.isDrained();
+        return glRenderer.isEndOfStream();
     }
 
     /**
@@ -157,7 +157,7 @@ public class TranscoderEngine {
     private static TrackType resolveOutputType(ExportRequest composition) {
         boolean hasAudio = false;
         boolean hasVideo = false;
-        for (TrackSource track : composition.tracks) {
+        for (TrackSource track : composition.sources) {
             switch (track.type) {
                 case Audio:
                     hasAudio = true;
@@ -186,8 +186,8 @@ public class TranscoderEngine {
     }
 
     private void reportError(ExportRequest composition, Throwable err) {
-        for (int i = 0; i < composition.tracks.size(); ++i) {
-            TrackSource src = composition.tracks.get(i);
+        for (int i = 0; i < composition.sources.size(); ++i) {
+            TrackSource src = composition.sources.get(i);
             FirebaseCrashlytics.getInstance().setCustomKey("source_" + i + "_track", src.type.name());
             FirebaseCrashlytics.getInstance().setCustomKey("source_" + i + "_path", src.path);
             try {
@@ -206,11 +206,11 @@ public class TranscoderEngine {
      * every track already opened.
      */
     private void openTracks(long currentTime) throws IOException {
-        for (TrackSource track : composition.tracks) {
+        for (TrackSource track : composition.sources) {
             if (finishedTracks.contains(track)) {
                 continue;
             }
-            if (!track.timeline.covers(currentTime)) {
+            if (!track.timing.covers(currentTime)) {
                 continue;
             }
 
@@ -248,15 +248,15 @@ public class TranscoderEngine {
             }
 
             if (useVideo) {
-                if (info.videoTrackIndex != -1) {
+                if (info.video != -1) {
                     // The first video track configures the encoder; later tracks are decoded to
                     // that same width and height.
                     if (!glRenderer.isConfigured()) {
-                        MediaFormat format = composition.formats.videoFormat(info.videoFormatIndex);
+                        MediaFormat format = composition.encoder.videoFormatFor(info.videoFormat);
                         glRenderer.configure(format);
                     }
 
-                    extractor.selectTrack(info.videoTrackIndex);
+                    extractor.selectTrack(info.video);
 
                     VideoPipeline pipeline = new VideoPipeline();
                     pipeline.source = track;
@@ -264,17 +264,17 @@ public class TranscoderEngine {
                     // Video and audio pipelines of one source share this extractor, so each
                     // retains it once.
                     pipeline.extractor.retain();
-                    pipeline.pipeline = new TrackDecoder(extractor, info.videoTrackIndex, glRenderer.getWidth(), glRenderer.getHeight());
-                    pipeline.pipeline.configure(context, track.timeline, track.crop);
+                    pipeline.pipeline = new TrackDecoder(extractor, info.video, glRenderer.getWidth(), glRenderer.getHeight());
+                    pipeline.pipeline.start(context, track.timing, track.filter);
                     videoPipelines.add(pipeline);
                 }
             }
 
             if (useAudio) {
-                if (info.audioTrackIndex != -1) {
-                    extractor.selectTrack(info.audioTrackIndex);
+                if (info.audio != -1) {
+                    extractor.selectTrack(info.audio);
 
-                    MediaFormat cloneFormat = composition.formats.audioFormat(info.audioFormatIndex);
+                    MediaFormat cloneFormat = composition.encoder.audioFormatFor(info.audioFormat);
 
                     AudioPipeline pipeline = new AudioPipeline();
                     pipeline.source = track;
@@ -283,23 +283,23 @@ public class TranscoderEngine {
 
                     // Output audio index comes from mapTrackIndexes; indexOf picks the first equal
                     // entry in the request.
-                    int audioIndex = audioIndexes.get(composition.tracks.indexOf(track));
+                    int audioIndex = audioIndexes.get(composition.sources.indexOf(track));
                     // A null format selects ExtractorTrack; otherwise AudioCodecTrack receives the
                     // given format.
                     if (cloneFormat == null) {
-                        pipeline.pipeline = new ExtractorTrack(extractor, info.audioTrackIndex, audioIndex, this.muxerWriter, TrackType.Audio);
+                        pipeline.pipeline = new ExtractorTrack(extractor, info.audio, audioIndex, this.muxerWriter, TrackType.Audio);
                     } else {
-                        pipeline.pipeline = new AudioCodecTrack(extractor, info.audioTrackIndex, audioIndex, cloneFormat, this.muxerWriter);
+                        pipeline.pipeline = new AudioCodecTrack(extractor, info.audio, audioIndex, cloneFormat, this.muxerWriter);
                     }
-                    pipeline.pipeline.prepare(context, track.timeline);
+                    pipeline.pipeline.prepare(context, track.timing);
                     audioPipelines.add(pipeline);
                 }
             }
 
             // Comes after selectTrack so the seek applies to the selected tracks; the previous
             // sync sample lets decoding start on a keyframe at or before startUs.
-            if (info.videoTrackIndex != -1) {
-                extractor.seekTo(track.timeline.startUs(), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            if (info.video != -1) {
+                extractor.seekTo(track.timing.getSeekTime(), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             }
         }
     }
@@ -350,7 +350,7 @@ public class TranscoderEngine {
                 // Draws into the default framebuffer; the opaque black clear fills areas no track
                 // covers.
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-                glRenderer.beginFrame();
+                glRenderer.makeSurfaceCurrent();
                 MuPlaybackController.checkGlError("glClearColor before");
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                 MuPlaybackController.checkGlError("glClearColor");
@@ -360,7 +360,7 @@ public class TranscoderEngine {
                 long nextTrackTimeUs = Long.MAX_VALUE;
 
                 for (VideoPipeline vp : videoPipelines) {
-                    vp.pipeline.setTransform(vp.source.transform);
+                    vp.pipeline.drawFrame(vp.source.transform);
                     nextTrackTimeUs = Math.min(nextTrackTimeUs, vp.pipeline.getPresentationTimeUs());
                 }
 
@@ -381,7 +381,7 @@ public class TranscoderEngine {
                 double videoProgressSum = 0.0;
                 for (VideoPipeline vp : videoPipelines) {
                     double progress = vp.pipeline.getProgress();
-                    videoProgressSum += (double) vp.source.timeline.toTimeUs(progress) / totalDurationUs;
+                    videoProgressSum += (double) vp.source.timing.toOutputTime(progress) / totalDurationUs;
                     trackCount += 1;
                 }
                 if (trackCount > 0) {
@@ -392,7 +392,7 @@ public class TranscoderEngine {
                 double audioProgressSum = 0.0;
                 for (AudioPipeline ap : audioPipelines) {
                     double progress = ap.pipeline.getProgress();
-                    audioProgressSum += (double) ap.source.timeline.toTimeUs(progress) / totalDurationUs;
+                    audioProgressSum += (double) ap.source.timing.toOutputTime(progress) / totalDurationUs;
                     trackCount += 1;
 
                     audioProgress = audioProgressSum;
@@ -413,6 +413,7 @@ public class TranscoderEngine {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
                 }
             }
 
@@ -422,9 +423,9 @@ public class TranscoderEngine {
                     VideoPipeline vp = it.next();
                     // Needs both the pipeline finished and its timeline ended; the pipeline is
                     // released before its shared extractor.
-                    if (vp.pipeline.isFinished() && vp.source.timeline.hasEnded(currentTime)) {
+                    if (vp.pipeline.isFinished() && vp.source.timing.hasEnded(currentTime)) {
                         double progress = vp.pipeline.getProgress();
-                        videoProgress = (double) vp.source.timeline.toTimeUs(progress) / totalDurationUs;
+                        videoProgress = (double) vp.source.timing.toOutputTime(progress) / totalDurationUs;
                         vp.pipeline.release();
                         vp.extractor.release();
                         it.remove();
@@ -436,9 +437,9 @@ public class TranscoderEngine {
                 Iterator<AudioPipeline> it = audioPipelines.iterator();
                 while (it.hasNext()) {
                     AudioPipeline ap = it.next();
-                    if (ap.pipeline.isFinished() && ap.source.timeline.hasEnded(currentTime)) {
+                    if (ap.pipeline.isFinished() && ap.source.timing.hasEnded(currentTime)) {
                         double progress = ap.pipeline.getProgress();
-                        audioProgress = (double) ap.source.timeline.toTimeUs(progress) / totalDurationUs;
+                        audioProgress = (double) ap.source.timing.toOutputTime(progress) / totalDurationUs;
                         ap.pipeline.release();
                         ap.extractor.release();
                         it.remove();
@@ -449,7 +450,7 @@ public class TranscoderEngine {
             // Nothing active: if every track has been opened, end the video stream so the loop can
             // finish once the encoder drains; otherwise skip 33 ms toward the next track's start.
             if (audioPipelines.size() == 0 && videoPipelines.size() == 0) {
-                if (finishedTracks.size() == composition.tracks.size()) {
+                if (finishedTracks.size() == composition.sources.size()) {
                     glRenderer.signalEndOfStream();
                 } else {
                     currentTime += 33000L;
@@ -465,7 +466,7 @@ public class TranscoderEngine {
      */
     private void setOrientation() {
         boolean initialized = false;
-        for (TrackSource track : composition.tracks) {
+        for (TrackSource track : composition.sources) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(track.path);
             if (!initialized) {
@@ -510,7 +511,7 @@ public class TranscoderEngine {
             }
 
         } finally {
-            // Releases pipelines the loop did not retire, after success or failure.
+            // Releases pipelines the loop did not retire, then the encoder, after success or failure.
             Diagnostics.flush();
             try {
                 for (VideoPipeline vp: videoPipelines) {
@@ -524,6 +525,7 @@ public class TranscoderEngine {
                     ap.extractor.release();
                 }
                 audioPipelines.clear();
+                glRenderer.release();
             } catch (RuntimeException r) {
                 // Thrown from finally, this Error replaces any exception already propagating.
                 throw new Error("Could not shutdown extractor, codecs and muxer pipeline.", r);

@@ -308,8 +308,6 @@ public class CodecTrack implements TrackPipeline {
 
     @Override
     public void start(Context context, TimeMapper time, EffectTimeline effectTimeline) {
-        extractor.selectTrack(trackIndex);
-
         // Create encoder
         try {
             encoder = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
@@ -380,12 +378,12 @@ public class CodecTrack implements TrackPipeline {
     }
 
     @Override
-    public long getStartTimeUs() {
+    public long getPresentationTimeUs() {
         return 0;
     }
 
     @Override
-    public void setTransform(float[] matrix) {
+    public void drawFrame(float[] matrix) {
 
     }
 }

@@ -147,12 +147,12 @@ public class ExtractorTrack implements AudioEncoderTrack, TrackPipeline {
     }
 
     @Override
-    public long getStartTimeUs() {
+    public long getPresentationTimeUs() {
         return 0;
     }
 
     @Override
-    public void setTransform(float[] matrix) {
+    public void drawFrame(float[] matrix) {
 
     }
 }

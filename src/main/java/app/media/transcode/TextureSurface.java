@@ -84,6 +84,7 @@ public class TextureSurface implements SurfaceTexture.OnFrameAvailableListener {
             EGL14.eglTerminate(display);
         }
         surface.release();
+        surfaceTexture.release();
 
         display = EGL14.EGL_NO_DISPLAY;
         context = EGL14.EGL_NO_CONTEXT;

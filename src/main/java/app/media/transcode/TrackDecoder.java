@@ -11,8 +11,8 @@ import java.nio.ByteBuffer;
 
 import app.transcode.Diagnostics;
 import app.transcode.timeline.RenderTransform;
-import app.transcode.timeline.TimeMapper;
-import org.cydera.mustar.editor.effects.VideoEffect;
+import app.transcode.timing.TimeMapper;
+import org.cydera.mustar.editor.effects.EffectTimeline;
 
 /**
  * Decodes one extractor track onto a TextureSurface, maps source times onto the timeline with
@@ -37,12 +37,11 @@ public class TrackDecoder implements TrackPipeline {
     private int pendingOutputIndex = -1;
     private int renderedFrames = 0;
 
-    public TrackDecoder(MediaExtractor media, int track, int rotation, int flip)
+    public TrackDecoder(MediaExtractor media, int track, int width, int height)
     {
         this.extractor = media;
         this.trackIndex = track;
-        transform.setRotation(rotation);
-        transform.setMirror(flip);
+        transform.setSize(width, height);
     }
 
     @Override
@@ -109,7 +108,7 @@ public class TrackDecoder implements TrackPipeline {
             long sourceTimeUs = bufferInfo.presentationTimeUs;
             double progress = timeMapper.toProgress(sourceTimeUs);
             // Source time is mapped to timeline time and clamped, e.g. a mapped -5000 becomes 0.
-            bufferInfo.presentationTimeUs = Math.max(timeMapper.toTimeUs(progress), 0);
+            bufferInfo.presentationTimeUs = Math.max(timeMapper.toOutputTime(progress), 0);
             presentationTimeUs = bufferInfo.presentationTimeUs;
         }
 
@@ -132,9 +131,8 @@ public class TrackDecoder implements TrackPipeline {
 
     @Override
     public void drawFrame(float[] matrix){
-        transform.applyTo(matrix);
         outputSurface.draw(
-                transform.getWidth(), transform.getHeight(), matrix, transform.getTimeUs());
+                transform.getWidth(), transform.getHeight(), matrix, transform.getTimeMs());
     }
 
     private void renderPendingFrame(){
@@ -154,12 +152,11 @@ public class TrackDecoder implements TrackPipeline {
     public long getPresentationTimeUs(){return presentationTimeUs;}
 
     @Override
-    public void configure(Context context, TimeMapper timeMapper, VideoEffect effect) {
-        extractor.selectTrack(trackIndex);
+    public void start(Context context, TimeMapper timeMapper, EffectTimeline effect) {
         MediaFormat inputFormat = extractor.getTrackFormat(trackIndex);
         if (inputFormat.containsKey(MediaFormat.KEY_ROTATION)) {
-            // Rotation is zeroed in the decoder format; the rotation given to the constructor is
-            // applied through transform instead.
+            // Rotation is zeroed in the decoder format; the muxer's orientation hint carries it
+            // instead.
             inputFormat.setInteger(MediaFormat.KEY_ROTATION, 0);
         }
 
@@ -208,8 +205,8 @@ public class TrackDecoder implements TrackPipeline {
                 return 0;
             }
         } else {
-            if (trackIndex >= 0 && !timeMapper.isInRange(extractor.getSampleTime())) {
-                Diagnostics.logEvent("TRANSCODER_EX", "TRIM time = " + extractor.getSampleTime() + "; correctedTime = " + timeMapper.toTimeUs(timeMapper.toProgress(extractor.getSampleTime())));
+            if (trackIndex >= 0 && !timeMapper.isBeforeTrimEnd(extractor.getSampleTime())) {
+                Diagnostics.logEvent("TRANSCODER_EX", "TRIM time = " + extractor.getSampleTime() + "; correctedTime = " + timeMapper.toOutputTime(timeMapper.toProgress(extractor.getSampleTime())));
                 // No sample is consumed here; the next call starts skipping.
                 trimReached = true;
                 return 0;
@@ -226,7 +223,7 @@ public class TrackDecoder implements TrackPipeline {
                 // The sample is queued with its raw source time; mapping to the timeline happens
                 // on output in drainOutput. correctedTime is only logged.
                 progress = timeMapper.toProgress(time);
-                long correctedTime = timeMapper.toTimeUs(progress);
+                long correctedTime = timeMapper.toOutputTime(progress);
                 progress = Math.max(progress, 0);
 
                 ByteBuffer buffer = inputBuffers[inputIndex];

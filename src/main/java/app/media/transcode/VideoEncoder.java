@@ -21,6 +21,7 @@ public class VideoEncoder {
     private final BufferInfo bufferInfo = new BufferInfo();
     private boolean configured = false;
     private boolean endOfStream = false;
+    private boolean inputEnded = false;
     private long lastPresentationTimeUs = -1;
     private int width, height;
 
@@ -69,12 +70,25 @@ public class VideoEncoder {
     }
 
     /**
-     * endOfStream is set here at once, before the encoder has produced its final buffer;
-     * drainEncoder sets it again when that buffer arrives.
+     * Ends the input once; endOfStream is set by drainEncoder when the final buffer arrives, so
+     * the frames still in the encoder are written first.
      */
     public void signalEndOfStream(){
+        if (inputEnded) return;
         codec.signalEndOfInputStream();
-        endOfStream = true;
+        inputEnded = true;
+    }
+
+    public void release(){
+        if (codec != null) {
+            if (configured) codec.stop();
+            codec.release();
+            codec = null;
+        }
+        if (inputSurface != null) {
+            inputSurface.release();
+            inputSurface = null;
+        }
     }
 
     public void drainEncoder(BufferedMuxer bufferedMuxer){

@@ -27,7 +27,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.transcode.SingleClipBuilder;
 import app.transcode.TranscodeManager;
-import app.transcode.request.ExportRequest;
+import app.transcode.model.ExportRequest;
 
 import events.params.EventParams;
 

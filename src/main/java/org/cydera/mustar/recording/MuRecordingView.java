@@ -33,7 +33,7 @@ import app.audio.transcode.AudioTranscoder;
 import app.transcode.SingleClipBuilder;
 import app.transcode.TimelineBuilder;
 import app.transcode.TranscodeManager;
-import app.transcode.request.ExportRequest;
+import app.transcode.model.ExportRequest;
 
 import helpers.args.EventParams;
 

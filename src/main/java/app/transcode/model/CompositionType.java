@@ -1,0 +1,9 @@
+package app.transcode.model;
+
+/**
+ * Normal requests go to TranscoderEngine, Reverse requests to Transcoder.
+ */
+public enum CompositionType {
+    Normal,
+    Reverse
+}
