@@ -1002,7 +1002,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
         } catch (IOException e) {
             return;
         }
-        ExportRequest requestTutorial = new SingleClipBuilder(outputTutorialFile.getAbsolutePath(), bitrate, recordingWidth, recordingHeight, file.getAbsolutePath()).setFilter(tutorial.getOutroEffects().getFilter()).build();
+        ExportRequest requestTutorial = new SingleClipBuilder(outputTutorialFile.getAbsolutePath(), bitrate, recordingWidth, recordingHeight, file.getAbsolutePath()).setFilter(tutorial.getOutroEffects().copy()).build();
 
         File finalOutputTutorialFile = outputTutorialFile;
         sessionFuture = TranscodeManager.getInstance().transcode(requestTutorial, getContext(), new TranscodeManager.TranscodeListener() {

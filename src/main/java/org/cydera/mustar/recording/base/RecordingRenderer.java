@@ -131,7 +131,7 @@ public class RecordingRenderer implements GLSurfaceView.Renderer {
                 // A collection takes precedence over a single effect. The setters keep only one of
                 // them non-null.
                 if (collection != null) {
-                    effectsPipeline.setCollection(collection);
+                    effectsPipeline.setTimeline(collection);
                 } else {
                     effectsPipeline.setEffect(effect);
                 }
@@ -398,7 +398,7 @@ public class RecordingRenderer implements GLSurfaceView.Renderer {
         }
         recordingStatus = 0;
 
-        cameraTextureId = effectsPipeline.createCameraTexture();
+        cameraTextureId = effectsPipeline.createTexture();
         surfaceTexture = new SurfaceTexture(cameraTextureId);
         if (previewHeight > 0 && previewWidth > 0) {
             // Width/height order follows the crossed preview fields.
@@ -408,7 +408,7 @@ public class RecordingRenderer implements GLSurfaceView.Renderer {
             surfaceTexture.setDefaultBufferSize(1280, 720);
         }
         
-        effectsPipeline.prepare();
+        effectsPipeline.initOutput();
 
         // Posts the new texture so the view attaches the camera to it.
         requestFrameUpdate();
