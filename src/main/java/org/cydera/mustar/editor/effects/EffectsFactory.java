@@ -232,7 +232,7 @@ public class EffectsFactory {
      * missing imageRows or imageColumns counts as 1.
      */
     private static SpriteLayer createSpriteLayer(String streamId, String eventName, int index, ReadableMap json) {
-        SpriteLayer layer = createBaseSpriteLayer(streamId, eventName, index, json);
+        SpriteLayer layer = createParticleEffect2(streamId, eventName, index, json);
         ReadableMap data = json.getMap("data");
         int rows = data.hasKey("imageRows") ? data.getInt("imageRows") : 1;
         int columns = data.hasKey("imageColumns") ? data.getInt("imageColumns") : 1;
@@ -241,12 +241,12 @@ public class EffectsFactory {
         String textureName = eventName + "Texture";
         // A grid of more than one image is treated as a sprite sheet
         if (rows * columns > 1) {
-            addSpriteSheetTexture(json, layer, textureName);
+            setupImageGridEffect(json, layer, textureName);
         } else {
-            addImageTexture(json, layer, textureName);
+            setupBase64ImageEffect(json, layer, textureName);
         }
         // The renderer is given the same textureName under which the texture was just added.
-        setupSpriteRenderer(layer, textureName);
+        setupBlendSizeEffect(layer, textureName);
         return layer;
     }
 
@@ -255,10 +255,10 @@ public class EffectsFactory {
      */
     private static VideoEffect createShineEffect() {
         SpriteLayer layer = new SpriteLayer("", "", 2);
-        addTexture(layer, "ShineEffectTexture", "shine_particle");
+        addSharedTexture(layer, "ShineEffectTexture", "shine_particle");
         // This callback runs on every draw and reads the texture, timing and matrix values by
         // fixed keys.
-        setShader(layer, "simple.vsh", "simpleBlend.fsh", (effect, program, params, textures) -> {
+        setupSTMatrixEffect(layer, "simple.vsh", "simpleBlend.fsh", (effect, program, params, textures) -> {
             int mvpMatrixLocation = GLES20.glGetUniformLocation(program, "uMVPMatrix");
             int textureLocation = GLES20.glGetUniformLocation(program, "sTexture");
             int textureId = (Integer) textures.get("ShineEffectTexture");
@@ -276,44 +276,44 @@ public class EffectsFactory {
             PointF srcSize = (PointF) params.get("srcSize");
             PointF textureSize = (PointF) textures.get("ShineEffectTextureSize");
             SpriteLayer spriteLayer = (SpriteLayer) effect;
-            ArrayList<Particle> particles = spriteLayer.getParticles();
+            ArrayList<SpriteState> particles = spriteLayer.getSprites();
             // The index is stepped back after a removal so that the element shifted into slot i is
             // not skipped.
             for (int i = 0; i < particles.size(); i++) {
-                Particle particle = particles.get(i);
+                SpriteState particle = particles.get(i);
                 // Each particle is drawn before its liveness check, so a dying particle still
                 // shows in its last frame.
                 particle.draw(mvpMatrixLocation, mvpMatrix, colorLocation, srcSize, textureSize, time);
-                if (!particle.isAlive()) {
+                if (!particle.isVisible()) {
                     particles.remove(i);
                     i--;
-                } else if (particle.getAge(time) >= 0.5F) {
+                } else if ((time - particle.startTime) / 1000F >= 0.5F) {
                     // After half a second the particle restarts and fades out quickly
-                    particle.restart(time);
+                    particle.update(time);
                     particle.alphaSpeed = -5.0F;
                 }
             }
             // New particles are added after the update loop, with a PointF at (0, 0) as origin.
             // They are first drawn on the next call.
-            spriteLayer.spawnParticles(params, new PointF(), previousTime, time);
+            spriteLayer.applyPanning(params, new PointF(), previousTime, time);
         });
-        setSpawner(layer, 100, (target, params, value, time, life) -> {
-            Particle particle = new Particle();
-            particle.life = life;
+        addTimedSpawner(layer, 100, (target, params, value, time, life) -> {
+            SpriteState particle = new SpriteState();
+            particle.startTime = life;
             // Both coordinates are drawn from -1 to 1.
-            particle.position = new PointF(randomInRange(-1.0F, 1.0F), randomInRange(-1.0F, 1.0F));
+            particle.position = new PointF(randomFloat(-1.0F, 1.0F), randomFloat(-1.0F, 1.0F));
             // The velocity bound on each axis is 1/6.
-            particle.velocity = new PointF(randomInRange(-0.16666667F, 0.16666667F), randomInRange(-0.16666667F, 0.16666667F));
+            particle.velocity = new PointF(randomFloat(-0.16666667F, 0.16666667F), randomFloat(-0.16666667F, 0.16666667F));
             // One random value is used for both axes, so every particle is square, with a side
             // between 0.05 and 0.2.
-            float size = randomInRange(0.05F, 0.2F);
-            particle.size = new PointF(size, size);
+            float size = randomFloat(0.05F, 0.2F);
+            particle.scale = new PointF(size, size);
             // Alpha starts at 0 and rises at 0.8, so particles fade in rather than pop in.
             particle.alpha = 0.0F;
             particle.alphaSpeed = 0.8F;
-            particle.rotation = randomInRange(0.0F, 360.0F);
-            particle.rotationSpeed = randomInRange(-300.0F, 300.0F);
-            target.addParticle(particle);
+            particle.rotation = randomFloat(0.0F, 360.0F);
+            particle.rotationSpeed = randomFloat(-300.0F, 300.0F);
+            target.addSprite(particle);
         });
         return layer;
     }
@@ -321,8 +321,8 @@ public class EffectsFactory {
     /**
      * Calls createImageEffect with the last two arguments fixed at 3.0F and true.
      */
-    private static VideoEffect createDefaultImageEffect(String name, String firstAsset, String secondAsset) {
-        return createImageEffect(name, firstAsset, secondAsset, 3.0F, true);
+    private static VideoEffect createDefaultEffect(String name, String firstAsset, String secondAsset) {
+        return buildPicEffect(name, firstAsset, secondAsset, 3.0F, true);
     }
 
     private static VideoEffect createSnowflakeEffect() {
@@ -782,7 +782,7 @@ public class EffectsFactory {
         GLES20.glUniform4f(location, Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f, (float) Color.alpha(color) / 255f);
     }
 
-    private static ReadableMap parseJsonMap(String json) {
+    private static ReadableMap parseJson(String json) {
         try {
             return toWritableMap(new JSONObject(json));
         } catch (JSONException e) {
@@ -795,7 +795,7 @@ public class EffectsFactory {
 
     private static ValueGetter<PointF> pointSource(ReadableMap map, String paramId, PointF defaultValue) {
         if (!map.hasKey(paramId)) {
-            return new PointFSupplier(defaultValue);
+            return (effect, rootParams) -> constantPoint(defaultValue, effect, rootParams);
         }
         switch (map.getType(paramId)) {
             case Map: {
@@ -1009,9 +1009,9 @@ public class EffectsFactory {
                     return;
                 }
 
-                int uMVPMatrix = GLES20.glGetUniformLocation(program.id, "uMVPMatrix");
-                int uSTMatrix = GLES20.glGetUniformLocation(program.id, "uSTMatrix");
-                int sTexture = GLES20.glGetUniformLocation(program.id, "sTexture");
+                int uMVPMatrix = GLES20.glGetUniformLocation(program.program, "uMVPMatrix");
+                int uSTMatrix = GLES20.glGetUniformLocation(program.program, "uSTMatrix");
+                int sTexture = GLES20.glGetUniformLocation(program.program, "sTexture");
 
                 float[] mvpMatrix = (float[])data.get("mvpMatrix");
                 float[] stMatrix = (float[])data.get("stMatrix");
@@ -1036,20 +1036,20 @@ public class EffectsFactory {
                 data.put("mvpMatrixTemp", mvpUniform);
                 data.put("stMatrixTemp", stUniform);
 
-                GLES20.glUseProgram(program.id);
+                GLES20.glUseProgram(program.program);
                 Integer framePosition = (Integer)data.get("framePos");
                 // With no framePos in the data, the sampler reads texture unit 1.
                 GLES20.glUniform1i(sTexture, (framePosition != null ? framePosition : 1));
 
                 if (setup != null) {
-                    setup.apply(effect, program.id, data, shared);
+                    setup.apply(effect, program.program, data, shared);
                 }
 
                 GLES20.glUniformMatrix4fv(uMVPMatrix, 1, false, mvpUniform, 0);
                 GLES20.glUniformMatrix4fv(uSTMatrix, 1, false, stUniform, 0);
 
-                int position = GLES20.glGetAttribLocation(program.id, "aPosition");
-                int textureCoord = GLES20.glGetAttribLocation(program.id, "aTextureCoord");
+                int position = GLES20.glGetAttribLocation(program.program, "aPosition");
+                int textureCoord = GLES20.glGetAttribLocation(program.program, "aTextureCoord");
 
                 effect.enableVertexAttribs(position, textureCoord);
 
@@ -1057,12 +1057,12 @@ public class EffectsFactory {
                 int color2 = -1;
 
                 if (effect.isColorActive()) {
-                    color = GLES20.glGetAttribLocation(program.id, "aColor");
+                    color = GLES20.glGetAttribLocation(program.program, "aColor");
 
                     // aColor2 is looked up only when colour is enabled. Otherwise -1 is passed on
                     // for it, alongside the aColor location.
                     if (effect.isColorEnabled()) {
-                        color2 = GLES20.glGetAttribLocation(program.id, "aColor2");
+                        color2 = GLES20.glGetAttribLocation(program.program, "aColor2");
                     }
 
                     effect.enableColorAttribs(color, color2);
@@ -1107,7 +1107,7 @@ public class EffectsFactory {
                 continue;
             }
 
-            effect.setTimeRange(from, to);
+            effect.enableAttribs(from, to);
             timeline.add(effect);
         }
 
@@ -1167,7 +1167,7 @@ public class EffectsFactory {
             } else if (effectTime >= FINAL_APPEAR_TIME && effectTime < FINAL_APPEAR_TIME + FINAL_BURST_TIME) {
                 GLES20.glUniform1f(sProgress, 1.f);
             } else if (effectTime >= FINAL_APPEAR_TIME + FINAL_BURST_TIME && effectTime < FINAL_APPEAR_TIME + FINAL_BURST_TIME + FINAL_FADE_TIME) {
-                float beta = Interpolator.CUSTOM.interpolate(0, FINAL_FADE_TIME, FINAL_FADE_TIME - effectTime - FINAL_BURST_TIME - FINAL_APPEAR_TIME);
+                float beta = Interpolator.CUSTOM.interpolate(0, FINAL_FADE_TIME, FINAL_FADE_TIME - (effectTime - FINAL_BURST_TIME - FINAL_APPEAR_TIME));
                 GLES20.glUniform1f(sProgress, beta);
             } else {
                 GLES20.glUniform1f(sProgress, 0.f);
@@ -1181,7 +1181,7 @@ public class EffectsFactory {
         final float CYCLES = getFloatOr(eData, "period", 1.0f);
         final float AMPLITUDE = getFloatOr(eData, "amplitude", 0.5f / 15.0f);
 
-        ShaderVideoEffect effect = new ShaderVideoEffect(EffectNames.ChromaticEffectName, "JMChromaticFilter", 0);
+        ShaderVideoEffect effect = new ShaderVideoEffect(EffectNames.EffectKey.ChromaticEffectName, "JMChromaticFilter", 0);
         effect.setName("sprites/preview_chromatic");
         effect.setReversed(true);
         // A period of 1 passes 500 to the easing, and a period of 2 passes 1000.
@@ -1276,7 +1276,7 @@ public class EffectsFactory {
         // The default symbol size is 0.03 when the data has no "symbolSize".
         final float SYMBOL_SIZE = getFloatOr(eData, "symbolSize", 0.03f);
 
-        ShaderVideoEffect effect = new ShaderVideoEffect(EffectNames.ASCIIEffectName, "JMASCIIFilter", 0);
+        ShaderVideoEffect effect = new ShaderVideoEffect(EffectNames.EffectKey.ASCIIEffectName, "JMASCIIFilter", 0);
         effect.setName("sprites/preview_ascii");
         effect.setReversed(true);
         setupShaderEffect(effect, "simpleST.vsh", "ascii.fsh", (videoEffect, programId, data, shared) -> {
@@ -1315,7 +1315,7 @@ public class EffectsFactory {
     }
 
     public static VideoEffect createBrokenMirror() {
-        ShaderVideoEffect effect = new ShaderVideoEffect(EffectNames.BrokenMirrorEffectName, "JMBrokenMirrorFilter", 0);
+        ShaderVideoEffect effect = new ShaderVideoEffect(EffectNames.EffectKey.BrokenMirrorEffectName, "JMBrokenMirrorFilter", 0);
         effect.setName("sprites/preview_broken_mirror");
         effect.setReversed(true);
         // "BrokenMirrorTexture" is the shared-map key read in the setup below. Changing one
@@ -1457,7 +1457,7 @@ public class EffectsFactory {
     }
 
     public static VideoEffect createColoredSplitScreenEffect(ReadableMap params) {
-        ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.ColoredSplitScreenEffectName, "JMColoredSplitScreenFilter", 0);
+        ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.ColoredSplitScreenEffectName, "JMColoredSplitScreenFilter", 0);
         result.setName("sprites/preview_colored_split_screen");
         result.setReversed(true);
         addSharedTexture(result, "ColoredSplitScreen", "colored_split_screen_filter");
@@ -1524,7 +1524,7 @@ public class EffectsFactory {
 
         // A single layer is returned unwrapped instead of inside a one-child group.
         if (layers.size() == 1) {
-            VideoEffect ef = createDataEffect(uiName, eventName, zOrder, layers.getMap(0));
+            VideoEffect ef = createEffectByType(uiName, eventName, zOrder, layers.getMap(0));
             if (ef != null) {
                 // The preview source is chosen in order: Base64 image first, then asset, then the
                 // default drawable.
@@ -1552,7 +1552,7 @@ public class EffectsFactory {
                 // Each child gets its index appended, for example "Glow0" and "Glow1", and all
                 // children share the group's zOrder. Null children are dropped, so the group can
                 // end up with no children.
-                VideoEffect child = createDataEffect(uiName + i, eventName + i, zOrder, layers.getMap(i));
+                VideoEffect child = createEffectByType(uiName + i, eventName + i, zOrder, layers.getMap(i));
                 if (child != null) {
                     result.addEffect(child);
                 }
@@ -1571,7 +1571,7 @@ public class EffectsFactory {
                 result.setDuration(R.drawable.preview_default);
             }
             for (int i = 0; i < layers.size(); i++) {
-                VideoEffect child = createDataEffect(uiName + i, eventName + i, zOrder, layers.getMap(i));
+                VideoEffect child = createEffectByType(uiName + i, eventName + i, zOrder, layers.getMap(i));
                 if (child != null) {
                     result.addEffect(child);
                 }
@@ -1726,8 +1726,8 @@ public class EffectsFactory {
                     // fit the header texture into the top strip, keeping its aspect ratio
                     float max_x = 0.95f;
                     float max_y = 0.1388889f;
-                    final PointF srcSize = floatUniforms.get("srcSize");
-                    final PointF dstSize = intUniforms.get(srcSizeName);
+                    final PointF srcSize = (PointF) floatUniforms.get("srcSize");
+                    final PointF dstSize = (PointF) intUniforms.get(srcSizeName);
                     float new_x = max_x;
                     // The header bitmap is fitted to the frame at 95% width with its aspect ratio
                     // kept. The value stored under srcSizeName is the bitmap's size and srcSize is
@@ -1742,7 +1742,7 @@ public class EffectsFactory {
                         new_x = max_y / dstSize.y * dstSize.x / srcSize.x * srcSize.y;
                         new_y = max_y;
                     }
-                    float mvpMatrixTemp[] = floatUniforms.get("mvpMatrixTemp");
+                    float mvpMatrixTemp[] = (float[]) floatUniforms.get("mvpMatrixTemp");
                     Matrix.setIdentityM(mvpMatrixTemp, 0);
                     // The header is shifted up by 0.8333333 before scaling, so its position does
                     // not depend on its size.
@@ -1750,7 +1750,7 @@ public class EffectsFactory {
                     // The negative Y scale mirrors the quad vertically. Z is scaled to 0, which
                     // flattens the quad onto the plane.
                     Matrix.scaleM(mvpMatrixTemp, 0, new_x, -new_y, 0);
-                    float stMatrixTemp[] = floatUniforms.get("stMatrixTemp");
+                    float stMatrixTemp[] = (float[]) floatUniforms.get("stMatrixTemp");
                     Matrix.setIdentityM(stMatrixTemp, 0);
                 });
         return result;
@@ -1759,7 +1759,7 @@ public class EffectsFactory {
     public static VideoEffect createHeartBeatEffect(ReadableMap params) {
         float period = getFloatOr(params, "period", 1f);
         float amplitude = getFloatOr(params, "amplitude", 0.5f);
-        ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.HeartBeatEffectName, "JMZoomFilter", 0);
+        ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.HeartBeatEffectName, "JMZoomFilter", 0);
         result.setName("sprites/preview_heartbeat");
         result.setReversed(true);
         result.setInterpolator(
@@ -1820,7 +1820,7 @@ public class EffectsFactory {
                 (shader, program, floatUniforms, intUniforms) -> {
                     int uSourceRate = GLES20.glGetUniformLocation(program, "uSourceRate");
                     int uPartsCount = GLES20.glGetUniformLocation(program, "uPartsCount");
-                    final PointF dstSize = floatUniforms.get("dstSize");
+                    final PointF dstSize = (PointF) floatUniforms.get("dstSize");
                     // The shader receives the output aspect ratio as width over height, for
                     // example 1080 / 1920 = 0.5625. A zero height gives infinity.
                     GLES20.glUniform1f(uSourceRate, dstSize.x / dstSize.y);
@@ -1830,7 +1830,7 @@ public class EffectsFactory {
     }
 
     public static VideoEffect createKaleidoscopeEffect() {
-        ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.KaleidoscopeEffectName, "JMKaleidoscopeFilter", 0);
+        ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.KaleidoscopeEffectName, "JMKaleidoscopeFilter", 0);
         result.setReversed(true);
         setupShaderEffect(result, "simple.vsh", "kaleidoscope.fsh",
                 (shader, program, floatUniforms, intUniforms) -> {
@@ -1893,7 +1893,7 @@ public class EffectsFactory {
     public static VideoEffect createLUTEffect(ReadableMap params) {
         String uiName = getStringOr(params, "uiName", "LUTName");
         String eventName = getStringOr(params, "eventName", "LUTEffect");
-        String imageBase64 = getStringOr(params, "imageBase64", "");
+        String imageBase64 = getStringOr(params, "imageBase64", null);
         String imageAsset = getStringOr(params, "imageAsset", "");
 
         ShaderVideoEffect result = new ShaderVideoEffect(uiName, eventName, 0);
@@ -1929,14 +1929,14 @@ public class EffectsFactory {
     public static VideoEffect createLightTunnelEffect(ReadableMap params) {
         // The default radius is 10/11, which is about 0.909.
         float radius = getFloatOr(params, "radius", 10f / 11f);
-        ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.LightTunnelEffectName, "CILightTunnel", 0);
+        ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.LightTunnelEffectName, "CILightTunnel", 0);
         result.setName("sprites/preview_tunnel");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "light_tunnel.fsh",
                 (shader, program, floatUniforms, intUniforms) -> {
                     int uSourceRate = GLES20.glGetUniformLocation(program, "uSourceRate");
                     int uRadius = GLES20.glGetUniformLocation(program, "uRadius");
-                    final PointF dstSize = floatUniforms.get("dstSize");
+                    final PointF dstSize = (PointF) floatUniforms.get("dstSize");
                     GLES20.glUniform1f(uSourceRate, dstSize.x / dstSize.y);
                     GLES20.glUniform1f(uRadius, radius);
                 });
@@ -1990,7 +1990,7 @@ public class EffectsFactory {
         // The default sampling rect is x 0, y 0, width 0.5, height 1.
         float rectWidth = getFloatOr(params, "rectWidth", 0.5f);
         float rectHeight = getFloatOr(params, "rectHeight", 1f);
-        ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.MirrorEffectName, "JMMirrorFilter", 0);
+        ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.MirrorEffectName, "JMMirrorFilter", 0);
         result.setName("sprites/preview_mirror");
         result.setReversed(true);
         // per vertex: position x, y and texture s, t
@@ -2009,7 +2009,7 @@ public class EffectsFactory {
     }
 
     public static VideoEffect createMirrorTunnelEffect(ReadableMap params) {
-        ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.MirrorTunnelEffectName, "JMMirrorTunnelFilter", 0);
+        ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.MirrorTunnelEffectName, "JMMirrorTunnelFilter", 0);
         result.setName("sprites/preview_dr_strange");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "mirror_tunnel.fsh",
@@ -2280,7 +2280,7 @@ public class EffectsFactory {
         EffectGroup result = new EffectGroup("SnowBackgroundEffectName", "SnowBackgroundEffect", 0);
         result.addEffect(createGradientEffect());
         result.addEffect(createShineEffect());
-        result.addEffect(createSnowGlowEffect());
+        result.addEffect(createFaceOnlyEffect());
         result.addEffect(createSnowflakeEffect());
         return result;
     }
@@ -2292,7 +2292,7 @@ public class EffectsFactory {
         setupTimeBlendEffect(result, "ShineParticleTexture");
         addTimedSpawner(result, 10, (layer, shaderData, pos, prevTime, curTime) -> {
             SpriteState sprite = new SpriteState();
-            sprite.frame = curTime;
+            sprite.startTime = curTime;
             sprite.position = new PointF(pos.x, pos.y);
             sprite.velocity = new PointF(randomFloat(-0.05f, 0.05f), randomFloat(0.2f, 0.5f));
             float spriteScale = randomFloat(0.1f, 0.2f);
@@ -2369,7 +2369,7 @@ public class EffectsFactory {
         });
         addTimedSpawner(result, 13, (layer, shaderData, pos, prevTime, curTime) -> {
             SpriteState sprite = new SpriteState();
-            sprite.frame = curTime;
+            sprite.startTime = curTime;
             // Flakes spawn on the top edge, y = 1, with a random x, and are then pushed up by
             // their scale so they start above it.
             sprite.position = new PointF(randomFloat(-1, 1), 1);
@@ -2767,7 +2767,7 @@ public class EffectsFactory {
             // The first effect to load creates the texture, and later ones only raise the
             // reference count. This shares one texture among all effects using the same name.
             if (!shared.containsKey(name)) {
-                BaseEffect.Texture texture = layer.loadSprite(asset);
+                BaseEffect.SpriteTexture texture = layer.loadSprite(asset);
                 shared.put(name, texture.id);
                 // The stored size is per cell. Example: a 512×256 sheet with 4 columns and 2 rows
                 // records 128×128.
@@ -2808,7 +2808,7 @@ public class EffectsFactory {
             // If the stored id no longer names a texture in the current GL context, the texture is
             // reloaded. Only the id is replaced; size and count keep their values.
             if (!GLES20.glIsTexture((Integer) shared.get(name))) {
-                BaseEffect.Texture texture = layer.loadSprite(asset);
+                BaseEffect.SpriteTexture texture = layer.loadSprite(asset);
                 shared.put(name, texture.id);
             }
         });
@@ -2825,7 +2825,7 @@ public class EffectsFactory {
         String columnName = name + "ColumnCount";
         ShaderVideoEffect.TextureCallback textureLoader = (ShaderVideoEffect layer, Map<String, Object> shared) -> {
             if (!shared.containsKey(name)) {
-                BaseEffect.Texture texture = layer.createSprite(callback);
+                BaseEffect.SpriteTexture texture = layer.createSprite(callback);
                 shared.put(name, texture.id);
                 shared.put(sizeName, new PointF(texture.size.x / imageColumns, texture.size.y / imageRows));
                 shared.put(countName, 1);
@@ -2855,7 +2855,7 @@ public class EffectsFactory {
                 textureLoader.apply(layer, shared);
             }
             if (!GLES20.glIsTexture((Integer) shared.get(name))) {
-                BaseEffect.Texture texture = layer.createSprite(callback);
+                BaseEffect.SpriteTexture texture = layer.createSprite(callback);
                 shared.put(name, texture.id);
             }
         });
@@ -3095,7 +3095,7 @@ public class EffectsFactory {
 
     private static VideoEffect createFaceOnlyEffect() {
         ShaderVideoEffect effect = new ShaderVideoEffect("", "", 2);
-        effect.setSimpleFaceTracking(true);
+        effect.setPinned(true);
         addProgramPass(effect, "simpleST.vsh", "face_only.fsh", null, (e, program, inputs, outputs) -> {
             int sCenter = GLES20.glGetUniformLocation(program, "sCenter");
             int sSize = GLES20.glGetUniformLocation(program, "sSize");
@@ -3121,10 +3121,10 @@ public class EffectsFactory {
     private static ShaderVideoEffect createFrameEffect(String type, String shaderName, int layer, ReadableMap config) {
         ShaderVideoEffect videoEffect = new ShaderVideoEffect(type, shaderName, layer);
         // Every capability flag is false when its key is absent.
-        videoEffect.setFilter(config.hasKey("isFilter") && config.getBoolean("isFilter"));
-        videoEffect.setSimpleFaceTracking(config.hasKey("needSimpleFaceTracking") && config.getBoolean("needSimpleFaceTracking"));
-        videoEffect.setFaceTracking(config.hasKey("needFaceTracking") && config.getBoolean("needFaceTracking"));
-        videoEffect.setMusicAnalyzing(config.hasKey("needMusicAnalyzing") && config.getBoolean("needMusicAnalyzing"));
+        videoEffect.setReversed(config.hasKey("isFilter") && config.getBoolean("isFilter"));
+        videoEffect.setPinned(config.hasKey("needSimpleFaceTracking") && config.getBoolean("needSimpleFaceTracking"));
+        videoEffect.setHidden(config.hasKey("needFaceTracking") && config.getBoolean("needFaceTracking"));
+        videoEffect.setFrozen(config.hasKey("needMusicAnalyzing") && config.getBoolean("needMusicAnalyzing"));
 
         ReadableMap data = config.getMap("data");
         // A missing grid size means a single 1x1 image. imageMax defaults to every cell but can be
@@ -3152,12 +3152,12 @@ public class EffectsFactory {
         ValueGetter<Float> animationDuration = floatSource(data, "spriteIndexSpeed", 0.f);
 
         addProgramPass(videoEffect, "simple.vsh", "simpleTexture.fsh", null,
-                new BoundEffectUpdater(textureName, gridSizeName, offset, videoEffect, scale, frameIndex, animationDuration,
-                        animMirrored, imageMax, rows, columns));
+                (e, program, inputs, outputs) -> applyAnimatedSpriteTransform(textureName, gridSizeName, offset, videoEffect, scale, frameIndex, animationDuration,
+                        animMirrored, imageMax, rows, columns, e, program, inputs, outputs));
         return videoEffect;
     }
 
-    private static VideoEffect createSpriteMiniEffect(String type, String shaderName, String spriteName) {
+    private static VideoEffect createFrameEffect(String type, String shaderName, String spriteName) {
         ShaderVideoEffect effect = new ShaderVideoEffect(type, shaderName, 1);
         effect.setName("sprites/" + spriteName + "_mini");
 
@@ -3191,10 +3191,10 @@ public class EffectsFactory {
 
     private static ShaderVideoEffect createGenericEffect(String type, String shaderName, int layer, ReadableMap config) {
         ShaderVideoEffect effect = new ShaderVideoEffect(type, shaderName, layer);
-        effect.setFilter(config.hasKey("isFilter") && config.getBoolean("isFilter"));
-        effect.setSimpleFaceTracking(config.hasKey("needSimpleFaceTracking") && config.getBoolean("needSimpleFaceTracking"));
-        effect.setFaceTracking(config.hasKey("needFaceTracking") && config.getBoolean("needFaceTracking"));
-        effect.setMusicAnalyzing(config.hasKey("needMusicAnalyzing") && config.getBoolean("needMusicAnalyzing"));
+        effect.setReversed(config.hasKey("isFilter") && config.getBoolean("isFilter"));
+        effect.setPinned(config.hasKey("needSimpleFaceTracking") && config.getBoolean("needSimpleFaceTracking"));
+        effect.setHidden(config.hasKey("needFaceTracking") && config.getBoolean("needFaceTracking"));
+        effect.setFrozen(config.hasKey("needMusicAnalyzing") && config.getBoolean("needMusicAnalyzing"));
 
         final HashMap<String, String> textureParams = new HashMap<>();
         ReadableMap data = config.getMap("data");

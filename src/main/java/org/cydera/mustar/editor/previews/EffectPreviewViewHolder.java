@@ -93,7 +93,7 @@ public class EffectPreviewViewHolder extends RecyclerView.ViewHolder {
 
     public void bind(VideoEffect effect, String videoPath, EffectPreviewAdapter.EffectPreviewListener listener) {
         this.effect = effect;
-        switch (effect.getType()) {
+        switch (effect.getSourceType()) {
             case Base64:
                 // The name holds Base64 image bytes. Data that cannot be decoded gives a null
                 // bitmap, which clears the image.

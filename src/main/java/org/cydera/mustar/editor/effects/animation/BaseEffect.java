@@ -135,7 +135,7 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public analytics.events.EventParams getEventParams() {
+    public analytics.events.EventParams getLoader() {
         // Time values are divided by 1000 for reporting; 2500 gives 2.5.
         return analytics.events.EventParams.create()
                 .putString("effectNameUser", getName2())

@@ -71,7 +71,10 @@ public class EffectGroup extends BaseEffect {
     @Override
     public VideoEffect copy() {
         EffectGroup copy = (EffectGroup) super.copy();
-        copy.effects.addAll(effects);
+        copy.effects = new ArrayList<>();
+        for (VideoEffect effect : effects) {
+            copy.effects.add(effect.copy());
+        }
         return copy;
     }
 }

@@ -83,7 +83,10 @@ public class RenderableEffectGroup extends BaseEffect implements MovingEffect {
     @Override
     public VideoEffect copy() {
         RenderableEffectGroup copy = (RenderableEffectGroup) super.copy();
-        copy.effects.addAll(effects);
+        copy.effects = new ArrayList<>();
+        for (VideoEffect effect : effects) {
+            copy.effects.add(effect.copy());
+        }
         return copy;
     }
 }

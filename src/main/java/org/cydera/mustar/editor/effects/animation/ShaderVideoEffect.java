@@ -477,7 +477,7 @@ public class ShaderVideoEffect extends BaseEffect {
         this.packed = true;
     }
 
-    public ShaderVideoEffect(EffectNames.EventParams loader, String title, int duration) {
+    public ShaderVideoEffect(EffectNames.EffectKey loader, String title, int duration) {
         this(EffectNames.getInstance().get(loader), title, duration);
     }
 
