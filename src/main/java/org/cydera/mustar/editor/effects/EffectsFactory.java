@@ -1108,7 +1108,7 @@ public class EffectsFactory {
             }
 
             effect.enableAttribs(from, to);
-            timeline.add(effect);
+            timeline.addEffect(effect);
         }
 
         return timeline;
