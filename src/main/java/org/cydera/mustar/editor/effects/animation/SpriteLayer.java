@@ -43,6 +43,16 @@ public class SpriteLayer extends ShaderVideoEffect implements MovingEffect {
     }
 
     /**
+     * The copy keeps the sprites spawned so far in a list of its own.
+     */
+    @Override
+    public VideoEffect copy() {
+        SpriteLayer copy = (SpriteLayer) super.copy();
+        copy.sprites = new ArrayList<>(sprites);
+        return copy;
+    }
+
+    /**
      * Separate from the lock returned by getTag; holding one does not hold the other.
      */
     private final Object lock2 = new Object();
