@@ -16,11 +16,19 @@ public class InputSurface {
     private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     private EGLDisplay display;
+    private EGLConfig config;
     private EGLContext context;
     private EGLSurface eglSurface;
     private Surface surface;
 
     public InputSurface(Surface surface) {
+        this(surface, EGL14.EGL_NO_CONTEXT);
+    }
+
+    /**
+     * The context shares textures with sharedContext, so what another thread renders can be drawn here.
+     */
+    public InputSurface(Surface surface, EGLContext sharedContext) {
         this.surface = surface;
         display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         int[] version = new int[2];
@@ -40,9 +48,29 @@ public class InputSurface {
         if (!EGL14.eglChooseConfig(display, attributes, 0, configs, 0, 1, count, 0) || count[0] == 0) {
             throw new RuntimeException("No recordable GLES 2 EGL config");
         }
+        config = configs[0];
+        createContext(sharedContext);
+    }
+
+    private void createContext(EGLContext sharedContext) {
         int[] contextAttributes = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
-        context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttributes, 0);
-        eglSurface = EGL14.eglCreateWindowSurface(display, configs[0], surface, new int[]{EGL14.EGL_NONE}, 0);
+        context = EGL14.eglCreateContext(display, config, sharedContext, contextAttributes, 0);
+        eglSurface = EGL14.eglCreateWindowSurface(display, config, surface, new int[]{EGL14.EGL_NONE}, 0);
+    }
+
+    private void destroyContext() {
+        EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+        EGL14.eglDestroySurface(display, eglSurface);
+        EGL14.eglDestroyContext(display, context);
+    }
+
+    /**
+     * Goes on drawing into the same Surface from a context shared with a new sharedContext.
+     */
+    public void recreate(EGLContext sharedContext) {
+        destroyContext();
+        createContext(sharedContext);
+        makeCurrent();
     }
 
     public void makeCurrent() {
@@ -60,9 +88,7 @@ public class InputSurface {
     }
 
     public void release() {
-        EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
-        EGL14.eglDestroySurface(display, eglSurface);
-        EGL14.eglDestroyContext(display, context);
+        destroyContext();
         EGL14.eglReleaseThread();
         EGL14.eglTerminate(display);
         if (surface != null) {

@@ -240,6 +240,23 @@ public class MainApplication extends Application implements ReactApplication {
     return null;
   }
 
+  public static File getMusicDir() {
+    Context context = mReactContext.get();
+    if (context == null) return null;
+
+    File musicDir = null;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+      musicDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/music");
+    } else {
+      musicDir = new File(Environment.getExternalStorageDirectory() + "/music");
+    }
+
+    if (musicDir.exists() || musicDir.mkdirs()) {
+      return musicDir;
+    }
+    return null;
+  }
+
   private String getCurrentProcessName() {
     int pid = android.os.Process.myPid();
     ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);

@@ -150,7 +150,7 @@ public class MuRecordingModule extends RnModule implements MuRecordingView.Recor
         if (recordingView == null) {
             return;
         }
-        recordingView.post(() -> promise.resolve(recordingView.canToggleCamera()));
+        recordingView.post(() -> promise.resolve(recordingView.isCameraActive()));
     }
 
     @ReactMethod
@@ -417,7 +417,7 @@ public class MuRecordingModule extends RnModule implements MuRecordingView.Recor
             return;
         }
         recordingView.post(() -> {
-            recordingView.toggleCamera();
+            recordingView.switchCamera();
             promise.resolve(null);
         });
     }

@@ -17,7 +17,7 @@ import org.cydera.mustar.util.OncePromise;
  * Container that connects MuRecordingView callbacks to the progress bar and forwards selected
  * events to an optional listener.
  */
-public class MuRecordingScreen extends ConstraintLayout implements MuRecordingView.RecordingCallback, InstanceRegistry.Identifiable {
+public class MuRecordingScreen extends ConstraintLayout implements MuRecordingView.RecordingCallback, InstanceRegistry.Identifiable, InstanceRegistry.Recyclable {
     private MuRecordingView recordingView;
     private MuRecordingProgressView progressView;
     private MuRecordingView.RecordingCallback listener;
@@ -144,6 +144,17 @@ public class MuRecordingScreen extends ConstraintLayout implements MuRecordingVi
     public void setInstanceId(String instanceId) {
         recordingView.setInstanceId(instanceId);
     }
+
+    // The registry holds this screen, so the activity's lifecycle reaches the recording view
+    // through it.
+    @Override
+    public void onPreDetach() { recordingView.onPreDetach(); }
+
+    @Override
+    public void onDetach() { recordingView.onDetach(); }
+
+    @Override
+    public void onRestore() { recordingView.onRestore(); }
 
     public void setTutorialData(TutorialData tutorialData) {
         recordingView.setTutorialData(tutorialData);
