@@ -109,10 +109,10 @@ public class MuRecordingProgressView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int left = getLeft();
-        int right = getRight();
-        int top = getTop();
-        int bottom = getBottom();
+        int left = 0;
+        int right = getWidth();
+        int top = 0;
+        int bottom = getHeight();
         canvas.drawRect(left, top, right, bottom, trackPaint);
 
         // The width fraction is position / highlightDuration; e.g. 15000 of 60000 fills a quarter.

@@ -353,7 +353,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
                     delay = out.playerEnd - last.playerEnd;
 
                 if (delay != 0)
-                    out.startOffset = Math.max(out.startOffset - delta / delay * diff, 0);
+                    out.startOffset = Math.max(out.startOffset - delta * diff / delay, 0);
                 else
                     out.partDuration = 0;
 
@@ -400,6 +400,13 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
                 player.seekTo(playbackPosition);
         }
 
+        // The speed switched to during the part is the one the next part starts with.
+        if (pendingSpeed != null) {
+            PlaybackSpeed nextSpeed = pendingSpeed;
+            pendingSpeed = null;
+            setPlaybackSpeed(nextSpeed, null);
+        }
+
         if (pendingResult != null) {
             pendingResult.resolve(null);
             pendingResult = null;
@@ -437,8 +444,13 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
 
     public void setPlaybackSpeed(PlaybackSpeed speed, OncePromise promise) {
 
-        if (this.speed == speed)
+        // While recording, a request for the speed playing now changes nothing. Otherwise an
+        // equal speed is settled below.
+        if (isRecording() && (pendingSpeed != null ? pendingSpeed : this.speed) == speed) {
+            if (promise != null)
+                promise.resolve(null);
             return;
+        }
 
         // While recording, only the player rate and pendingSpeed change. this.speed keeps the
         // speed the part started with, and the switch point is stored in the part when recording
@@ -640,7 +652,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
         File outputFile = null;
 
         try {
-            outputFile = MainApplication.createTempFileSafely("recording_output", "mp4");
+            outputFile = MainApplication.createTempFileSafely("recording_output", ".mp4");
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             promise.reject(e);
@@ -1000,6 +1012,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
         try {
             outputTutorialFile = MainApplication.createTempFileSafely("recording_output_tutorial", ".mp4");
         } catch (IOException e) {
+            promise.reject(e);
             return;
         }
         ExportRequest requestTutorial = new SingleClipBuilder(outputTutorialFile.getAbsolutePath(), bitrate, recordingWidth, recordingHeight, file.getAbsolutePath()).setFilter(tutorial.getOutroEffects().copy()).build();
@@ -1067,7 +1080,10 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
                 height = 854;
             } finally {
                 if (retriever != null) {
-                    retriever.release();
+                    try {
+                        retriever.release();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
 

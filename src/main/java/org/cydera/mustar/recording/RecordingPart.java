@@ -137,7 +137,7 @@ public class RecordingPart {
                 .putDouble("speedRatio", Math.abs(speedRatio))
                 .putBoolean("finishable", finishable)
                 .putBoolean("resumable", resumable)
-                .putString("videoFilePath", videoFile.getAbsolutePath())
+                .putString("videoFilePath", videoFile != null ? videoFile.getAbsolutePath() : null)
                 .putDouble("partDuration", partDuration)
                 .putDouble("startOffset", startOffset)
                 .putDouble("playerStart", playerStart)
