@@ -18,7 +18,7 @@ import java.util.List;
 // pending issue 10: import org.cydera.mustar.recording.MuRecordingManager;
 // pending issue 10: import org.cydera.mustar.recording.MuRecordingModule;
 import org.cydera.mustar.share.MuShareModule;
-// pending issue 3: import org.cydera.mustar.views.spinner.MuProgressSpinnerManager;
+import org.cydera.mustar.views.spinner.MuProgressSpinnerManager;
 
 /**
  * This package is added by hand in MainApplication's package list. Each call builds new module and
@@ -47,7 +47,7 @@ public class MuReactPackage implements ReactPackage {
     // pending issue 10: viewManagers.add(new MuRecordingManager());
     // pending issue 4: viewManagers.add(new MuPlayerManager());
     // pending issue 9: viewManagers.add(new MuEditorManager());
-    // pending issue 3: viewManagers.add(new MuProgressSpinnerManager());
+    viewManagers.add(new MuProgressSpinnerManager());
     // pending issue 4: viewManagers.add(new MuDoublePlayerManager());
     return viewManagers;
   }
