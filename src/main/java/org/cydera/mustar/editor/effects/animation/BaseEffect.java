@@ -135,9 +135,9 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public analytics.events.EventParams getLoader() {
+    public events.params.EventParams getLoader() {
         // Time values are divided by 1000 for reporting; 2500 gives 2.5.
-        return analytics.events.EventParams.create()
+        return events.params.EventParams.create()
                 .putString("effectNameUser", getName2())
                 .putString("effectName", getTitle())
                 .putBoolean("isPaid", isEnabled())

@@ -1,6 +1,6 @@
 package org.cydera.mustar.editor.effects.animation;
 
-import h.a.b_2;
+import events.params.EventParams;
 
 import java.util.Map;
 
@@ -46,7 +46,7 @@ public interface VideoEffect extends Cloneable {
 
     int getOffset();
 
-    b_2 getLoader();
+    EventParams getLoader();
 
     int getWidth();
 
