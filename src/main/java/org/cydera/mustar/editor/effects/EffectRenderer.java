@@ -42,8 +42,9 @@ public class EffectRenderer {
     private static final int FRAME_UNIT = 1;
 
     /**
-     * Camera frames take "realTime" from their timestamps, as the clock runs while the music
-     * stands; video frames take it from the video position, so export draws what the editor showed.
+     * Camera frames take "realTime" from their timestamps, which run on while the time given (the
+     * music position) may stand; video frames take the video position, so export draws what the
+     * editor showed.
      */
     private final boolean camera;
     private final Map<String, Object> shared = new HashMap<>();
