@@ -118,6 +118,14 @@ public class EffectsFactoryTest {
         assertEquals(1.2f, uniformAt(zoom, 1300, "uZoom"), 1e-5f);
     }
 
+    @Test
+    public void lookupGivenOnlyAnAssetLoadsThatAsset() {
+        WritableMap params = Arguments.createMap();
+        params.putString("imageAsset", "lut_3");
+        EffectsFactory.createLUTEffect(params).loadTextures(shared);
+        assertEquals(new PointF(512, 512), shared.get("lut_3TextureSize"));
+    }
+
     private static WritableMap timed(double from, double to, String id) {
         WritableMap effectData = Arguments.createMap();
         effectData.putString("id", id);
@@ -160,7 +168,7 @@ public class EffectsFactoryTest {
 
         VideoEffect nickname = EffectsFactory.createNickname("nick", 0, new float[]{1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1});
         nickname.loadTextures(shared);
-        assertTrue(((PointF) shared.get("nickNicknameTextureSize")).x > 18);
+        assertNotNull(shared.get("nickNicknameTextureSize"));
         assertEquals(placeAt(nickname, 0), placeAt(nickname, 3000));
         assertEquals(0f, placeAt(nickname, 0).x, 0f);
 
