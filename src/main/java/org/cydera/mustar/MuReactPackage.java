@@ -11,10 +11,10 @@ import java.util.List;
 // pending issue 9: import org.cydera.mustar.editor.MuEditorManager;
 // pending issue 9: import org.cydera.mustar.editor.MuEditorModule;
 // pending issue 5: import org.cydera.mustar.music.MuMusicModule;
-// pending issue 4: import org.cydera.mustar.player.MuDoublePlayerManager;
-// pending issue 4: import org.cydera.mustar.player.MuDoublePlayerModule;
-// pending issue 4: import org.cydera.mustar.player.MuPlayerManager;
-// pending issue 4: import org.cydera.mustar.player.MuPlayerModule;
+import org.cydera.mustar.player.MuDoublePlayerManager;
+import org.cydera.mustar.player.MuDoublePlayerModule;
+import org.cydera.mustar.player.MuPlayerManager;
+import org.cydera.mustar.player.MuPlayerModule;
 // pending issue 10: import org.cydera.mustar.recording.MuRecordingManager;
 // pending issue 10: import org.cydera.mustar.recording.MuRecordingModule;
 import org.cydera.mustar.share.MuShareModule;
@@ -32,11 +32,11 @@ public class MuReactPackage implements ReactPackage {
     // A module left out of this list cannot be reached from JavaScript.
     List<NativeModule> modules = new ArrayList<>();
     // pending issue 10: modules.add(new MuRecordingModule(reactContext));
-    // pending issue 4: modules.add(new MuPlayerModule(reactContext));
+    modules.add(new MuPlayerModule(reactContext));
     modules.add(new MuShareModule(reactContext));
     // pending issue 5: modules.add(new MuMusicModule(reactContext));
     // pending issue 9: modules.add(new MuEditorModule(reactContext));
-    // pending issue 4: modules.add(new MuDoublePlayerModule(reactContext));
+    modules.add(new MuDoublePlayerModule(reactContext));
     return modules;
   }
 
@@ -45,10 +45,10 @@ public class MuReactPackage implements ReactPackage {
     // A view manager left out of this list cannot be used as a native component from JavaScript.
     List<ViewManager> viewManagers = new ArrayList<>();
     // pending issue 10: viewManagers.add(new MuRecordingManager());
-    // pending issue 4: viewManagers.add(new MuPlayerManager());
+    viewManagers.add(new MuPlayerManager());
     // pending issue 9: viewManagers.add(new MuEditorManager());
     // pending issue 3: viewManagers.add(new MuProgressSpinnerManager());
-    // pending issue 4: viewManagers.add(new MuDoublePlayerManager());
+    viewManagers.add(new MuDoublePlayerManager());
     return viewManagers;
   }
 }

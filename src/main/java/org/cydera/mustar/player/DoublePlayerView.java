@@ -56,7 +56,7 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
     private ClipWindow window1 = new ClipWindow();
     private ClipWindow window2 = new ClipWindow();
     private Thread syncThread;
-    private boolean syncStopped = false;
+    private volatile boolean syncStopped = false;
     private boolean progressing = false;
 
     private final Runnable measureLayoutTask = () -> {
@@ -100,7 +100,7 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
 
                 // A clip plays only while the audio position is inside its window and short of the
                 // clip's own duration. Outside that it is held paused.
-                if (globalPosition >= w1.startMs && globalPosition <= w1.endMs && globalPosition < currentPlayer1.getDuration()) {
+                if (globalPosition >= w1.startMs && globalPosition <= w1.endMs && globalPosition - w1.startMs < currentPlayer1.getDuration()) {
                     currentPlayer1.setPlayWhenReady(true);
                     // Over a second of drift seeks outright. Between 25 ms and a second, the
                     // clip's speed is nudged by drift/1000 instead. 100 ms behind gives 1.1x, 300
@@ -125,7 +125,7 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
                     // This runs every 20 ms tick while past the window, so completion is posted
                     // many times. onCompletion only sets a flag, so the repeats are harmless. The
                     // post moves it onto the UI thread.
-                    if (globalPosition > w1.endMs || globalPosition > currentPlayer1.getDuration()) {
+                    if (globalPosition > w1.endMs || globalPosition - w1.startMs > currentPlayer1.getDuration()) {
                         post(() -> {
                             notifyPlayer1Completed();
                         });
@@ -133,7 +133,7 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
                     currentPlayer1.setPlayWhenReady(false);
                 }
 
-                if (globalPosition >= w2.startMs && globalPosition <= w2.endMs && globalPosition < currentPlayer2.getDuration()) {
+                if (globalPosition >= w2.startMs && globalPosition <= w2.endMs && globalPosition - w2.startMs < currentPlayer2.getDuration()) {
                     currentPlayer2.setPlayWhenReady(true);
                     if (Math.abs(diff2) > 1000) {
                         currentPlayer2.seekTo(globalPosition - w2.startMs);
@@ -148,7 +148,7 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
                         currentPlayer2.setPlaybackParameters(new PlaybackParameters(1f, 1f));
                     }
                 } else {
-                    if (globalPosition > w2.endMs || globalPosition > currentPlayer2.getDuration()) {
+                    if (globalPosition > w2.endMs || globalPosition - w2.startMs > currentPlayer2.getDuration()) {
                         post(() -> {
                             notifyPlayer2Completed();
                         });
@@ -440,8 +440,8 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
 
     public void setRecycled(boolean recycled) {
         this.recycled = recycled;
-        player1View.setRecycled(true);
-        player2View.setRecycled(true);
+        player1View.setRecycled(recycled);
+        player2View.setRecycled(recycled);
         if (recycled) {
             releasePlayers();
         }
@@ -478,6 +478,8 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
 
         player1View.setVideoId(videoId1);
         player2View.setVideoId(videoId2);
+        // Kept for onRestore and onAttachedToWindow, which apply it again.
+        this.videoData = videoData;
 
         // Same track with a live player: only the windows and video ids change, and nothing is
         // re-prepared.
@@ -485,11 +487,9 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
             return;
         }
 
-        // A new track drops the old resume position. videoData, which onRestore and
-        // onAttachedToWindow reuse, is stored only here.
+        // A new track drops the old resume position.
         if (!TextUtils.equals(trackId, this.trackId)) {
             this.trackId = trackId;
-            this.videoData = videoData;
             resetSavedPosition();
         }
 

@@ -280,6 +280,7 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
                     // releasePlayer saves the position first, so setVideoId below resumes from it.
                     releasePlayer();
                     removeView(playerView);
+                    removeView(progressBar);
                     initViews(getContext());
                     setVideoId(videoId);
                     requestLayout();

@@ -1,0 +1,175 @@
+package org.cydera.mustar.player;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.sun.net.httpserver.HttpServer;
+
+import org.cydera.mustar.MainActivity;
+import org.cydera.mustar.MainApplication;
+import org.cydera.mustar.TestPromise;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNamedMediaPlayer.class)
+public class MuPlayerTest {
+    private ActivityController<MainActivity> controller;
+    private ReactApplicationContext context;
+    private MuPlayerManager manager;
+    private MuPlayerModule module;
+
+    @Before
+    public void setUp() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ReactNativeHost host = ((ReactApplication) controller.get().getApplication()).getReactNativeHost();
+        context = host.getReactContext();
+        manager = (MuPlayerManager) host.getViewManager("MuPlayer");
+        module = context.getNativeModule(MuPlayerModule.class);
+    }
+
+    /** A media file, described to the platform player as a device would know it. */
+    static File media(String name, int durationMs) throws IOException {
+        File file = new File(MainApplication.getMuStarDir(), name);
+        Files.write(file.toPath(), new byte[1000]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(file).toString()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        return file;
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> events(ReactContext context, String name) {
+        List<Map<String, Object>> events = new ArrayList<>();
+        for (ReactContext.JSCall call : context.getJSCalls()) {
+            if (call.method.equals("emit") && call.args.get(0).equals(name)) events.add((Map<String, Object>) call.args.get(1));
+        }
+        return events;
+    }
+
+    private MuPlayerView view(String id) {
+        MuPlayerView view = manager.createViewInstance(new ThemedReactContext(context, controller.get()));
+        controller.get().setContentView(view);
+        manager.setPlayerInstanceId(view, id);
+        return view;
+    }
+
+    @Test
+    public void playsALocalVideoDrivenByTheModule() throws Exception {
+        File clip = media("clip.mp4", 1200);
+        MuPlayerView view = view("p1");
+        assertEquals(List.of(Map.of("playerInstanceId", "p1")), events(context, "playerWasInstantiated"));
+        manager.setVideoId(view, clip.getPath());
+        manager.setAutoplay(view, true);
+        idle(0);
+        assertEquals(1, events(context, "playerVideoFirstFrame").size());
+        idle(600);
+        List<Map<String, Object>> progress = events(context, "playerVideoProgress");
+        assertEquals(Map.of("playerInstanceId", "p1", "buffering", false, "time", 0.5), progress.get(progress.size() - 1));
+        idle(700);
+        assertEquals(1, events(context, "playerVideoEnded").size());
+
+        TestPromise paused = new TestPromise();
+        module.pauseVideo("p1", paused);
+        idle(0);
+        assertTrue(paused.settled && !paused.rejected());
+        assertFalse(view.getPlayer().getPlayWhenReady());
+        TestPromise unknown = new TestPromise();
+        module.playVideo("p2", unknown);
+        assertEquals("Unknown playerInstanceId: p2", unknown.message);
+        TestPromise file = new TestPromise();
+        module.getVideoFile("p1", file);
+        assertEquals(clip.getPath(), file.value);
+
+        module.playerWillUnmount("p1");
+        manager.setVideoId(view, clip.getPath());
+        assertNull(view.getPlayer());
+    }
+
+    @Test
+    public void reportsABadVideoAndRebuildsAfterAPlaybackError() throws Exception {
+        MuPlayerView bad = view("bad");
+        manager.setVideoId(bad, new File(MainApplication.getMuStarDir(), "missing.mp4").getPath());
+        idle(0);
+        assertEquals(List.of(Map.of("playerInstanceId", "bad")), events(context, "playerBadVideo"));
+
+        File clip = media("broken.mp4", 2000);
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(Uri.fromFile(clip).toString())).scheduleErrorAtOffset(300, 1, 0);
+        MuPlayerView view = view("p3");
+        manager.setVideoId(view, clip.getPath());
+        view.play();
+        idle(400);
+        assertTrue(view.getPlayer().getCurrentPosition() > 300);
+        assertEquals(2, view.getChildCount());
+        assertEquals(1, events(context, "playerBadVideo").size());
+    }
+
+    @Test
+    public void savesAnHttpVideoWhileStreamingAndPlaysTheFileNextTime() throws Exception {
+        byte[] body = new byte[300_000];
+        new Random(1).nextBytes(body);
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/v.mp4", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/v.mp4";
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            MuPlayerView view = view("h1");
+            manager.setVideoId(view, url);
+            TestPromise file = new TestPromise();
+            module.getVideoFile("h1", file);
+            for (int i = 0; i < 500 && !file.settled; i++) {
+                idle(10);
+                Thread.sleep(10);
+            }
+            assertArrayEquals(body, Files.readAllBytes(new File((String) file.value).toPath()));
+
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(new File((String) file.value)).toString()),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+            controller.pause().resume();
+            idle(0);
+            assertEquals(2, events(context, "playerVideoFirstFrame").size());
+            assertEquals(1, requests.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for ExoPlayer 2.5 (com.google.android.exoplayer2.Timeline): one window of known duration.
+package com.google.android.exoplayer2;
+
+public final class Timeline {
+    public static final Timeline EMPTY = new Timeline(C.TIME_UNSET);
+
+    public final long durationMs;
+
+    public Timeline(long durationMs) {
+        this.durationMs = durationMs;
+    }
+}
