@@ -18,7 +18,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -71,30 +73,33 @@ public class TranscodeManagerTest {
         }
     }
 
-    private String run(ExportRequest request, CountDownLatch cancelWhen) throws Exception {
+    private String run(ExportRequest request, Callable<?> cancelAfter) throws Exception {
         Future<Void> future = TranscodeManager.getInstance().transcode(request, RuntimeEnvironment.getApplication(), listener);
-        if (cancelWhen != null) {
-            cancelWhen.await(10, TimeUnit.SECONDS);
+        if (cancelAfter != null) {
+            cancelAfter.call();
             future.cancel(true);
         }
         for (int i = 0; i < 1000 && (events.isEmpty() || events.get(events.size() - 1).equals("progress")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return events.get(events.size() - 1);
+        return events.isEmpty() ? "none" : events.get(events.size() - 1);
     }
 
-    // A decoder that waits on its first sample until the export is cancelled.
-    private CountDownLatch stallingDecoder() {
+    // A decoder that keeps its output Surface and, if asked, waits on its first sample until the
+    // export is cancelled.
+    private CountDownLatch decoder(boolean stall) {
         CountDownLatch decoding = new CountDownLatch(1);
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(512, 512, new ShadowMediaCodec.CodecConfig.Codec() {
             @Override
             public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer output) {
-                decoding.countDown();
-                try {
-                    Thread.sleep(10_000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+                if (stall && decoding.getCount() > 0) {
+                    decoding.countDown();
+                    try {
+                        Thread.sleep(10_000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
                 output.put(in);
             }
@@ -135,19 +140,19 @@ public class TranscodeManagerTest {
 
     @Test
     public void cancelDuringReverseExportEndsInOnCancel() throws Exception {
-        CountDownLatch decoding = stallingDecoder();
+        CountDownLatch decoding = decoder(true);
         ShadowSampleExtractor.addFile("/clip.mp4", videoFormat, 4, 100_000, 10);
         ExportRequest request = new TimelineBuilder(out, 1_000_000, 64, 64)
                 .addVideo("/clip.mp4", 0, 400, 0, 400).setReverse(true).build();
 
-        assertEquals("cancel", run(request, decoding));
+        assertEquals("cancel", run(request, () -> decoding.await(10, TimeUnit.SECONDS)));
     }
 
-    // The host has no frames for a decoder's Surface, so the normal pipeline stops in
-    // TextureSurface.awaitFrame; it gets there with the encoder and the decoder on their surfaces.
+    // The host delivers no frames to a decoder's Surface, so the normal pipeline stops in
+    // TextureSurface.awaitFrame, with the encoder and the decoder on their surfaces.
     @Test
-    public void normalExportDecodesOntoTheEffectSurfaceUntilCancelled() throws Exception {
-        CountDownLatch decoding = stallingDecoder();
+    public void normalExportWaitsForTheFirstDecodedFrameUntilCancelled() throws Exception {
+        decoder(false);
         MediaFormat[] encoderFormat = new MediaFormat[1];
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(512, 512, new ShadowMediaCodec.CodecConfig.Codec() {
             @Override
@@ -163,7 +168,11 @@ public class TranscodeManagerTest {
         ShadowSampleExtractor.addFile("/clip.mp4", videoFormat, 4, 100_000, 10);
         addMetadata("/clip.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "400");
 
-        assertEquals("cancel", run(new SingleClipBuilder(out, 1_000_000, 64, 96, "/clip.mp4").build(), decoding));
+        assertEquals("cancel", run(new SingleClipBuilder(out, 1_000_000, 64, 96, "/clip.mp4").build(), () -> {
+            Thread worker = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MuTranscoder-Worker")).findFirst().get();
+            while (!Arrays.toString(worker.getStackTrace()).contains("TextureSurface.awaitFrame")) Thread.sleep(10);
+            return null;
+        }));
         assertNotNull(decoderSurface);
         assertEquals(96, encoderFormat[0].getInteger(MediaFormat.KEY_HEIGHT));
         assertEquals(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, encoderFormat[0].getInteger(MediaFormat.KEY_COLOR_FORMAT));

@@ -41,6 +41,7 @@ public class BufferedMuxerTest {
         write(buffered, 0, TrackType.Audio, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         buffered.endStream();
         muxer.stop();
+        muxer.release();
 
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(out.toPath()));
     }
