@@ -308,6 +308,8 @@ public class CodecTrack implements TrackPipeline {
 
     @Override
     public void start(Context context, TimeMapper time, EffectTimeline effectTimeline) {
+        extractor.selectTrack(trackIndex);
+
         // Create encoder
         try {
             encoder = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));

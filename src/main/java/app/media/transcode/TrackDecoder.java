@@ -153,6 +153,7 @@ public class TrackDecoder implements TrackPipeline {
 
     @Override
     public void start(Context context, TimeMapper timeMapper, EffectTimeline effect) {
+        extractor.selectTrack(trackIndex);
         MediaFormat inputFormat = extractor.getTrackFormat(trackIndex);
         if (inputFormat.containsKey(MediaFormat.KEY_ROTATION)) {
             // Rotation is zeroed in the decoder format; the muxer's orientation hint carries it
