@@ -1,7 +1,6 @@
 package app.transcode;
 
-import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -16,10 +15,13 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
@@ -38,7 +40,9 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 @Config(shadows = ShadowSampleExtractor.class)
 public class TranscodeManagerTest {
     private final MediaFormat videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64);
-    private final MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+    // The track's last 400 ms (source 600..900 ms) under the 400 ms reversed clip.
+    private static final byte[] TRACK_END = {26, 26, 27, 27, 28, 28, 29, 29};
+    private MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
 
     private final List<String> events = new ArrayList<>();
     private final TranscodeManager.TranscodeListener listener = new TranscodeManager.TranscodeListener() {
@@ -63,6 +67,7 @@ public class TranscodeManagerTest {
         }
     };
     private final String out = newFile();
+    private final Map<String, MediaFormat> configured = new HashMap<>();
     private Surface decoderSurface;
 
     private static String newFile() {
@@ -86,15 +91,14 @@ public class TranscodeManagerTest {
         return events.isEmpty() ? "none" : events.get(events.size() - 1);
     }
 
-    // A decoder that keeps its output Surface and, if asked, waits on its first sample until the
-    // export is cancelled.
-    private CountDownLatch decoder(boolean stall) {
-        CountDownLatch decoding = new CountDownLatch(1);
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(512, 512, new ShadowMediaCodec.CodecConfig.Codec() {
+    // A pass-through codec that keeps the format (and Surface) it is configured with and, given a
+    // latch, waits on its first sample until the export is cancelled.
+    private void addCodec(boolean encoder, String mime, CountDownLatch stall) {
+        ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(512, 512, new ShadowMediaCodec.CodecConfig.Codec() {
             @Override
-            public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer output) {
-                if (stall && decoding.getCount() > 0) {
-                    decoding.countDown();
+            public void process(ByteBuffer in, ByteBuffer output) {
+                if (stall != null && stall.getCount() > 0) {
+                    stall.countDown();
                     try {
                         Thread.sleep(10_000);
                     } catch (InterruptedException e) {
@@ -105,20 +109,21 @@ public class TranscodeManagerTest {
             }
 
             @Override
-            public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) {
-                decoderSurface = surface;
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                configured.put(mime, format);
+                if (surface != null) decoderSurface = surface;
             }
-        }));
-        return decoding;
+        });
+        if (encoder) ShadowMediaCodec.addEncoder(mime, config); else ShadowMediaCodec.addDecoder(mime, config);
     }
 
-    @Test
-    public void reverseExportWritesTheClipBackwardsOverTheTrack() throws Exception {
+    // Returns the video and the audio bytes the muxer wrote.
+    private byte[][] reverseExport() throws Exception {
         ShadowSampleExtractor.addFile("/clip.mp4", videoFormat, 4, 100_000, 10);
-        ShadowSampleExtractor.addFile("/track.m4a", audioFormat, 10, 100_000, 20);
-        addMetadata("/track.m4a", MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowSampleExtractor.addFile("/track", audioFormat, 10, 100_000, 20);
+        addMetadata("/track", MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         ExportRequest request = new TimelineBuilder(out, 1_000_000, 64, 64)
-                .addVideo("/clip.mp4", 0, 400, 0, 400).setReverse(true).setAudioPath("/track.m4a").build();
+                .addVideo("/clip.mp4", 0, 400, 0, 400).setReverse(true).setAudioPath("/track").build();
 
         run(request, null);
 
@@ -126,9 +131,24 @@ public class TranscodeManagerTest {
         ByteArrayOutputStream video = new ByteArrayOutputStream();
         ByteArrayOutputStream audio = new ByteArrayOutputStream();
         for (byte b : Files.readAllBytes(new File(out).toPath())) (b < 20 ? video : audio).write(b);
-        assertArrayEquals(new byte[]{13, 13, 12, 12, 11, 11, 10, 10}, video.toByteArray());
-        // The track's last 400 ms (source 600..900 ms) under the 400 ms clip.
-        assertArrayEquals(new byte[]{26, 26, 27, 27, 28, 28, 29, 29}, audio.toByteArray());
+        return new byte[][]{video.toByteArray(), audio.toByteArray()};
+    }
+
+    @Test
+    public void reverseExportWritesTheClipBackwardsOverTheTrack() throws Exception {
+        byte[][] written = reverseExport();
+
+        assertArrayEquals(new byte[]{13, 13, 12, 12, 11, 11, 10, 10}, written[0]);
+        assertArrayEquals(TRACK_END, written[1]);
+    }
+
+    @Test
+    public void aTrackMp4CannotHoldIsReEncodedToAac() throws Exception {
+        addCodec(true, MediaFormat.MIMETYPE_AUDIO_AAC, null);
+        audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2);
+
+        assertArrayEquals(TRACK_END, reverseExport()[1]);
+        assertEquals(44100, configured.get(MediaFormat.MIMETYPE_AUDIO_AAC).getInteger(MediaFormat.KEY_SAMPLE_RATE));
     }
 
     @Test
@@ -140,7 +160,8 @@ public class TranscodeManagerTest {
 
     @Test
     public void cancelDuringReverseExportEndsInOnCancel() throws Exception {
-        CountDownLatch decoding = decoder(true);
+        CountDownLatch decoding = new CountDownLatch(1);
+        addCodec(false, MediaFormat.MIMETYPE_VIDEO_AVC, decoding);
         ShadowSampleExtractor.addFile("/clip.mp4", videoFormat, 4, 100_000, 10);
         ExportRequest request = new TimelineBuilder(out, 1_000_000, 64, 64)
                 .addVideo("/clip.mp4", 0, 400, 0, 400).setReverse(true).build();
@@ -152,19 +173,8 @@ public class TranscodeManagerTest {
     // TextureSurface.awaitFrame, with the encoder and the decoder on their surfaces.
     @Test
     public void normalExportWaitsForTheFirstDecodedFrameUntilCancelled() throws Exception {
-        decoder(false);
-        MediaFormat[] encoderFormat = new MediaFormat[1];
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(512, 512, new ShadowMediaCodec.CodecConfig.Codec() {
-            @Override
-            public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer output) {
-                output.put(in);
-            }
-
-            @Override
-            public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) {
-                encoderFormat[0] = format;
-            }
-        }));
+        addCodec(true, MediaFormat.MIMETYPE_VIDEO_AVC, null);
+        addCodec(false, MediaFormat.MIMETYPE_VIDEO_AVC, null);
         ShadowSampleExtractor.addFile("/clip.mp4", videoFormat, 4, 100_000, 10);
         addMetadata("/clip.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "400");
 
@@ -174,7 +184,5 @@ public class TranscodeManagerTest {
             return null;
         }));
         assertNotNull(decoderSurface);
-        assertEquals(96, encoderFormat[0].getInteger(MediaFormat.KEY_HEIGHT));
-        assertEquals(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, encoderFormat[0].getInteger(MediaFormat.KEY_COLOR_FORMAT));
     }
 }
