@@ -8,7 +8,7 @@ import com.facebook.react.ReactActivity;
 import com.google.android.gms.ads.MobileAds;
 import com.yandex.metrica.YandexMetrica;
 
-// pending issue 5: import org.cydera.mustar.music.MusicPlayer;
+import org.cydera.mustar.music.MusicPlayer;
 // pending issue 10: import org.cydera.mustar.recording.MuRecordingModule;
 
 public class MainActivity extends ReactActivity {
@@ -51,8 +51,8 @@ public class MainActivity extends ReactActivity {
         super.onDestroy();
         // The registry is detached here, while pause and resume only remove and restore views.
         InstanceRegistry.getInstance().detachAll();
-        // pending issue 5: MusicPlayer musicPlayer = MusicPlayer.getInstance(this);
-        // pending issue 5: musicPlayer.onAppDestroy();
+        MusicPlayer musicPlayer = MusicPlayer.getInstance(this);
+        musicPlayer.onAppDestroy();
     }
 
     @Override
@@ -67,8 +67,8 @@ public class MainActivity extends ReactActivity {
     protected void onPause() {
         super.onPause();
         InstanceRegistry.getInstance().removeViews();
-        // pending issue 5: MusicPlayer musicPlayer = MusicPlayer.getInstance(this);
-        // pending issue 5: musicPlayer.onAppPause();
+        MusicPlayer musicPlayer = MusicPlayer.getInstance(this);
+        musicPlayer.onAppPause();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class MainActivity extends ReactActivity {
     protected void onResume() {
         super.onResume();
         InstanceRegistry.getInstance().restoreViews();
-        // pending issue 5: MusicPlayer musicPlayer = MusicPlayer.getInstance(this);
-        // pending issue 5: musicPlayer.onAppResume();
+        MusicPlayer musicPlayer = MusicPlayer.getInstance(this);
+        musicPlayer.onAppResume();
     }
 }

@@ -10,7 +10,7 @@ import java.util.List;
 
 // pending issue 9: import org.cydera.mustar.editor.MuEditorManager;
 // pending issue 9: import org.cydera.mustar.editor.MuEditorModule;
-// pending issue 5: import org.cydera.mustar.music.MuMusicModule;
+import org.cydera.mustar.music.MuMusicModule;
 import org.cydera.mustar.player.MuDoublePlayerManager;
 import org.cydera.mustar.player.MuDoublePlayerModule;
 import org.cydera.mustar.player.MuPlayerManager;
@@ -34,7 +34,7 @@ public class MuReactPackage implements ReactPackage {
     // pending issue 10: modules.add(new MuRecordingModule(reactContext));
     modules.add(new MuPlayerModule(reactContext));
     modules.add(new MuShareModule(reactContext));
-    // pending issue 5: modules.add(new MuMusicModule(reactContext));
+    modules.add(new MuMusicModule(reactContext));
     // pending issue 9: modules.add(new MuEditorModule(reactContext));
     modules.add(new MuDoublePlayerModule(reactContext));
     return modules;

@@ -15,7 +15,10 @@ import com.facebook.react.bridge.ReactMethod;
 import com.google.android.exoplayer2.Player;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import e.a.a.b_2;
+import app.audio.transcode.AudioRequest;
+import app.audio.transcode.AudioTranscoder;
+
+import events.params.EventParams;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -164,30 +167,30 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 						}
 						// Trim to 15 seconds
 						final File track = MainApplication.createTempFileSafely("track_trimmed", ".m4a");
-						b_2.b_3 mediaC = new b_2.b_3(track.getAbsolutePath(), c_2.a());
-						mediaC.b(file.getAbsolutePath(), 0, 0, b_2.c_2.Left, 1D);
+						AudioRequest.Builder mediaC = new AudioRequest.Builder(track.getAbsolutePath(), c_2.a());
+						mediaC.addTrack(file.getAbsolutePath(), 0, 0, AudioRequest.Channel.Left, 1D);
 						// 15 s expressed in microseconds, the same scale trimMusic uses.
-						mediaC.d(15000000);
-						b_2 mediaTranscoder = mediaC.c();
-						e.a.a.a_2.a().b(mediaTranscoder, mReactContext, new e.a.a.a_2.c_2() {
+						mediaC.setEndUs(15000000);
+						AudioRequest mediaTranscoder = mediaC.build();
+						AudioTranscoder.getInstance().transcode(mediaTranscoder, mReactContext, new AudioTranscoder.Listener() {
 							@Override
-							public void a(double v) {
+							public void onProgress(double v) {
 								
 							}
 							
 							@Override
-							public void b() {
+							public void onCancel() {
 								
 							}
 							
 							@Override
-							public void c(Exception e) {
+							public void onError(Exception e) {
 								FirebaseCrashlytics.getInstance().recordException(e);
 								promise.reject(e);
 							}
 
 							@Override
-							public void d() {
+							public void onComplete() {
 								promise.resolve(track.getAbsolutePath());
 							}
 						});
@@ -216,7 +219,7 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 			// A missing duration throws NumberFormatException and rejects the promise.
 			final long duration = Long.parseLong(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			// Milliseconds to seconds: 183500 becomes 183.5.
-			promiseUncasted.resolve(h.a.b_2.i().r("duration", duration / 1000D).e());
+			promiseUncasted.resolve(EventParams.create().putDouble("duration", duration / 1000D).build());
 		} catch (RuntimeException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			promiseUncasted.reject(e);
@@ -233,30 +236,30 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 			File file = new File(path);
 			
 			final File track = MainApplication.createTempFileSafely("track_trimmed", ".m4a");
-			b_2.b_3 mediaC = new b_2.b_3(track.getAbsolutePath(), c_2.a());
+			AudioRequest.Builder mediaC = new AudioRequest.Builder(track.getAbsolutePath(), c_2.a());
 			// Seconds are scaled by 1,000,000, so a trimFrom of 2.5 becomes 2500000.
-			mediaC.b(file.getAbsolutePath(), (long) (trimFrom * 1000 * 1000), 0, b_2.c_2.Left, 1D);
-			mediaC.d((long) (trimTo * 1000 * 1000));
-			b_2 mediaTranscoder = mediaC.c();
-			e.a.a.a_2.a().b(mediaTranscoder, mReactContext, new e.a.a.a_2.c_2() {
+			mediaC.addTrack(file.getAbsolutePath(), (long) (trimFrom * 1000 * 1000), 0, AudioRequest.Channel.Left, 1D);
+			mediaC.setEndUs((long) (trimTo * 1000 * 1000));
+			AudioRequest mediaTranscoder = mediaC.build();
+			AudioTranscoder.getInstance().transcode(mediaTranscoder, mReactContext, new AudioTranscoder.Listener() {
 				@Override
-				public void a(double v) {
+				public void onProgress(double v) {
 					
 				}
 				
 				@Override
-				public void b() {
+				public void onCancel() {
 					
 				}
 				
 				@Override
-				public void c(Exception e) {
+				public void onError(Exception e) {
 					FirebaseCrashlytics.getInstance().recordException(e);
 					promiseUncasted.reject(e);
 				}
 
 				@Override
-				public void d() {
+				public void onComplete() {
 					promiseUncasted.resolve(track.getAbsolutePath());
 				}
 			});
@@ -280,8 +283,8 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 	
 	private void musicTrackEnded(String url) {
 		// trackId is the player's current uri, which is a local file path.
-		dispatchEvent("musicTrackEnded", h.a.b_2.h()
-				.t("trackId", url)
+		dispatchEvent("musicTrackEnded", EventParams.create()
+				.putString("trackId", url)
 		);
 	}
 	

@@ -112,6 +112,18 @@ public class MusicPlayer implements InstanceRegistry.Recyclable, LoadControl, Pl
 		
 	}
 	
+	public void onAppPause() {
+		onPreDetach();
+	}
+	
+	public void onAppResume() {
+		onRestore();
+	}
+	
+	public void onAppDestroy() {
+		onDetach();
+	}
+	
 	public Allocator getAllocator() {
 		return loadControl.getAllocator();
 	}
@@ -138,6 +150,11 @@ public class MusicPlayer implements InstanceRegistry.Recyclable, LoadControl, Pl
 			currentUri = null;
 		}
 		
+		// The previous listener is told it lost the player, even if the same object is passed
+		// again, while currentUri still holds the old uri.
+		if (this.listener != null)
+			this.listener.onRecycling(this);
+		
 		// The same uri again only rewinds to the start, without re-preparing.
 		if (!TextUtils.equals(currentUri, uri)) {
 			currentUri = uri;
@@ -157,11 +174,6 @@ public class MusicPlayer implements InstanceRegistry.Recyclable, LoadControl, Pl
 			// Rewinds the track that is already loaded instead of building a new source.
 			player.seekTo(0);
 		}
-		
-		// The previous listener is told it lost the player, even if the same object is passed
-		// again. By now currentUri already holds the new uri.
-		if (this.listener != null)
-			this.listener.onRecycling(this);
 		
 		this.listener = listener;
 	}

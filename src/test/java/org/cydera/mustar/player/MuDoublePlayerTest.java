@@ -50,7 +50,7 @@ public class MuDoublePlayerTest {
 
     /** Lets the 20 ms sync thread act on the positions of the moment, the UI thread running meanwhile. */
     private static void sync() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 15; i++) {
             Thread.sleep(20);
             idle(0);
         }

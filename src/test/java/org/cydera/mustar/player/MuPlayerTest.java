@@ -59,24 +59,37 @@ public class MuPlayerTest {
     }
 
     /** A media file, described to the platform player as a device would know it. */
-    static File media(String name, int durationMs) throws IOException {
+    public static File media(String name, int durationMs) throws IOException {
         File file = new File(MainApplication.getMuStarDir(), name);
         Files.write(file.toPath(), new byte[1000]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(file).toString()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         return file;
     }
 
-    static void idle(long ms) {
+    public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @SuppressWarnings("unchecked")
-    static List<Map<String, Object>> events(ReactContext context, String name) {
+    public static List<Map<String, Object>> events(ReactContext context, String name) {
         List<Map<String, Object>> events = new ArrayList<>();
         for (ReactContext.JSCall call : context.getJSCalls()) {
             if (call.method.equals("emit") && call.args.get(0).equals(name)) events.add((Map<String, Object>) call.args.get(1));
         }
         return events;
+    }
+
+    /** Serves body at any path of a server on 127.0.0.1, counting the requests. */
+    public static HttpServer serve(byte[] body, AtomicInteger requests) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private MuPlayerView view(String id) {
@@ -141,14 +154,7 @@ public class MuPlayerTest {
         byte[] body = new byte[300_000];
         new Random(1).nextBytes(body);
         AtomicInteger requests = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/v.mp4", exchange -> {
-            requests.incrementAndGet();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(body, requests);
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/v.mp4";
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
