@@ -2,8 +2,6 @@
 package com.google.android.exoplayer2;
 
 public final class Timeline {
-    public static final Timeline EMPTY = new Timeline(C.TIME_UNSET);
-
     public final long durationMs;
 
     public Timeline(long durationMs) {
