@@ -9,7 +9,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.yandex.metrica.YandexMetrica;
 
 import org.cydera.mustar.music.MusicPlayer;
-// pending issue 10: import org.cydera.mustar.recording.MuRecordingModule;
+import org.cydera.mustar.recording.MuRecordingModule;
 
 public class MainActivity extends ReactActivity {
 
@@ -77,10 +77,10 @@ public class MainActivity extends ReactActivity {
             case 3:
                 // The lookup can return null, so the callback is skipped when no recording module
                 // is held. permissions and grantResults are not passed to the module.
-                // pending issue 10: MuRecordingModule module = MuRecordingModule.sModule.get();
-                // pending issue 10: if (module != null) {
-                    // pending issue 10: module.onRequestPermissionsResult();
-                // pending issue 10: }
+                MuRecordingModule module = MuRecordingModule.sModule.get();
+                if (module != null) {
+                    module.onRequestPermissionsResult();
+                }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -15,8 +15,8 @@ import org.cydera.mustar.player.MuDoublePlayerManager;
 import org.cydera.mustar.player.MuDoublePlayerModule;
 import org.cydera.mustar.player.MuPlayerManager;
 import org.cydera.mustar.player.MuPlayerModule;
-// pending issue 10: import org.cydera.mustar.recording.MuRecordingManager;
-// pending issue 10: import org.cydera.mustar.recording.MuRecordingModule;
+import org.cydera.mustar.recording.MuRecordingManager;
+import org.cydera.mustar.recording.MuRecordingModule;
 import org.cydera.mustar.share.MuShareModule;
 import org.cydera.mustar.views.spinner.MuProgressSpinnerManager;
 
@@ -31,7 +31,7 @@ public class MuReactPackage implements ReactPackage {
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     // A module left out of this list cannot be reached from JavaScript.
     List<NativeModule> modules = new ArrayList<>();
-    // pending issue 10: modules.add(new MuRecordingModule(reactContext));
+    modules.add(new MuRecordingModule(reactContext));
     modules.add(new MuPlayerModule(reactContext));
     modules.add(new MuShareModule(reactContext));
     modules.add(new MuMusicModule(reactContext));
@@ -44,7 +44,7 @@ public class MuReactPackage implements ReactPackage {
   public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
     // A view manager left out of this list cannot be used as a native component from JavaScript.
     List<ViewManager> viewManagers = new ArrayList<>();
-    // pending issue 10: viewManagers.add(new MuRecordingManager());
+    viewManagers.add(new MuRecordingManager());
     viewManagers.add(new MuPlayerManager());
     // pending issue 9: viewManagers.add(new MuEditorManager());
     viewManagers.add(new MuProgressSpinnerManager());
