@@ -1,0 +1,287 @@
+package org.cydera.mustar.recording;
+
+import static org.cydera.mustar.player.MuPlayerTest.events;
+import static org.cydera.mustar.player.MuPlayerTest.idle;
+import static org.cydera.mustar.player.MuPlayerTest.media;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.CameraProfile;
+import android.provider.Settings;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ThemedReactContext;
+
+import events.params.EventParams;
+
+import org.cydera.mustar.InstanceRegistry;
+import org.cydera.mustar.MainActivity;
+import org.cydera.mustar.MainApplication;
+import org.cydera.mustar.TestPromise;
+import org.cydera.mustar.player.ShadowNamedMediaPlayer;
+import org.cydera.mustar.recording.base.CameraController;
+import org.cydera.mustar.recording.base.RecordingRenderer;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowNamedMediaPlayer.class, MuRecordingTest.ShadowJpegQuality.class, MuRecordingTest.ShadowCameraClock.class})
+public class MuRecordingTest {
+    /** A device's JPEG quality levels, which the host's camera profile lacks. */
+    @Implements(CameraProfile.class)
+    public static class ShadowJpegQuality {
+        @Implementation
+        protected static int getJpegEncodingQualityParameter(int cameraId, int quality) {
+            return 95;
+        }
+    }
+
+    /** Camera frames' timestamps, as a device's camera gives them (the host's are 0). */
+    @Implements(SurfaceTexture.class)
+    public static class ShadowCameraClock {
+        static long nanos;
+
+        @Implementation
+        protected long getTimestamp() {
+            return nanos;
+        }
+    }
+
+    private ActivityController<MainActivity> controller;
+    private ReactApplicationContext context;
+    private MuRecordingModule module;
+    private MuRecordingManager manager;
+    private MuRecordingScreen screen;
+    private MuRecordingView view;
+
+    @Before
+    public void setUp() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ReactNativeHost host = ((ReactApplication) controller.get().getApplication()).getReactNativeHost();
+        context = host.getReactContext();
+        module = context.getNativeModule(MuRecordingModule.class);
+        manager = (MuRecordingManager) host.getViewManager("MuRecording");
+        screen = manager.createViewInstance(new ThemedReactContext(context, controller.get()));
+        controller.get().setContentView(screen);
+        manager.setRecordingInstanceId(screen, "rec");
+        view = screen.getRecordingView();
+    }
+
+    private static Camera.CameraInfo camera(int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        return info;
+    }
+
+    private <T> T field(Object owner, String... path) {
+        for (String name : path) owner = ReflectionHelpers.getField(owner, name);
+        @SuppressWarnings("unchecked") T value = (T) owner;
+        return value;
+    }
+
+    /** JavaScript shows the screen; the GL thread then makes its surface, as a device's would. */
+    private void show() throws InterruptedException {
+        module.initRecording("rec", new TestPromise());
+        module.recordingDidShow("rec");
+        idle(0);
+        glIdle();
+        this.<RecordingRenderer>field(view, "renderer").onSurfaceCreated(null, null);
+        idle(0);
+    }
+
+    /** Waits until the GL thread has run what was queued on it so far. */
+    private void glIdle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        view.queueEvent(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    private static TestPromise settle(TestPromise promise) throws InterruptedException {
+        for (int i = 0; i < 1000 && !promise.settled; i++) {
+            Thread.sleep(5);
+            idle(0);
+        }
+        return promise;
+    }
+
+    private TestPromise call(String method, Object... args) throws Exception {
+        TestPromise promise = new TestPromise();
+        Object[] all = new Object[args.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        all[args.length] = promise;
+        for (java.lang.reflect.Method m : MuRecordingModule.class.getMethods()) {
+            if (m.getName().equals(method)) m.invoke(module, all);
+        }
+        idle(0);
+        return promise;
+    }
+
+    /** A camera frame drawn on the GL thread, t ms into the camera's clock. */
+    private void frame(long t) {
+        ShadowCameraClock.nanos = (1000 + t) * 1000000L;
+        this.<RecordingRenderer>field(view, "renderer").onDrawFrame(null);
+    }
+
+    /**
+     * Records frames every 40 ms from `from` to `to` (camera ms), the first `still` of them before
+     * the music starts, then waits `tail` ms of music before the pause.
+     */
+    private Map<String, Object> record(long from, long to, int still, long tail) throws Exception {
+        TestPromise started = call("startRecording", "rec");
+        glIdle();
+        for (int i = 0; i < still; i++) frame(from + 40 * i);
+        assertTrue(settle(started).settled && !started.rejected());
+        for (long t = from + 40 * still; t <= to; t += 40) {
+            idle(40);
+            frame(t);
+        }
+        idle(tail);
+        int stops = events(context, "recordingStopped").size();
+        TestPromise paused = call("pauseRecording", "rec");
+        glIdle();
+        frame(to + 40);
+        assertTrue(settle(paused).settled && !paused.rejected());
+        List<Map<String, Object>> stopped = events(context, "recordingStopped");
+        assertEquals(stops + 1, stopped.size());
+        return stopped.get(stops);
+    }
+
+    @Test
+    public void propsReachTheViewAndTheInstanceIsAnnounced() throws Exception {
+        assertEquals(List.of(Map.of("recordingInstanceId", "rec")), events(context, "recordingWasInstantiated"));
+        assertSame(screen, InstanceRegistry.getInstance().findInstance("rec"));
+        manager.setEffect(screen, "ThermalEffect");
+        assertEquals("CIThermal", view.getRecordingEffect().getTitle());
+        manager.setEffectData(screen, EventParams.create().putString("id", "BlackAndWhiteEffect").build());
+        assertEquals("JMBlackAndWhiteFilter", view.getRecordingEffect().getTitle());
+
+        manager.setTutorialData(screen, EventParams.create().putList("recordingsData", List.of(
+                EventParams.create().putString("hint", "sing").putDouble("from", 0).putDouble("to", 2),
+                EventParams.create().putString("hint", "stop").putDouble("from", 2).putDouble("to", 4).putBoolean("needToStop", true))).build());
+        show();
+        assertEquals(List.of(Map.of("recordingInstanceId", "rec", "shouldStop", false, "hint", "sing", "nextHint", "stop")),
+                events(context, "recordingTutorialInfo"));
+
+        File clip = new File(MainApplication.getMuStarDir(), "kept.mp4");
+        RecordingPart part = new RecordingPart("p1", clip, 1, Map.of("duration", 2000L, "startOffset", 0L, "playerStart", 0L, "playerEnd", 2000L), 0, PlaybackSpeed.Normal);
+        part.updateProgress(0.4, 5000, true, true);
+        manager.setStartData(screen, EventParams.create().putList("parts", List.of(part.toMap())).putString("speed", "Slow").build());
+        Map<String, Object> stopped = events(context, "recordingStopped").get(0);
+        assertEquals(clip.getPath(), stopped.get("videoFilePath"));
+        assertEquals(0.4, stopped.get("progress"));
+        assertEquals("rec", stopped.get("recordingInstanceId"));
+    }
+
+    @Test
+    public void camera1PreviewFollowsShowToggleTheActivityAndHide() throws Exception {
+        ShadowCamera.addCameraInfo(0, camera(Camera.CameraInfo.CAMERA_FACING_FRONT));
+        ShadowCamera.addCameraInfo(1, camera(Camera.CameraInfo.CAMERA_FACING_BACK));
+        show();
+        Camera front = field(view, "camera", "camera");
+        assertTrue(shadowOf(front).isPreviewing());
+        assertEquals(90, shadowOf(front).getDisplayOrientation());
+        assertEquals(true, call("canToggleCamera", "rec").value);
+
+        assertTrue(call("toggleCamera", "rec").settled);
+        assertTrue(shadowOf(front).isReleased());
+        Camera back = field(view, "camera", "camera");
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(back).isPreviewing());
+
+        // The activity's pause and resume reach the view through the registry's screen.
+        controller.pause();
+        assertTrue(shadowOf(back).isReleased());
+        controller.resume();
+        Camera reopened = field(view, "camera", "camera");
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertFalse(shadowOf(reopened).isReleased());
+
+        module.recordingWillHide("rec");
+        idle(0);
+        assertTrue(shadowOf(reopened).isReleased());
+        assertTrue(events(context, "recordingCameraNotWorking").isEmpty());
+    }
+
+    @Test
+    public void camera2PreviewRunsACaptureSessionAndAMissingCameraIsReported() throws Exception {
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(
+                new StreamConfiguration[]{new StreamConfiguration(0x22, 1280, 960, false), new StreamConfiguration(0x22, 1280, 720, false)},
+                new StreamConfigurationDuration[]{new StreamConfigurationDuration(0x22, 1280, 960, 33333333L), new StreamConfigurationDuration(0x22, 1280, 720, 33333333L)},
+                new StreamConfigurationDuration[0], null, null, null, null, null, null, null, null, null, null, null, null, null, null, false));
+        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", front);
+        manager.setUseNewApi(screen, true);
+        show();
+
+        CaptureRequest.Builder preview = field(view, "camera", "requestBuilder");
+        assertEquals(CaptureRequest.TONEMAP_MODE_CONTRAST_CURVE, (int) preview.get(CaptureRequest.TONEMAP_MODE));
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_EDOF, (int) preview.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(720, this.<CameraController>field(view, "camera").getPreviewWidth());
+        assertEquals(false, call("canToggleCamera", "rec").value);
+        assertTrue(events(context, "recordingCameraNotWorking").isEmpty());
+
+        call("toggleCamera", "rec");
+        assertEquals(List.of(Map.of()), events(context, "recordingCameraNotWorking"));
+    }
+
+    @Test
+    public void permissionsFreeSpaceAndSettings() throws Exception {
+        assertEquals(Map.of("cameraPermission", false, "otherPermissions", false), call("checkPermissions").value);
+        shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        TestPromise requested = call("requestPermissions");
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        assertEquals(MuRecordingModule.REQUEST_PERMISSIONS_CODE, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        assertFalse(requested.settled);
+        shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller.get().onRequestPermissionsResult(3, request.requestedPermissions, new int[]{0, 0});
+        assertEquals(Map.of("cameraPermission", true, "otherPermissions", true), requested.value);
+
+        ShadowStatFs.registerStats(MainApplication.getMuStarDir(), 4096, 2048, 1024);
+        ShadowStatFs.registerStats(MainApplication.getMusicDir(), 4096, 1024, 512);
+        assertEquals(2, call("getFreeSpace").value);
+        assertEquals(true, call("canReverseVideo", "rec").value);
+        assertEquals("Unknown recordingInstanceId: nope", call("canReverseVideo", "nope").message);
+
+        module.openSetting();
+        android.content.Intent settings = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:org.cydera.mustar", settings.getDataString());
+    }
+}
