@@ -56,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -157,28 +158,79 @@ public class MuRecordingTest {
         this.<RecordingRenderer>field(view, "renderer").onDrawFrame(null);
     }
 
-    /**
-     * Records frames every 40 ms from `from` to `to` (camera ms), the first `still` of them before
-     * the music starts, then waits `tail` ms of music before the pause.
-     */
-    private Map<String, Object> record(long from, long to, int still, long tail) throws Exception {
+    private TestPromise start(long from, int still) throws Exception {
         TestPromise started = call("startRecording", "rec");
         glIdle();
         for (int i = 0; i < still; i++) frame(from + 40 * i);
         assertTrue(settle(started).settled && !started.rejected());
-        for (long t = from + 40 * still; t <= to; t += 40) {
+        return started;
+    }
+
+    /** Frames every 40 ms of camera time, with the music running between them. */
+    private void frames(long from, long to) {
+        for (long t = from; t <= to; t += 40) {
             idle(40);
             frame(t);
         }
+    }
+
+    /** Pauses after `tail` ms more of music; the part comes back in recordingStopped. */
+    private Map<String, Object> pause(long last, long tail) throws Exception {
         idle(tail);
         int stops = events(context, "recordingStopped").size();
         TestPromise paused = call("pauseRecording", "rec");
         glIdle();
-        frame(to + 40);
+        frame(last + 40);
         assertTrue(settle(paused).settled && !paused.rejected());
         List<Map<String, Object>> stopped = events(context, "recordingStopped");
         assertEquals(stops + 1, stopped.size());
         return stopped.get(stops);
+    }
+
+    @Test
+    public void recordsPartsOverTheTrackAtTheirSpeedsAndRemovesThem() throws Exception {
+        ShadowCamera.addCameraInfo(0, camera(Camera.CameraInfo.CAMERA_FACING_FRONT));
+        manager.setTrackId(screen, media("track.m4a", 15000).getPath());
+        show();
+        assertTrue(call("alterRecording", "rec", PlaybackSpeed.Normal.ordinal()).settled);
+
+        start(0, 1);
+        frames(40, 1520);
+        // Fast from here on: the music plays at a third of its speed.
+        assertTrue(call("alterRecording", "rec", PlaybackSpeed.Fast.ordinal()).settled);
+        glIdle();
+        frames(1560, 3000);
+        assertTrue(call("alterRecording", "rec", PlaybackSpeed.Fast.ordinal()).settled);
+        Map<String, Object> first = pause(3000, 120);
+        assertEquals(3000.0, first.get("partDuration"));
+        assertEquals((double) PlaybackSpeed.Normal.ordinal(), first.get("speed"));
+        assertEquals((double) PlaybackSpeed.Fast.ordinal(), first.get("middleSpeed"));
+        assertEquals(1520.0, first.get("middleSpeedFromVideoTime"));
+        assertEquals(1520.0, first.get("middleSpeedFromPlayerTime"));
+        assertEquals(2000.0, (double) first.get("playerEnd"), 20);
+        assertTrue(new File((String) first.get("videoFilePath")).exists());
+        Map<String, Object> profiling = events(context, "recordingProfiling").get(0);
+        assertEquals("rec", profiling.get("recordingInstanceId"));
+        assertEquals(Set.of("detectionTime", "renderTime", "fps", "effect"), ((Map<?, ?>) profiling.get("data")).keySet());
+
+        // The next part goes on at Fast. The 40 ms of music played after the last frame
+        // (120 ms of camera time at Fast) is cut from the part's still start.
+        start(5000, 10);
+        frames(5400, 6800);
+        Map<String, Object> second = pause(6800, 0);
+        assertEquals((double) PlaybackSpeed.Fast.ordinal(), second.get("speed"));
+        assertFalse(second.containsKey("middleSpeed"));
+        assertEquals(first.get("playerEnd"), second.get("playerStart"));
+        assertEquals(360.0 - 120.0, (double) second.get("startOffset"), 5);
+
+        assertEquals("Wrong part id = x", call("removePart", "rec", "x").message);
+        Map<?, ?> left = (Map<?, ?>) call("removePart", "rec", second.get("partId")).value;
+        assertEquals(first.get("partId"), left.get("partId"));
+        assertFalse(new File((String) second.get("videoFilePath")).exists());
+        Map<?, ?> none = (Map<?, ?>) call("removePart", "rec", first.get("partId")).value;
+        assertEquals("", none.get("partId"));
+        assertNull(none.get("videoFilePath"));
+        assertEquals(15000.0, none.get("trackDuration"));
     }
 
     @Test
