@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -59,6 +63,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNamedMediaPlayer.class, MuRecordingTest.ShadowJpegQuality.class, MuRecordingTest.ShadowCameraClock.class})
@@ -132,11 +137,16 @@ public class MuRecordingTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
-    private static TestPromise settle(TestPromise promise) throws InterruptedException {
-        for (int i = 0; i < 1000 && !promise.settled; i++) {
+    /** Runs the main looper until `done` holds (work on other threads posts back to it). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(5);
             idle(0);
         }
+    }
+
+    private static TestPromise settle(TestPromise promise) throws InterruptedException {
+        await(() -> promise.settled);
         return promise;
     }
 
@@ -231,6 +241,38 @@ public class MuRecordingTest {
         assertEquals("", none.get("partId"));
         assertNull(none.get("videoFilePath"));
         assertEquals(15000.0, none.get("trackDuration"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTutorialStopsWhereItsStepSaysAndClearingStartsItOver() throws Exception {
+        ShadowCamera.addCameraInfo(0, camera(Camera.CameraInfo.CAMERA_FACING_FRONT));
+        manager.setTrackId(screen, media("track.m4a", 15000).getPath());
+        manager.setTutorialData(screen, EventParams.create().putList("recordingsData", List.of(
+                EventParams.create().putString("hint", "sing").putDouble("from", 0).putDouble("to", 1).putInt("speed", 0),
+                EventParams.create().putString("hint", "stop").putDouble("from", 1).putDouble("to", 2).putBoolean("needToStop", true))).build());
+        show();
+        start(0, 1);
+        frames(40, 1200);
+        await(() -> !events(context, "recordingStopped").isEmpty());
+        Map<String, Object> part = events(context, "recordingStopped").get(0);
+        assertEquals(List.of(Map.of("recordingInstanceId", "rec", "shouldStop", false, "hint", "sing", "nextHint", "stop"),
+                Map.of("recordingInstanceId", "rec", "shouldStop", true, "hint", "stop")), events(context, "recordingTutorialInfo"));
+        assertEquals(true, part.get("resumable"));
+        assertEquals(false, part.get("finishable"));
+
+        // The bar sits below its parent's top; it draws in its own coordinates. The part's
+        // 1000 ms of the 15000 ms track fill half of the tutorial's 2000 ms.
+        MuRecordingProgressView bar = field(screen, "progressView");
+        bar.layout(0, 40, 300, 50);
+        Bitmap bitmap = Bitmap.createBitmap(300, 10, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(bitmap));
+        assertEquals(Color.parseColor("#FF2D55"), bitmap.getPixel(100, 5));
+        assertEquals(Color.WHITE, bitmap.getPixel(250, 5));
+
+        assertTrue(call("clearRecordings", "rec").settled);
+        assertFalse(new File((String) part.get("videoFilePath")).exists());
+        assertEquals("sing", events(context, "recordingTutorialInfo").get(2).get("hint"));
     }
 
     @Test
