@@ -25,12 +25,19 @@ import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.CameraProfile;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.provider.Settings;
+import android.view.Surface;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
+
+import app.audio.transcode.PcmMedia;
+import app.transcode.ShadowSampleExtractor;
 
 import events.params.EventParams;
 
@@ -41,6 +48,7 @@ import org.cydera.mustar.TestPromise;
 import org.cydera.mustar.player.ShadowNamedMediaPlayer;
 import org.cydera.mustar.recording.base.CameraController;
 import org.cydera.mustar.recording.base.RecordingRenderer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,10 +62,16 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -106,6 +120,12 @@ public class MuRecordingTest {
         controller.get().setContentView(screen);
         manager.setRecordingInstanceId(screen, "rec");
         view = screen.getRecordingView();
+    }
+
+    /** The registry outlives the test's application: the activity's end empties it. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     private static Camera.CameraInfo camera(int facing) {
@@ -273,6 +293,75 @@ public class MuRecordingTest {
         assertTrue(call("clearRecordings", "rec").settled);
         assertFalse(new File((String) part.get("videoFilePath")).exists());
         assertEquals("sing", events(context, "recordingTutorialInfo").get(2).get("hint"));
+    }
+
+    @Test
+    @Config(shadows = PcmMedia.Extractor.class)
+    public void reverseSpeedPlaysAReversedCopyOfTheTrack() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        File track = PcmMedia.write(new File(MainApplication.getMuStarDir(), "song.m4a"), 1);
+        manager.setTrackId(screen, track.getPath());
+        TestPromise reversed = settle(call("alterRecording", "rec", PlaybackSpeed.Reverse.ordinal()));
+        assertTrue(reversed.settled && !reversed.rejected());
+        File copy = new File(this.<String>field(view, "recordingPath"));
+        assertTrue(copy.getName(), copy.getName().startsWith("track_reversed") && copy.getName().endsWith(".m4a"));
+        assertEquals(track.length(), copy.length());
+
+        assertTrue(call("alterRecording", "rec", PlaybackSpeed.Normal.ordinal()).settled);
+        manager.setTrackId(screen, new File(MainApplication.getMuStarDir(), "missing.m4a").getPath());
+        assertTrue(settle(call("alterRecording", "rec", PlaybackSpeed.Reverse.ordinal())).rejected());
+    }
+
+    private static EventParams startData(File clip, PlaybackSpeed speed) {
+        RecordingPart part = new RecordingPart("p1", clip, 1, Map.of("duration", 400L, "startOffset", 0L, "playerStart", 0L, "playerEnd", 400L), 0, speed);
+        part.updateProgress(0.4, 1000, true, true);
+        return EventParams.create().putList("parts", List.of(part.toMap())).putString("speed", "Normal");
+    }
+
+    @Test
+    @Config(shadows = ShadowSampleExtractor.class)
+    public void finishingExportsThePartsOverTheTrackAndCanBeCancelled() throws Exception {
+        File clip = new File(MainApplication.getMuStarDir(), "part.mp4");
+        Files.write(clip.toPath(), new byte[8]);
+        ShadowSampleExtractor.addFile(clip.getPath(), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64), 4, 100_000, 10);
+        File track = media("track.m4a", 1000);
+        ShadowSampleExtractor.addFile(track.getPath(), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), 10, 100_000, 20);
+        ShadowMediaMetadataRetriever.addMetadata(track.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        List<MediaFormat> encoded = new ArrayList<>();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(512, 512, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                encoded.add(format);
+            }
+        }));
+        manager.setTrackId(screen, track.getPath());
+        manager.setVideoSettings(screen, EventParams.create().putInt("bitrate", 2_000_000).putInt("width", 64).putInt("height", 96).build());
+        manager.setStartData(screen, startData(clip, PlaybackSpeed.Reverse).build());
+        module.initRecording("rec", new TestPromise());
+
+        Map<?, ?> result = (Map<?, ?>) settle(call("finishRecording", "rec")).value;
+        File video = new File((String) result.get("videoId"));
+        assertTrue(video.getName(), video.getName().startsWith("recording_output") && video.getName().endsWith(".mp4"));
+        assertTrue(video.length() > 0);
+        assertEquals(2_000_000, encoded.get(0).getInteger(MediaFormat.KEY_BIT_RATE));
+        Map<?, ?> saved = (Map<?, ?>) result.get("startData");
+        assertEquals("p1", ((Map<?, ?>) ((List<?>) saved.get("parts")).get(0)).get("partId"));
+        assertEquals("rec", events(context, "recordingProcessingProgress").get(0).get("recordingInstanceId"));
+        assertEquals("Current session is null", call("cancelFinishing", "rec").message);
+
+        // A part at normal speed goes through the effects, and the host gives its decoder no
+        // frames: the export waits until it is cancelled.
+        manager.setStartData(screen, startData(clip, PlaybackSpeed.Normal).build());
+        TestPromise finishing = call("finishRecording", "rec");
+        await(() -> ReflectionHelpers.getField(view, "sessionFuture") != null);
+        assertTrue(call("cancelFinishing", "rec").settled);
+        assertEquals("Cancelled", settle(finishing).code);
+        assertEquals(96, encoded.get(encoded.size() - 1).getInteger(MediaFormat.KEY_HEIGHT));
     }
 
     @Test
