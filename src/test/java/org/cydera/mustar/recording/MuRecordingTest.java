@@ -72,6 +72,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -170,10 +171,10 @@ public class MuRecordingTest {
         return promise;
     }
 
+    /** JavaScript calls a module method by its name, with a promise last. */
     private TestPromise call(String method, Object... args) throws Exception {
         TestPromise promise = new TestPromise();
-        Object[] all = new Object[args.length + 1];
-        System.arraycopy(args, 0, all, 0, args.length);
+        Object[] all = Arrays.copyOf(args, args.length + 1);
         all[args.length] = promise;
         for (java.lang.reflect.Method m : MuRecordingModule.class.getMethods()) {
             if (m.getName().equals(method)) m.invoke(module, all);
@@ -188,12 +189,12 @@ public class MuRecordingTest {
         this.<RecordingRenderer>field(view, "renderer").onDrawFrame(null);
     }
 
-    private TestPromise start(long from, int still) throws Exception {
+    /** Starts a part; `still` frames come before the music starts. */
+    private void start(long from, int still) throws Exception {
         TestPromise started = call("startRecording", "rec");
         glIdle();
         for (int i = 0; i < still; i++) frame(from + 40 * i);
         assertTrue(settle(started).settled && !started.rejected());
-        return started;
     }
 
     /** Frames every 40 ms of camera time, with the music running between them. */
