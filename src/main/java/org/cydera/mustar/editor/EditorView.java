@@ -133,6 +133,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
         try {
             outputFile = MainApplication.createTempFileSafely("editor", ".mp4");
         } catch (IOException e) {
+            promise.reject(e);
             return;
         }
         ExportRequest request = new SingleClipBuilder(outputFile.getAbsolutePath(), bitrate, resultWidth, resultHeight, originalFile.getAbsolutePath()).setFilter(effectsComposition.copy()).build();
@@ -162,7 +163,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 File coverFile;
                 try {
-                    coverFile = MainApplication.createTempFileSafely("cover", "png");
+                    coverFile = MainApplication.createTempFileSafely("cover", ".png");
                     mediaMetadataRetriever.setDataSource(path);
                     Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     if (bitmap != null) {
@@ -178,7 +179,10 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
                     FirebaseCrashlytics.getInstance().recordException(t);
                     coverFile = null;
                 } finally {
-                    mediaMetadataRetriever.release();
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (IOException ignored) {
+                    }
                 }
 
                 return coverFile;
@@ -392,7 +396,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
     }
 
     @Override
-    public void onEffectSelected(VideoEffect effect) {
+    public void onEffectLongPressed(VideoEffect effect) {
         switch (editorMode) {
             case Filter:
                 if (effectStartMs >= 0) {
@@ -424,7 +428,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
     }
 
     @Override
-    public void onEffectTapped(VideoEffect effect) {
+    public void onEffectLongPressReleased(VideoEffect effect) {
         if (editorMode == EditorMode.Filter) {
             commitEffect((int) videoView.getCurrentPosition());
         }
@@ -442,7 +446,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
      * it; a different one starts where the old one ended.
      */
     @Override
-    public void onEffectChanged(VideoEffect effect) {
+    public void onEffectClicked(VideoEffect effect) {
         switch (this.editorMode) {
             case Filter:
                 if (effectsComposition.hasCurrent()) {
@@ -765,7 +769,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
             videoView.setLooping(true);
             videoView.addEventListener(this);
             videoView.pause();
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
         videoView.setEffectsCollection(effectsComposition);

@@ -155,7 +155,7 @@ public class MuEditorModule extends RnModule {
             view.post(() -> {
                 // Order matters: the view is prepared for play before the effect preview starts,
                 // both in the same posted runnable.
-                view.prepareForPlay();
+                view.commitIfActive();
                 view.startEffectPreview();
             });
         }

@@ -137,7 +137,7 @@ public class MuVideoSeekBar extends SeekBar {
                 int framesCount = (int)Math.ceil(destWidth / targetWidth);
                 // getFrameAtTime takes microseconds, while the metadata duration is in
                 // milliseconds.
-                int videoDuration = 1000 * Integer.parseInt(extractMetadata(retriever, MediaMetadataRetriever.METADATA_KEY_DURATION, "15000")); // ms to mcsec
+                long videoDuration = 1000L * Long.parseLong(extractMetadata(retriever, MediaMetadataRetriever.METADATA_KEY_DURATION, "15000")); // ms to mcsec
                 ArrayList<Bitmap> frameSample = new ArrayList<>();
                 // At most 5 frames are decoded; composeFrames repeats them to fill all slots.
                 for (int i = 0; i < Math.min(framesCount, 5); ++i) {

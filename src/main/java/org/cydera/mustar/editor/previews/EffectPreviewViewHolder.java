@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.k.t;
+import androidx.core.view.ViewCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +50,7 @@ public class EffectPreviewViewHolder extends RecyclerView.ViewHolder {
         previewImage = itemView.findViewById(R.id.video_view);
         cardView = itemView.findViewById(R.id.corners);
         proIcon = itemView.findViewById(R.id.pro_icon);
-        t.o0(proIcon, 5.0f);
+        ViewCompat.setElevation(proIcon, 5.0f);
 
         itemView.setOnTouchListener((view, event) -> {
             return handleTouch(view, event);
