@@ -8,8 +8,8 @@ import com.facebook.react.uimanager.ViewManager;
 import java.util.ArrayList;
 import java.util.List;
 
-// pending issue 9: import org.cydera.mustar.editor.MuEditorManager;
-// pending issue 9: import org.cydera.mustar.editor.MuEditorModule;
+import org.cydera.mustar.editor.MuEditorManager;
+import org.cydera.mustar.editor.MuEditorModule;
 // pending issue 5: import org.cydera.mustar.music.MuMusicModule;
 import org.cydera.mustar.player.MuDoublePlayerManager;
 import org.cydera.mustar.player.MuDoublePlayerModule;
@@ -35,7 +35,7 @@ public class MuReactPackage implements ReactPackage {
     modules.add(new MuPlayerModule(reactContext));
     modules.add(new MuShareModule(reactContext));
     // pending issue 5: modules.add(new MuMusicModule(reactContext));
-    // pending issue 9: modules.add(new MuEditorModule(reactContext));
+    modules.add(new MuEditorModule(reactContext));
     modules.add(new MuDoublePlayerModule(reactContext));
     return modules;
   }
@@ -46,7 +46,7 @@ public class MuReactPackage implements ReactPackage {
     List<ViewManager> viewManagers = new ArrayList<>();
     // pending issue 10: viewManagers.add(new MuRecordingManager());
     viewManagers.add(new MuPlayerManager());
-    // pending issue 9: viewManagers.add(new MuEditorManager());
+    viewManagers.add(new MuEditorManager());
     viewManagers.add(new MuProgressSpinnerManager());
     viewManagers.add(new MuDoublePlayerManager());
     return viewManagers;
