@@ -413,6 +413,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
             // shorter than that. Picking the current frame effect again toggles it off.
             case Frame: {
                 if (this.frameEffect != effect) {
+                    effectsComposition.removeBaseEffects();
                     applyEffect(effect, 0);
                     commitEffect(1000000);
                     this.frameEffect = effect;
@@ -470,6 +471,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
                 break;
             case Frame:
                 if (this.frameEffect != effect) {
+                    effectsComposition.removeBaseEffects();
                     applyEffect(effect, 0);
                     commitEffect(1000000);
                     this.frameEffect = effect;

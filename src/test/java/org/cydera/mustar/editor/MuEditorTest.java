@@ -209,7 +209,7 @@ public class MuEditorTest {
 
     @Test
     public void touchModeFollowsTheFingerAndFrameModeCoversTheClip() throws Exception {
-        open(media("clip.mp4", 3000), "SnowflakesEffect", false, false, "LUT1Effect", true, true);
+        open(media("clip.mp4", 3000), "SnowflakesEffect", false, false, "LUT2Effect", false, true, "LUT1Effect", true, true);
         module.editorModeTouch("e1");
         idle(0);
         touch(video, MotionEvent.ACTION_DOWN, 10, 10);
@@ -228,12 +228,14 @@ public class MuEditorTest {
         module.editorModeFrame("e1");
         idle(0);
         assertEquals(0, bar.getProgress());
-        View preview = previews.getChildAt(0);
+        touch(previews.getChildAt(0), MotionEvent.ACTION_DOWN, 1, 1);
+        touch(previews.getChildAt(0), MotionEvent.ACTION_UP, 1, 1);
+        View preview = previews.getChildAt(1);
         touch(preview, MotionEvent.ACTION_DOWN, 1, 1);
         touch(preview, MotionEvent.ACTION_UP, 1, 1);
         assertEquals(Map.of("effectNameUser", "LUT1Name", "effectName", "LUT1Effect", "isPaid", true, "effectFrom", 0.0,
                 "effectDuration", 1000.0), last("editingEvent", "parameters"));
-        assertEquals(List.of(Map.of("name", "LUT1Effect", "is_pro", true, "position", 0.0)), effectsInfo().get("frame_effects"));
+        assertEquals(List.of(Map.of("name", "LUT1Effect", "is_pro", true, "position", 1.0)), effectsInfo().get("frame_effects"));
         assertEquals(true, last("editorHasProEffect", "hasProEffect"));
         touch(preview, MotionEvent.ACTION_DOWN, 1, 1);
         touch(preview, MotionEvent.ACTION_UP, 1, 1);
