@@ -154,6 +154,13 @@ public class MuEditorTest {
         assertTrue(video.isPlaying());
         assertEquals(1000, bar.getProgress(), 20);
         assertEquals(video.getCurrentPosition(), bar.getProgress());
+        // The activity going to the background releases the player; coming back makes a new one.
+        controller.pause();
+        assertFalse(video.isPlaying());
+        controller.resume();
+        module.editorPlay("e1");
+        idle(100);
+        assertTrue(video.isPlaying());
 
         TestPromise unmounted = new TestPromise();
         module.editorWillUnmount("e1", unmounted);
