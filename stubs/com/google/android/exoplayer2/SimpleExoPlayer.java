@@ -18,7 +18,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.io.IOException;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class SimpleExoPlayer implements ExoPlayer {
     public interface VideoListener {
@@ -28,8 +28,8 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     private final LoadControl loadControl;
     private final Handler handler;
-    private final CopyOnWriteArrayList<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
-    private final CopyOnWriteArrayList<VideoListener> videoListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArraySet<Player.EventListener> listeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<VideoListener> videoListeners = new CopyOnWriteArraySet<>();
     // Touched on the player's thread only.
     private MediaSource source;
     private MediaPlayer mediaPlayer;
