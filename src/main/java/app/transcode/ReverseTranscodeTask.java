@@ -9,6 +9,7 @@ import app.transcode.model.ExportRequest;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -20,6 +21,7 @@ class ReverseTranscodeTask implements Callable<Void> {
     private final Context context;
     final Handler handler;
     final AtomicReference<Future<Void>> futureRef;
+    final AtomicBoolean started = new AtomicBoolean();
     final TranscodeManager.TranscodeListener listener;
     final ExportRequest request;
 
@@ -33,6 +35,7 @@ class ReverseTranscodeTask implements Callable<Void> {
     }
     @Override
     public Void call() throws Exception {
+        if (!started.compareAndSet(false, true)) return null; // cancelled before it ran
         // Only IOException and RuntimeException are caught; an Error skips the completion post.
         Exception error = null;
         try {

@@ -7,11 +7,14 @@ import android.os.Looper;
 import app.transcode.model.CompositionType;
 import app.transcode.model.ExportRequest;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -73,10 +76,22 @@ public class TranscodeManager {
         AtomicReference<Future<Void>> futureRef = new AtomicReference<>();
 
         TranscodeTask task = new TranscodeTask(this, context, handler, listener, request, futureRef);
-        Future<Void> future = executor.submit(task);
+        Future<Void> future = submit(task, task.started, handler, listener);
         // Set after submit, so a fast task may still see null here; the completion runnable allows
         // for that.
         futureRef.set(future);
+        return future;
+    }
+
+    /** A task cancelled before it starts never runs, so its listener hears the cancel from here. */
+    private Future<Void> submit(Callable<Void> task, AtomicBoolean started, Handler handler, TranscodeListener listener) {
+        FutureTask<Void> future = new FutureTask<Void>(task) {
+            @Override
+            protected void done() {
+                if (isCancelled() && started.compareAndSet(false, true)) handler.post(listener::onCancel);
+            }
+        };
+        executor.execute(future);
         return future;
     }
 
@@ -93,7 +108,7 @@ public class TranscodeManager {
         AtomicReference<Future<Void>> futureRef = new AtomicReference<>();
 
         ReverseTranscodeTask task = new ReverseTranscodeTask(this, context, handler, listener, request, futureRef);
-        Future<Void> future =  executor.submit(task);
+        Future<Void> future = submit(task, task.started, handler, listener);
         futureRef.set(future);
         return future;
     }

@@ -9,6 +9,7 @@ import app.transcode.model.ExportRequest;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -19,6 +20,7 @@ class TranscodeTask implements Callable<Void> {
     private final Context context;
     final Handler handler;
     final AtomicReference<Future<Void>> futureRef;
+    final AtomicBoolean started = new AtomicBoolean();
     final TranscodeManager.TranscodeListener listener;
     final ExportRequest request;
 
@@ -32,6 +34,7 @@ class TranscodeTask implements Callable<Void> {
     }
     @Override
     public Void call() throws Exception {
+        if (!started.compareAndSet(false, true)) return null; // cancelled before it ran
         // Only IOException and RuntimeException are caught; an Error skips the completion post.
         Exception error = null;
         try {

@@ -32,6 +32,7 @@ import app.transcode.model.ExportRequest;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
@@ -167,6 +168,20 @@ public class TranscodeManagerTest {
                 .addVideo("/clip.mp4", 0, 400, 0, 400).setReverse(true).build();
 
         assertEquals("cancel", run(request, () -> decoding.await(10, TimeUnit.SECONDS)));
+    }
+
+    @Test
+    public void exportCancelledBeforeItStartsEndsInOnCancel() throws Exception {
+        CountDownLatch decoding = new CountDownLatch(1);
+        addCodec(false, MediaFormat.MIMETYPE_VIDEO_AVC, decoding);
+        ShadowSampleExtractor.addFile("/clip.mp4", videoFormat, 4, 100_000, 10);
+        ExportRequest request = new TimelineBuilder(out, 1_000_000, 64, 64)
+                .addVideo("/clip.mp4", 0, 400, 0, 400).setReverse(true).build();
+        Future<Void> busy = TranscodeManager.getInstance().transcode(request, RuntimeEnvironment.getApplication(), listener);
+        assertTrue(decoding.await(10, TimeUnit.SECONDS));
+
+        assertEquals("cancel", run(request, () -> null));
+        busy.cancel(true);
     }
 
     // The host delivers no frames to a decoder's Surface, so the normal pipeline stops in

@@ -319,7 +319,7 @@ public class EffectsFactory {
     }
 
     /**
-     * Calls createImageEffect with the last two arguments fixed at 3.0F and true.
+     * Calls buildPicEffect with the last two arguments fixed at 3.0F and true.
      */
     private static VideoEffect createDefaultEffect(String name, String firstAsset, String secondAsset) {
         return buildPicEffect(name, firstAsset, secondAsset, 3.0F, true);
