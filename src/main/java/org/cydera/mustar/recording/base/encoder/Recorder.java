@@ -1,7 +1,6 @@
 package org.cydera.mustar.recording.base.encoder;
 
 import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.opengl.EGLContext;
@@ -19,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 import app.media.transcode.InputSurface;
+import app.transcode.encoder.TimelineEncoder;
 
 import org.cydera.mustar.editor.effects.EffectsFactory;
 import org.cydera.mustar.editor.effects.animation.VideoEffect;
@@ -31,9 +31,6 @@ import org.cydera.mustar.recording.base.RecordingListener;
  */
 public class Recorder {
     private static final String TAG = "Recorder";
-    private static final String MIME_TYPE = "video/avc";
-    private static final int FRAME_RATE = 30;
-    private static final int I_FRAME_INTERVAL = 1;
     private static final long TIMEOUT_US = 10000;
     /**
      * Dequeue timeouts to wait for the encoder's end of stream, about half a second.
@@ -149,12 +146,9 @@ public class Recorder {
     private boolean prepare(RecorderConfig config) {
         this.config = config;
         try {
-            MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, config.width, config.height);
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-            format.setInteger(MediaFormat.KEY_BIT_RATE, config.bitRate);
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
-            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, I_FRAME_INTERVAL);
-            codec = MediaCodec.createEncoderByType(MIME_TYPE);
+            // The same surface-input H.264 format as the export's encoder, at the part's size.
+            MediaFormat format = new TimelineEncoder(config.bitRate, config.width, config.height).videoFormatFor(null);
+            codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             // createInputSurface is allowed only between configure and start.
             inputSurface = new InputSurface(codec.createInputSurface(), config.sharedContext);
