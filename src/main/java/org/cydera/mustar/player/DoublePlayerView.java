@@ -123,11 +123,12 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
                     }
                 } else {
                     // This runs every 20 ms tick while past the window, so completion is posted
-                    // many times. onCompletion only sets a flag, so the repeats are harmless. The
-                    // post moves it onto the UI thread.
+                    // many times; the post moves it onto the UI thread. A post still queued when
+                    // completion has sought the track back to its start is dropped, or it would
+                    // complete the playback a second time.
                     if (globalPosition > w1.endMs || globalPosition - w1.startMs > currentPlayer1.getDuration()) {
                         post(() -> {
-                            notifyPlayer1Completed();
+                            if (mediaPlayer.getCurrentPosition() >= globalPosition) notifyPlayer1Completed();
                         });
                     }
                     currentPlayer1.setPlayWhenReady(false);
@@ -150,7 +151,7 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
                 } else {
                     if (globalPosition > w2.endMs || globalPosition - w2.startMs > currentPlayer2.getDuration()) {
                         post(() -> {
-                            notifyPlayer2Completed();
+                            if (mediaPlayer.getCurrentPosition() >= globalPosition) notifyPlayer2Completed();
                         });
                     }
                     currentPlayer2.setPlayWhenReady(false);
