@@ -71,9 +71,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -328,7 +328,7 @@ public class MuRecordingTest {
         File track = media("track.m4a", 1000);
         ShadowSampleExtractor.addFile(track.getPath(), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), 10, 100_000, 20);
         ShadowMediaMetadataRetriever.addMetadata(track.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-        List<MediaFormat> encoded = new ArrayList<>();
+        List<MediaFormat> encoded = new CopyOnWriteArrayList<>();
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(512, 512, new ShadowMediaCodec.CodecConfig.Codec() {
             @Override
             public void process(ByteBuffer in, ByteBuffer out) {
@@ -358,8 +358,9 @@ public class MuRecordingTest {
         // A part at normal speed goes through the effects, and the host gives its decoder no
         // frames: the export waits until it is cancelled.
         manager.setStartData(screen, startData(clip, PlaybackSpeed.Normal).build());
+        int configured = encoded.size();
         TestPromise finishing = call("finishRecording", "rec");
-        await(() -> ReflectionHelpers.getField(view, "sessionFuture") != null);
+        await(() -> encoded.size() > configured);
         assertTrue(call("cancelFinishing", "rec").settled);
         assertEquals("Cancelled", settle(finishing).code);
         assertEquals(96, encoded.get(encoded.size() - 1).getInteger(MediaFormat.KEY_HEIGHT));
