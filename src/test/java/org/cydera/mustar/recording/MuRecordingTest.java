@@ -31,6 +31,8 @@ import android.media.MediaMetadataRetriever;
 import android.provider.Settings;
 import android.view.Surface;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -195,6 +197,8 @@ public class MuRecordingTest {
         glIdle();
         for (int i = 0; i < still; i++) frame(from + 40 * i);
         assertTrue(settle(started).settled && !started.rejected());
+        // The track loads on its own thread; the music runs with the looper's clock once it is ready.
+        await(() -> this.<SimpleExoPlayer>field(view, "player").getPlaybackState() == Player.STATE_READY);
     }
 
     /** Frames every 40 ms of camera time, with the music running between them. */
