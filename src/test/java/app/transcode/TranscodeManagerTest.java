@@ -3,9 +3,9 @@ package app.transcode;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.Surface;
 
+import org.cydera.mustar.Wait;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +34,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,11 +84,8 @@ public class TranscodeManagerTest {
             cancelAfter.call();
             future.cancel(true);
         }
-        for (int i = 0; i < 1000 && (events.isEmpty() || events.get(events.size() - 1).equals("progress")); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return events.isEmpty() ? "none" : events.get(events.size() - 1);
+        Wait.until("the export's end", () -> !events.isEmpty() && !events.get(events.size() - 1).equals("progress"));
+        return events.get(events.size() - 1);
     }
 
     // A pass-through codec that keeps the format (and Surface) it is configured with and, given a
@@ -101,7 +97,7 @@ public class TranscodeManagerTest {
                 if (stall != null && stall.getCount() > 0) {
                     stall.countDown();
                     try {
-                        Thread.sleep(10_000);
+                        Thread.sleep(60_000);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
@@ -167,7 +163,10 @@ public class TranscodeManagerTest {
         ExportRequest request = new TimelineBuilder(out, 1_000_000, 64, 64)
                 .addVideo("/clip.mp4", 0, 400, 0, 400).setReverse(true).build();
 
-        assertEquals("cancel", run(request, () -> decoding.await(10, TimeUnit.SECONDS)));
+        assertEquals("cancel", run(request, () -> {
+            assertTrue("the export's decoder", decoding.await(1, TimeUnit.MINUTES));
+            return null;
+        }));
     }
 
     @Test
@@ -178,7 +177,7 @@ public class TranscodeManagerTest {
         ExportRequest request = new TimelineBuilder(out, 1_000_000, 64, 64)
                 .addVideo("/clip.mp4", 0, 400, 0, 400).setReverse(true).build();
         Future<Void> busy = TranscodeManager.getInstance().transcode(request, RuntimeEnvironment.getApplication(), listener);
-        assertTrue(decoding.await(10, TimeUnit.SECONDS));
+        assertTrue("the first export's decoder", decoding.await(1, TimeUnit.MINUTES));
 
         assertEquals("cancel", run(request, () -> null));
         busy.cancel(true);
@@ -194,8 +193,8 @@ public class TranscodeManagerTest {
         addMetadata("/clip.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "400");
 
         assertEquals("cancel", run(new SingleClipBuilder(out, 1_000_000, 64, 96, "/clip.mp4").build(), () -> {
-            Thread worker = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MuTranscoder-Worker")).findFirst().get();
-            while (!Arrays.toString(worker.getStackTrace()).contains("TextureSurface.awaitFrame")) Thread.sleep(10);
+            Wait.until("the worker to wait for a decoded frame", () -> Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
+                    t.getName().equals("MuTranscoder-Worker") && Arrays.toString(t.getStackTrace()).contains("TextureSurface.awaitFrame")));
             return null;
         }));
         assertNotNull(decoderSurface);

@@ -3,12 +3,10 @@ package app.audio.transcode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import net.ypresto.androidtranscoder.format.c_2;
 
+import org.cydera.mustar.Wait;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,10 +33,7 @@ public class AudioTranscoderTest {
             @Override public void onError(Exception error) { calls.append("error"); }
             @Override public void onComplete() { calls.append("complete"); }
         });
-        for (int i = 0; i < 1000 && !calls.toString().matches(".*(cancel|error|complete)"); i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Wait.until("the transcoder's end", () -> calls.toString().matches(".*(cancel|error|complete)"));
     }
 
     @Test

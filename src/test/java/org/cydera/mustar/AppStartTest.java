@@ -47,9 +47,11 @@ public class AppStartTest {
     public void crashHandlerChainsToThePreviousOneExceptOkHttpClosed() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<Throwable> previous = new ArrayList<>();
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> previous.add(error));
         ((MainApplication) activity.getApplication()).onCreate();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(installed);
 
         handler.uncaughtException(new Thread("OkHttp Dispatcher"), new IllegalStateException("closed"));
         assertTrue(previous.isEmpty());

@@ -37,13 +37,6 @@ public class TestPromise implements Promise {
     @Override public void reject(String code, String message, WritableMap userInfo) { reject(code, message, null, userInfo); }
     @Override public void reject(String message) { reject(null, message, null, null); }
 
-    /** Waits up to ms for the promise to settle (for work done on other threads). */
-    public synchronized TestPromise await(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!settled && System.currentTimeMillis() < end) wait(Math.max(1, end - System.currentTimeMillis()));
-        return this;
-    }
-
     public boolean rejected() {
         return settled && (code != null || message != null || error != null);
     }

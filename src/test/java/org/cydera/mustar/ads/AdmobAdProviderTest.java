@@ -1,18 +1,14 @@
 package org.cydera.mustar.ads;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.cydera.mustar.MainActivity;
 import org.cydera.mustar.TestPromise;
+import org.cydera.mustar.Wait;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdmobAdProviderTest {
@@ -20,16 +16,8 @@ public class AdmobAdProviderTest {
     private static final String INTERSTITIAL = "ca-app-pub-3940256099942544/1033173712";
     private static final String REWARDED = "ca-app-pub-3940256099942544/5224354917";
 
-    private static TestPromise settle(TestPromise promise) throws InterruptedException {
-        for (int i = 0; i < 100 && !promise.settled; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            promise.await(50);
-        }
-        return promise;
-    }
-
     private static void assertRejectedWithSdkCode(TestPromise promise) throws InterruptedException {
-        settle(promise);
+        Wait.until("the ad SDK's answer", () -> promise.settled);
         assertEquals(promise.code + ": " + promise.message, "Error code = " + promise.code, promise.message);
         Integer.parseInt(promise.code);
     }

@@ -37,6 +37,7 @@ import org.cydera.mustar.MainActivity;
 import org.cydera.mustar.MainApplication;
 import org.cydera.mustar.R;
 import org.cydera.mustar.TestPromise;
+import org.cydera.mustar.Wait;
 import org.cydera.mustar.player.ShadowNamedMediaPlayer;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +60,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNamedMediaPlayer.class, ShadowSampleExtractor.class})
@@ -250,15 +252,12 @@ public class MuEditorTest {
     }
 
     /** Calls editorFinish, then runs the main looper until its promise settles (the export runs on a worker). */
-    private TestPromise finish(Runnable whileRunning) throws InterruptedException {
+    private TestPromise finish(Callable<?> whileRunning) throws Exception {
         TestPromise finish = new TestPromise();
         module.editorFinish("e1", finish);
         idle(0);
-        whileRunning.run();
-        for (int i = 0; i < 1200 && !finish.settled; i++) {
-            idle(10);
-            Thread.sleep(10);
-        }
+        whileRunning.call();
+        Wait.until("editorFinish's promise to settle", () -> finish.settled);
         return finish;
     }
 
@@ -290,8 +289,9 @@ public class MuEditorTest {
 
         TestPromise cancel = new TestPromise();
         TestPromise finish = finish(() -> {
-            while (encoderFormat[0] == null) Thread.yield();
+            Wait.until("the export's encoder to be configured", () -> encoderFormat[0] != null);
             module.editorCancelFinishing("e1", cancel);
+            return null;
         });
         assertTrue(cancel.settled && cancel.value == null);
         assertEquals("Cancelled", finish.message);
@@ -302,7 +302,7 @@ public class MuEditorTest {
         idle(0);
         assertEquals("Current session is null", noSession.message);
 
-        assertEquals("Surface frame wait timed out", finish(() -> { }).message);
+        assertEquals("Surface frame wait timed out", finish(() -> null).message);
     }
 
     @Test
@@ -312,7 +312,7 @@ public class MuEditorTest {
         folder.delete();
         Files.write(folder.toPath(), new byte[1]);
 
-        assertTrue(finish(() -> { }).error instanceof IOException);
+        assertTrue(finish(() -> null).error instanceof IOException);
     }
 
     // Frames are taken at microsecond times past the int range for a 50 minute clip.
@@ -327,10 +327,7 @@ public class MuEditorTest {
             ShadowMediaMetadataRetriever.addFrame(clip.getPath(), i * 600_000_000L, frame);
         }
         manager.setVideoId(view, clip.getPath());
-        for (int i = 0; i < 200 && !(bar.getBackground() instanceof BitmapDrawable); i++) {
-            idle(10);
-            Thread.sleep(10);
-        }
+        Wait.until("the seek bar's frame strip", () -> bar.getBackground() instanceof BitmapDrawable);
         Bitmap strip = ((BitmapDrawable) bar.getBackground()).getBitmap();
         assertEquals(bar.getWidth(), strip.getWidth());
         assertEquals(bar.getHeight(), strip.getHeight());

@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.cydera.mustar.MainActivity;
 import org.cydera.mustar.MainApplication;
 import org.cydera.mustar.TestPromise;
+import org.cydera.mustar.Wait;
 import org.cydera.mustar.player.ShadowNamedMediaPlayer;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,10 +52,7 @@ public class MuMusicTest {
     }
 
     private static TestPromise settle(TestPromise promise) throws InterruptedException {
-        for (int i = 0; i < 2000 && !promise.settled; i++) {
-            Thread.sleep(5);
-            idle(0);
-        }
+        Wait.until("the module's promise to settle", () -> promise.settled);
         return promise;
     }
 

@@ -17,14 +17,17 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import org.cydera.mustar.MainActivity;
 import org.cydera.mustar.R;
 import org.cydera.mustar.TestPromise;
+import org.cydera.mustar.Wait;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -48,13 +51,6 @@ public class MuDoublePlayerTest {
         return map;
     }
 
-    /** Lets the 20 ms sync thread act on the positions of the moment, the UI thread running meanwhile. */
-    private static void sync() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
-            Thread.sleep(20);
-            idle(0);
-        }
-    }
 
     @Test
     public void keepsTwoMutedClipsInStepWithTheTrack() throws Exception {
@@ -78,23 +74,23 @@ public class MuDoublePlayerTest {
 
         module.playVideo("d1", new TestPromise());
         idle(500);
-        sync();
-        assertTrue(player1.getPlayWhenReady());
+        // The 20 ms sync thread acts on the positions of the moment.
+        Wait.until("the sync thread to start clip 1", player1::getPlayWhenReady);
         assertFalse(player2.getPlayWhenReady());
-        idle(700);
-        sync();
-        assertTrue(player2.getPlayWhenReady());
-        assertEquals(1.2f, player2.getPlaybackParameters().speed, 0.01f);
+        // The clock moves at once, so that the sync thread sees clip 2's window reached 200 ms ago.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(700));
+        idle(0);
+        Wait.until("the sync thread to start clip 2, 200 ms behind", () -> player2.getPlayWhenReady()
+                && Math.abs(player2.getPlaybackParameters().speed - 1.2f) < 0.01f);
 
         player1.seekTo(0);
-        sync();
-        assertEquals(1200, player1.getCurrentPosition());
-        assertEquals(1f, player1.getPlaybackParameters().speed, 0f);
+        Wait.until("the sync thread to seek clip 1 to the track", () -> player1.getCurrentPosition() == 1200
+                && player1.getPlaybackParameters().speed == 1f);
 
         idle(2000);
-        sync();
+        Wait.until("the end of the playback, clip 1 paused", () -> !events(context, "doublePlayerVideoEnded").isEmpty()
+                && !player1.getPlayWhenReady());
         assertEquals(1, events(context, "doublePlayerVideoEnded").size());
-        assertFalse(player1.getPlayWhenReady());
         TestPromise unknown = new TestPromise();
         module.pauseVideo("d2", unknown);
         assertEquals("Unknown doublePlayerInstanceId: d2", unknown.message);

@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.cydera.mustar.MainActivity;
 import org.cydera.mustar.MainApplication;
 import org.cydera.mustar.TestPromise;
+import org.cydera.mustar.Wait;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,10 +163,7 @@ public class MuPlayerTest {
             manager.setVideoId(view, url);
             TestPromise file = new TestPromise();
             module.getVideoFile("h1", file);
-            for (int i = 0; i < 500 && !file.settled; i++) {
-                idle(10);
-                Thread.sleep(10);
-            }
+            Wait.until("the streamed video's file", () -> file.settled);
             assertArrayEquals(body, Files.readAllBytes(new File((String) file.value).toPath()));
 
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(new File((String) file.value)).toString()),

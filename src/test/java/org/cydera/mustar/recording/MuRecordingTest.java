@@ -47,6 +47,7 @@ import org.cydera.mustar.InstanceRegistry;
 import org.cydera.mustar.MainActivity;
 import org.cydera.mustar.MainApplication;
 import org.cydera.mustar.TestPromise;
+import org.cydera.mustar.Wait;
 import org.cydera.mustar.player.ShadowNamedMediaPlayer;
 import org.cydera.mustar.recording.base.CameraController;
 import org.cydera.mustar.recording.base.RecordingRenderer;
@@ -80,7 +81,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNamedMediaPlayer.class, MuRecordingTest.ShadowJpegQuality.class, MuRecordingTest.ShadowCameraClock.class})
@@ -157,19 +157,11 @@ public class MuRecordingTest {
     private void glIdle() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         view.queueEvent(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-    }
-
-    /** Runs the main looper until `done` holds (work on other threads posts back to it). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            idle(0);
-        }
+        assertTrue("the GL thread's queue to run", done.await(1, TimeUnit.MINUTES));
     }
 
     private static TestPromise settle(TestPromise promise) throws InterruptedException {
-        await(() -> promise.settled);
+        Wait.until("the module's promise to settle", () -> promise.settled);
         return promise;
     }
 
@@ -198,13 +190,17 @@ public class MuRecordingTest {
         for (int i = 0; i < still; i++) frame(from + 40 * i);
         assertTrue(settle(started).settled && !started.rejected());
         // The track loads on its own thread; the music runs with the looper's clock once it is ready.
-        await(() -> this.<SimpleExoPlayer>field(view, "player").getPlaybackState() == Player.STATE_READY);
+        Wait.until("the track to be ready", () -> this.<SimpleExoPlayer>field(view, "player").getPlaybackState() == Player.STATE_READY);
     }
 
-    /** Frames every 40 ms of camera time, with the music running between them. */
-    private void frames(long from, long to) {
+    /**
+     * Frames every 40 ms of camera time, with the music running between them. As on a device, the GL
+     * thread runs what was queued on it before the next frame is drawn.
+     */
+    private void frames(long from, long to) throws InterruptedException {
         for (long t = from; t <= to; t += 40) {
             idle(40);
+            glIdle();
             frame(t);
         }
     }
@@ -279,7 +275,7 @@ public class MuRecordingTest {
         show();
         start(0, 1);
         frames(40, 1200);
-        await(() -> !events(context, "recordingStopped").isEmpty());
+        Wait.until("the tutorial's recordingStopped", () -> !events(context, "recordingStopped").isEmpty());
         Map<String, Object> part = events(context, "recordingStopped").get(0);
         assertEquals(List.of(Map.of("recordingInstanceId", "rec", "shouldStop", false, "hint", "sing", "nextHint", "stop"),
                 Map.of("recordingInstanceId", "rec", "shouldStop", true, "hint", "stop")), events(context, "recordingTutorialInfo"));
@@ -364,7 +360,7 @@ public class MuRecordingTest {
         manager.setStartData(screen, startData(clip, PlaybackSpeed.Normal).build());
         int configured = encoded.size();
         TestPromise finishing = call("finishRecording", "rec");
-        await(() -> encoded.size() > configured);
+        Wait.until("the normal-speed export's encoder", () -> encoded.size() > configured);
         assertTrue(call("cancelFinishing", "rec").settled);
         assertEquals("Cancelled", settle(finishing).code);
         assertEquals(96, encoded.get(encoded.size() - 1).getInteger(MediaFormat.KEY_HEIGHT));
