@@ -574,6 +574,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
             seekBar.setProgress((int) videoView.getDuration());
             stopEffectPreview(); // And stop it
             videoView.seekTo(0); // Move to the beginning
+            effectStartMs = -1; // The next effect starts where playback is
         }
     }
 
@@ -657,8 +658,8 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
     }
 
     /**
-     * Only a real mode change pauses playback and rewinds both the player and the bar. Calling it
-     * with the current mode just refreshes the list.
+     * Only a real mode change pauses playback, rewinds both the player and the bar and drops the
+     * stored effect start. Calling it with the current mode just refreshes the list.
      */
     public void setEditorMode(EditorMode editorMode) {
         boolean hasChanged = this.editorMode != editorMode;
@@ -694,6 +695,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
             stopEffectPreview();
             videoView.seekTo(0);
             seekBar.setProgress(0);
+            effectStartMs = -1;
         }
     }
 

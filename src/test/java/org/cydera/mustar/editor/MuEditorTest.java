@@ -249,6 +249,37 @@ public class MuEditorTest {
         assertEquals(List.of(), effectsInfo().get("frame_effects"));
     }
 
+    // Both rewinds to 0, on a mode change and at the clip's end, start the next filter effect where playback is.
+    @Test
+    public void filterEffectAfterARewindStartsAtThePlaybackPosition() throws Exception {
+        open(media("clip.mp4", 4000), "BrokenMirrorEffect", true, false, "LUT1Effect", true, true);
+        module.editorModeFrame("e1");
+        idle(0);
+        touch(previews.getChildAt(0), MotionEvent.ACTION_DOWN, 1, 1);
+        touch(previews.getChildAt(0), MotionEvent.ACTION_UP, 1, 1);
+        module.editorModeFilter("e1");
+        idle(0);
+        View preview = previews.getChildAt(0);
+        touch(preview, MotionEvent.ACTION_DOWN, 1, 1);
+        idle(1000);
+        int end = video.getCurrentPosition();
+        touch(preview, MotionEvent.ACTION_UP, 1, 1);
+        Map<?, ?> held = (Map<?, ?>) last("editingEvent", "parameters");
+        assertEquals(List.of(0.0, end / 1000.0), List.of(held.get("effectFrom"), held.get("effectDuration")));
+
+        // Tapped, the effect runs to the clip's end; tapped after the rewind, it is stopped 300 ms later.
+        touch(preview, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(preview, MotionEvent.ACTION_UP, 1, 1);
+        idle(4000);
+        touch(preview, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(preview, MotionEvent.ACTION_UP, 1, 1);
+        idle(300);
+        touch(preview, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(preview, MotionEvent.ACTION_UP, 1, 1);
+        Map<?, ?> tapped = (Map<?, ?>) last("editingEvent", "parameters");
+        assertEquals(List.of(0.0, 0.3), List.of(tapped.get("effectFrom"), tapped.get("effectDuration")));
+    }
+
     /** Calls editorFinish, then runs the main looper until its promise settles (the export runs on a worker). */
     private TestPromise finish(Runnable whileRunning) throws InterruptedException {
         TestPromise finish = new TestPromise();
