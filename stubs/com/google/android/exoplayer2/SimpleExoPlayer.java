@@ -270,16 +270,19 @@ public class SimpleExoPlayer implements ExoPlayer {
         seekTo(positionMs);
     }
 
-    /** After ENDED a seek goes BUFFERING then READY, playing again if playWhenReady is still set. */
+    /**
+     * As in 2.5, a seek in READY or ENDED goes BUFFERING then READY, playing again if playWhenReady is
+     * still set, unless it is to the current position, which changes no state.
+     */
     public void seekTo(long positionMs) {
         long target = Math.max(positionMs, 0);
-        boolean ended;
+        boolean rebuffer;
         synchronized (this) {
-            ended = state == STATE_ENDED;
+            rebuffer = (state == STATE_READY || state == STATE_ENDED) && Math.min(target, durationMs) != getCurrentPosition();
             update(() -> {
                 this.positionMs = durationMs == C.TIME_UNSET ? target : Math.min(target, durationMs);
                 seekPending = durationMs == C.TIME_UNSET;
-                if (ended) {
+                if (rebuffer) {
                     state = STATE_BUFFERING;
                 }
             });
@@ -288,13 +291,13 @@ public class SimpleExoPlayer implements ExoPlayer {
             listener.onPositionDiscontinuity();
         }
         handler.post(() -> {
-            if (ended) {
+            if (rebuffer) {
                 notifyState(STATE_BUFFERING);
             }
             MediaPlayer mp = mediaPlayer;
             if (mp != null && getDuration() != C.TIME_UNSET) {
                 mp.seekTo((int) Math.min(target, getDuration()));
-                if (ended) {
+                if (rebuffer) {
                     setState(STATE_READY);
                 }
             }

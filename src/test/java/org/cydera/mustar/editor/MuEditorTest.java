@@ -280,6 +280,20 @@ public class MuEditorTest {
         assertEquals(List.of(0.0, 0.3), List.of(tapped.get("effectFrom"), tapped.get("effectDuration")));
     }
 
+    // A second drag on the seek bar, once the first seek is done, moves the player too.
+    @Test
+    public void secondDragOnTheSeekBarSeeksThePlayer() throws Exception {
+        open(media("clip.mp4", 4000));
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 4f, 1);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 4f, 1);
+        idle(0);
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * 3 / 4f, 1);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * 3 / 4f, 1);
+        idle(0);
+        assertTrue(bar.getProgress() > 2000);
+        assertEquals(bar.getProgress(), video.getCurrentPosition());
+    }
+
     /** Calls editorFinish, then runs the main looper until its promise settles (the export runs on a worker). */
     private TestPromise finish(Runnable whileRunning) throws InterruptedException {
         TestPromise finish = new TestPromise();
