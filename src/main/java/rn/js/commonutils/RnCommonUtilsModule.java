@@ -186,6 +186,7 @@ public class RnCommonUtilsModule extends RnModule {
                 byte[] buffer = new byte[inputStream.available()];
                 inputStream.read(buffer);
                 inputStream.close();
+                file.getParentFile().mkdirs();
                 FileOutputStream stream = new FileOutputStream(file);
                 stream.write(buffer);
                 stream.close();

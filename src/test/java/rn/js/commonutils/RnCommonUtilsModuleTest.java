@@ -50,14 +50,13 @@ public class RnCommonUtilsModuleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, activity.getWindow().getAttributes().flags & keepOn);
 
-        // an asset of the framework, which every app's AssetManager also serves
-        new File(activity.getCacheDir(), "images").mkdirs();
+        // an asset the app ships, in its folder as every shipped asset is
         TestPromise path = new TestPromise();
-        module.getAssetPath("images/clock_font.png", path);
+        module.getAssetPath("sprites/lut_1.png", path);
         TestPromise size = new TestPromise();
         module.getFileSize((String) path.value, size);
-        assertEquals(12142 / 1024, size.value);
-        module.releaseAssetPath("images/clock_font.png", new TestPromise());
+        assertEquals(5603 / 1024, size.value);
+        module.releaseAssetPath("sprites/lut_1.png", new TestPromise());
         assertFalse(new File((String) path.value).exists());
 
         module.setSyncStorageSerial("serial-7", new TestPromise());
