@@ -246,7 +246,7 @@ public class EffectsFactory {
             setupBase64ImageEffect(json, layer, textureName);
         }
         // The renderer is given the same textureName under which the texture was just added.
-        setupBlendSizeEffect(layer, textureName);
+        setupTimeBlendEffect(layer, textureName);
         return layer;
     }
 

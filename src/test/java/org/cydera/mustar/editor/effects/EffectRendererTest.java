@@ -145,4 +145,27 @@ public class EffectRendererTest {
             assertTrue(sprite.startTime >= 1000 && sprite.startTime < 1100);
         }
     }
+
+    // ExplosionsTouchEffect is a JSON "touch" layer spawning 10 times a second: held at a point for
+    // 600 ms, then played back with the finger lifted.
+    @Test
+    public void aTouchEffectFromDataSpawnsOncePerMomentAtTheTouchPoint() {
+        timeline.startEffect(EffectsFactory.createEffectById("ExplosionsTouchEffect"), 0);
+        timeline.setTouchPos(new PointF(0.5f, 0.25f));
+        renderer.setTimeline(timeline);
+        for (long ms = 0; ms <= 600; ms += 40) {
+            timeline.seekTo((int) ms);
+            renderer.renderSurface(surface, texture, 720, 1280, null, ms);
+        }
+        SpriteLayer touch = (SpriteLayer) timeline.takeCurrent();
+        timeline.setTouchPos(new PointF(0, 0));
+        for (long ms = 0; ms < 600; ms += 40) {
+            renderer.renderSurface(surface, texture, 720, 1280, null, ms);
+        }
+
+        assertEquals(6, touch.getSprites().size());
+        for (SpriteState sprite : touch.getSprites()) {
+            assertEquals(new PointF(0.5f, 0.25f), sprite.position);
+        }
+    }
 }
