@@ -77,9 +77,11 @@ public class TimelineBuilder {
         long videoStart;
         if (reverse) {
             timeline.encoder = new ReverseEncoder(bitRate);
-            videoStart = 0;
-            // Reverse walks the clips from the last added to the first. It also passes videoEnd
-            // before videoStart to TrackTiming, the opposite order to the normal branch.
+            // videoStart is the last clip's capped end. Reverse walks the clips from the last
+            // added to the first. Clip i, on the track from the previous clip's capped end (0 for
+            // the first) to its own, plays backwards from videoStart - that start to videoStart -
+            // its end, so the output runs from the last clip's end back to the first's start.
+            videoStart = videoPaths.isEmpty() ? 0 : Math.min(maxLengths.get(videoPaths.size() - 1), limit);
             for (int i = videoPaths.size() - 1; i >= 0; i--) {
                 long duration = durations.get(i);
                 long start = segmentStartTimes.get(i);
@@ -94,9 +96,9 @@ public class TimelineBuilder {
                 // e.g. maxLength 20000 with limit 15000 gives 15000. The next clip starts at this
                 // capped end, not at a running sum of ends.
                 long videoEnd = length > limit ? limit : length;
-                source.timing = new TrackTiming(duration, start, videoEnd, videoStart, spec.rotation);
+                long clipStart = i > 0 ? Math.min(maxLengths.get(i - 1), limit) : 0;
+                source.timing = new TrackTiming(duration, start, videoStart - clipStart, videoStart - videoEnd, spec.rotation);
                 timeline.sources.add(source);
-                videoStart = videoEnd;
             }
         } else {
             timeline.encoder = new TimelineEncoder(bitRate, width, height);

@@ -62,9 +62,9 @@ public class RequestBuildersTest {
         assertEquals(CompositionType.Reverse, request.compositionType);
         TrackSource first = request.sources.get(0);
         assertEquals("/b.mp4", first.path);
-        assertEquals(12_000_000, first.timing.toOutputTime(0));
+        assertEquals(7_000_000, first.timing.toOutputTime(0));
         assertEquals(0, first.timing.toOutputTime(1));
-        assertEquals(7_000_000, request.sources.get(2).timing.getSeekTime());
+        assertEquals(0, request.sources.get(2).timing.getSeekTime());
         assertTrue(request.encoder instanceof ReverseEncoder);
         assertEquals(360, request.encoder.videoFormatFor(SOURCE).getInteger(MediaFormat.KEY_WIDTH));
     }

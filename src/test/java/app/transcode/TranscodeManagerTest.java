@@ -3,6 +3,7 @@ package app.transcode;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
 import android.os.Looper;
 import android.view.Surface;
 
@@ -11,7 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMuxer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -85,7 +89,7 @@ public class TranscodeManagerTest {
             cancelAfter.call();
             future.cancel(true);
         }
-        for (int i = 0; i < 1000 && (events.isEmpty() || events.get(events.size() - 1).equals("progress")); i++) {
+        for (int i = 0; i < 6000 && (events.isEmpty() || events.get(events.size() - 1).equals("progress")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -141,6 +145,39 @@ public class TranscodeManagerTest {
 
         assertArrayEquals(new byte[]{13, 13, 12, 12, 11, 11, 10, 10}, written[0]);
         assertArrayEquals(TRACK_END, written[1]);
+    }
+
+    // Robolectric's muxer keeps only the bytes; this one also notes each sample as firstByte@ms.
+    @Implements(MediaMuxer.class)
+    public static class ShadowTimedMuxer extends ShadowMediaMuxer {
+        static final List<String> samples = new ArrayList<>();
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer buffer, int offset, int size, long timeUs, int flags) {
+            if (size > 0) samples.add(buffer.get(offset) + "@" + timeUs / 1000);
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, buffer, offset, size, timeUs, flags);
+        }
+    }
+
+    // Part A on the track's 0..400 ms, B on 400..1000 ms: B backwards over the output's 0..600 ms,
+    // then A backwards over 600..1000 ms, under the track's source 500..1500 ms.
+    @Test
+    @Config(shadows = {ShadowSampleExtractor.class, ShadowTimedMuxer.class})
+    public void reverseExportOfTwoPartsPlaysTheWholeRecordingBackwards() throws Exception {
+        ShadowSampleExtractor.addFile("/a.mp4", videoFormat, 4, 100_000, 10);
+        ShadowSampleExtractor.addFile("/b.mp4", videoFormat, 6, 100_000, 14);
+        ShadowSampleExtractor.addFile("/track", audioFormat, 15, 100_000, 20);
+        addMetadata("/track", MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
+        ExportRequest request = new TimelineBuilder(out, 1_000_000, 64, 64).addVideo("/a.mp4", 0, 400, 0, 400)
+                .addVideo("/b.mp4", 0, 600, 400, 1000).setReverse(true).setAudioPath("/track").build();
+
+        assertEquals("waited a minute for the export's onComplete", "complete " + out, run(request, null));
+
+        List<String> video = new ArrayList<>();
+        List<String> audio = new ArrayList<>();
+        for (String sample : ShadowTimedMuxer.samples) (Integer.parseInt(sample.split("@")[0]) < 20 ? video : audio).add(sample);
+        assertEquals(asList("19@100", "18@200", "17@300", "16@400", "15@500", "14@600", "13@700", "12@800", "11@900", "10@1000"), video);
+        assertEquals(asList("25@0", "26@100", "27@200", "28@300", "29@400", "30@500", "31@600", "32@700", "33@800", "34@900"), audio);
     }
 
     @Test
