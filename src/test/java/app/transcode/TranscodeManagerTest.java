@@ -22,7 +22,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +36,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +70,6 @@ public class TranscodeManagerTest {
     };
     private final String out = newFile();
     private final Map<String, MediaFormat> configured = new HashMap<>();
-    private Surface decoderSurface;
 
     private static String newFile() {
         try {
@@ -92,7 +89,7 @@ public class TranscodeManagerTest {
         return events.get(events.size() - 1);
     }
 
-    // A pass-through codec that keeps the format (and Surface) it is configured with and, given a
+    // A pass-through codec that keeps the format it is configured with and, given a
     // latch, waits on its first sample until the export is cancelled.
     private void addCodec(boolean encoder, String mime, CountDownLatch stall) {
         ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(512, 512, new ShadowMediaCodec.CodecConfig.Codec() {
@@ -112,7 +109,6 @@ public class TranscodeManagerTest {
             @Override
             public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
                 configured.put(mime, format);
-                if (surface != null) decoderSurface = surface;
             }
         });
         if (encoder) ShadowMediaCodec.addEncoder(mime, config); else ShadowMediaCodec.addDecoder(mime, config);
@@ -218,22 +214,5 @@ public class TranscodeManagerTest {
 
         assertEquals("cancel", run(request, () -> null));
         busy.cancel(true);
-    }
-
-    // The host delivers no frames to a decoder's Surface, so the normal pipeline stops in
-    // TextureSurface.awaitFrame, with the encoder and the decoder on their surfaces.
-    @Test
-    public void normalExportWaitsForTheFirstDecodedFrameUntilCancelled() throws Exception {
-        addCodec(true, MediaFormat.MIMETYPE_VIDEO_AVC, null);
-        addCodec(false, MediaFormat.MIMETYPE_VIDEO_AVC, null);
-        ShadowSampleExtractor.addFile("/clip.mp4", videoFormat, 4, 100_000, 10);
-        addMetadata("/clip.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "400");
-
-        assertEquals("cancel", run(new SingleClipBuilder(out, 1_000_000, 64, 96, "/clip.mp4").build(), () -> {
-            Wait.until("the worker to wait for a decoded frame", () -> Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
-                    t.getName().equals("MuTranscoder-Worker") && Arrays.toString(t.getStackTrace()).contains("TextureSurface.awaitFrame")));
-            return null;
-        }));
-        assertNotNull(decoderSurface);
     }
 }

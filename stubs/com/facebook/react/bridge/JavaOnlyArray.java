@@ -9,11 +9,9 @@ public class JavaOnlyArray implements WritableArray {
 
     @Override public int size() { return mValues.size(); }
     @Override public boolean isNull(int index) { return mValues.get(index) == null; }
-    @Override public boolean getBoolean(int index) { return (Boolean) mValues.get(index); }
     @Override public double getDouble(int index) { return ((Number) mValues.get(index)).doubleValue(); }
     @Override public int getInt(int index) { return ((Number) mValues.get(index)).intValue(); }
     @Override public String getString(int index) { return (String) mValues.get(index); }
-    @Override public ReadableArray getArray(int index) { return (ReadableArray) mValues.get(index); }
     @Override public ReadableMap getMap(int index) { return (ReadableMap) mValues.get(index); }
     @Override public ReadableType getType(int index) { return Arguments.typeOf(mValues.get(index)); }
 
@@ -24,7 +22,6 @@ public class JavaOnlyArray implements WritableArray {
         return list;
     }
 
-    @Override public void pushNull() { mValues.add(null); }
     @Override public void pushBoolean(boolean value) { mValues.add(value); }
     @Override public void pushDouble(double value) { mValues.add(value); }
     @Override public void pushInt(int value) { mValues.add(value); }

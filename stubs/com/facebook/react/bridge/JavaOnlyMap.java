@@ -10,7 +10,6 @@ public class JavaOnlyMap implements WritableMap {
     private final Map<String, Object> mValues = new LinkedHashMap<>();
 
     @Override public boolean hasKey(String name) { return mValues.containsKey(name); }
-    @Override public boolean isNull(String name) { return mValues.get(name) == null; }
     @Override public boolean getBoolean(String name) { return (Boolean) mValues.get(name); }
     @Override public double getDouble(String name) { return ((Number) mValues.get(name)).doubleValue(); }
     @Override public int getInt(String name) { return ((Number) mValues.get(name)).intValue(); }

@@ -57,10 +57,6 @@ public class ReactContext extends ContextWrapper {
         return mCurrentActivity == null ? null : mCurrentActivity.get();
     }
 
-    public boolean hasCurrentActivity() {
-        return getCurrentActivity() != null;
-    }
-
     public void onHostResume(Activity activity) {
         mCurrentActivity = new WeakReference<>(activity);
     }
@@ -77,13 +73,6 @@ public class ReactContext extends ContextWrapper {
     public <T extends NativeModule> T getNativeModule(Class<T> moduleInterface) {
         for (NativeModule module : mNativeModules) {
             if (moduleInterface.isInstance(module)) return (T) module;
-        }
-        return null;
-    }
-
-    public NativeModule getNativeModule(String moduleName) {
-        for (NativeModule module : mNativeModules) {
-            if (module.getName().equals(moduleName)) return module;
         }
         return null;
     }

@@ -8,15 +8,11 @@ public interface ReadableArray {
 
     boolean isNull(int index);
 
-    boolean getBoolean(int index);
-
     double getDouble(int index);
 
     int getInt(int index);
 
     String getString(int index);
-
-    ReadableArray getArray(int index);
 
     ReadableMap getMap(int index);
 

@@ -2,8 +2,6 @@
 package com.facebook.react.bridge;
 
 public interface WritableArray extends ReadableArray {
-    void pushNull();
-
     void pushBoolean(boolean value);
 
     void pushDouble(double value);

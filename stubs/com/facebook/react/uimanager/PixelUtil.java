@@ -8,8 +8,4 @@ public class PixelUtil {
     public static float toPixelFromDIP(float value) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, Resources.getSystem().getDisplayMetrics());
     }
-
-    public static float toPixelFromDIP(double value) {
-        return toPixelFromDIP((float) value);
-    }
 }

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
@@ -39,8 +38,7 @@ public class AudioTranscoder {
 
     /**
      * Listener callbacks run on the caller's looper thread, or on the main thread when the caller
-     * has no looper. Cancelling the future while it runs ends in onCancel; a failed or cancelled
-     * run leaves no output file.
+     * has no looper. Cancelling the future while it runs ends in onCancel.
      */
     public Future<Void> transcode(AudioRequest request, Context context, Listener listener) {
         Looper looper = Looper.myLooper();
@@ -50,10 +48,8 @@ public class AudioTranscoder {
                 run(request, progress -> handler.post(() -> listener.onProgress(progress)));
                 handler.post(listener::onComplete);
             } catch (InterruptedException e) {
-                new File(request.outputPath).delete();
                 handler.post(listener::onCancel);
             } catch (Exception e) {
-                new File(request.outputPath).delete();
                 handler.post(() -> listener.onError(e));
             }
             return null;

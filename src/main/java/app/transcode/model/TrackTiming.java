@@ -12,14 +12,12 @@ public class TrackTiming implements TimeMapper {
     private final long srcEndUs;
     private final long dstStartUs;
     private final long dstEndUs;
-    public final int rotation;
 
     public TrackTiming(long srcStartMs, long srcEndMs, long dstStartMs, long dstEndMs, int rotation) {
         this.srcStartUs = srcStartMs * 1000;
         this.srcEndUs = srcEndMs * 1000;
         this.dstStartUs = dstStartMs * 1000;
         this.dstEndUs = dstEndMs * 1000;
-        this.rotation = rotation;
     }
 
     @Override

@@ -25,6 +25,16 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    /** A registered view that notes the lifecycle calls it gets. */
+    static class View implements InstanceRegistry.Identifiable, InstanceRegistry.Recyclable {
+        final List<String> calls = new ArrayList<>();
+
+        @Override public void setInstanceId(String id) { }
+        @Override public void onPreDetach() { calls.add("preDetach"); }
+        @Override public void onDetach() { calls.add("detach"); }
+        @Override public void onRestore() { calls.add("restore"); }
+    }
+
     private static ReactNativeHost host(MainActivity activity) {
         return ((ReactApplication) activity.getApplication()).getReactNativeHost();
     }
@@ -82,7 +92,7 @@ public class AppStartTest {
     @Test
     public void activityLifecycleReachesTheRegisteredViews() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        InstanceRegistryTest.View view = new InstanceRegistryTest.View();
+        View view = new View();
         InstanceRegistry.getInstance().register("v", view);
         controller.pause().resume().pause().stop().destroy();
         assertEquals(List.of("preDetach", "restore", "preDetach", "detach"), view.calls);

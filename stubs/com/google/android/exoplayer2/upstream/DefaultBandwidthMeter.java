@@ -1,35 +1,17 @@
-// Stand-in for ExoPlayer 2.5 (com.google.android.exoplayer2.upstream.DefaultBandwidthMeter): the
-// estimate is the rate of the last finished transfer.
+// Stand-in for ExoPlayer 2.5 (com.google.android.exoplayer2.upstream.DefaultBandwidthMeter): the data
+// sources report their transfers to it; as nothing reads a bandwidth estimate, it keeps none.
 package com.google.android.exoplayer2.upstream;
 
-import android.os.SystemClock;
-
 public final class DefaultBandwidthMeter implements BandwidthMeter, TransferListener<Object> {
-    private long startMs;
-    private long bytes;
-    private long bitrateEstimate = NO_ESTIMATE;
-
     @Override
-    public synchronized void onTransferStart(Object source, DataSpec dataSpec) {
-        startMs = SystemClock.elapsedRealtime();
-        bytes = 0;
+    public void onTransferStart(Object source, DataSpec dataSpec) {
     }
 
     @Override
-    public synchronized void onBytesTransferred(Object source, int bytesTransferred) {
-        bytes += bytesTransferred;
+    public void onBytesTransferred(Object source, int bytesTransferred) {
     }
 
     @Override
-    public synchronized void onTransferEnd(Object source) {
-        long elapsedMs = SystemClock.elapsedRealtime() - startMs;
-        if (elapsedMs > 0) {
-            bitrateEstimate = bytes * 8000 / elapsedMs;
-        }
-    }
-
-    @Override
-    public synchronized long getBitrateEstimate() {
-        return bitrateEstimate;
+    public void onTransferEnd(Object source) {
     }
 }

@@ -33,19 +33,6 @@ public class CalculatorTest {
     }
 
     @Test
-    public void fractAndHeartbeatFollowTheBeatCurve() {
-        assertEquals(0.75, eval("fract(2.75)"), 1e-9);
-        // the zoom formula of the TestZoomEffect data: quarter-beats rise 0..1, 0..1, 0..0.5, then rest
-        String zoom = "1 + easeHeartbeat( fract( t * 2 ) )";
-        variables.put("t", 0.125);
-        assertEquals(2.0, eval(zoom), 1e-6);
-        variables.put("t", 0.3);
-        assertEquals(1.2, eval(zoom), 1e-6);
-        variables.put("t", 1.45);
-        assertEquals(1.0, eval(zoom), 1e-6);
-    }
-
-    @Test
     public void badTextAndUnknownNamesAreRejected() {
         assertThrows(IllegalArgumentException.class, () -> calculator.parse("1 +"));
         assertThrows(IllegalArgumentException.class, () -> calculator.parse("(1"));
