@@ -3,9 +3,12 @@ package org.cydera.mustar;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableMap;
 
-/** Plays JavaScript's side of a promise: keeps what it was settled with, as JavaScript would see it. */
+/**
+ * Plays JavaScript's side of a promise: keeps what it was settled with, as JavaScript would see it.
+ * settled is volatile and written last, so a thread that sees it also sees the rest.
+ */
 public class TestPromise implements Promise {
-    public boolean settled;
+    public volatile boolean settled;
     public Object value;
     public String code;
     public String message;
@@ -13,17 +16,17 @@ public class TestPromise implements Promise {
 
     @Override
     public synchronized void resolve(Object value) {
-        settled = true;
         this.value = value instanceof WritableMap ? ((WritableMap) value).toHashMap() : value;
+        settled = true;
         notifyAll();
     }
 
     @Override
     public synchronized void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
-        settled = true;
         this.code = code;
         this.message = message;
         this.error = throwable;
+        settled = true;
         notifyAll();
     }
 

@@ -2981,7 +2981,7 @@ public class EffectsFactory {
             sprite.rows = imageRows;
             sprite.columns = imageColumns;
             sprite.looping = isAnimationCycled;
-            sprite.startTime = startTime;
+            sprite.startTime = endTime;
             sprite.duration = lifeTime.evaluate(layer, values);
             sprite.position = startPos.evaluate(layer, values);
             sprite.scale = startSize.evaluate(layer, values);

@@ -18,10 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -116,6 +118,32 @@ public class EffectsFactoryTest {
         VideoEffect zoom = EffectsFactory.createEffectById("TestZoomEffect");
         assertEquals(2.0f, uniformAt(zoom, 1125, "uZoom"), 1e-5f);
         assertEquals(1.2f, uniformAt(zoom, 1300, "uZoom"), 1e-5f);
+    }
+
+    @Test
+    public void aParticleLayerFromDataStartsEachSpriteAtItsOwnSpawnMoment() {
+        WritableMap spawn = Arguments.createMap();
+        spawn.putInt("spawnCount", 20);
+        WritableMap particle = Arguments.createMap();
+        particle.putString("type", "particle");
+        particle.putMap("data", spawn);
+        WritableArray layers = Arguments.createArray();
+        layers.pushMap(particle);
+        WritableMap data = Arguments.createMap();
+        data.putString("uiName", "Sparks");
+        data.putString("eventName", "SparksEffect");
+        data.putInt("zOrder", 1);
+        data.putArray("layers", layers);
+        SpriteLayer layer = (SpriteLayer) EffectsFactory.createEffectFromData(data);
+        for (long ms = 100; ms <= 400; ms += 100) {
+            layer.applyPanning(frame(ms), new PointF(), ms - 100, ms);
+        }
+
+        List<Long> starts = new ArrayList<>();
+        for (SpriteState sprite : layer.getSprites()) {
+            starts.add(sprite.startTime);
+        }
+        assertEquals(asList(0L, 50L, 100L, 150L, 200L, 250L, 300L, 350L), starts);
     }
 
     @Test
