@@ -96,12 +96,12 @@ public class ClipPairBuilder {
 
         if (leftSide) {
             Matrix.scaleM(source.transform, 0, scaleX * 0.5f, scaleY * headerRatio, 1);
-            // The shift is in scaled units. With scaleX 1 it becomes -1 * 0.5 = -0.5, the centre
-            // of the left half.
-            Matrix.translateM(source.transform, 0, -(0.5f + scaleX * 0.5f), 0, 0);
+            // The shift is in scaled units: -1 / scaleX becomes -1 / scaleX * scaleX * 0.5 = -0.5,
+            // the centre of the left half, for any scaleX.
+            Matrix.translateM(source.transform, 0, -1 / scaleX, 0, 0);
         } else {
             Matrix.scaleM(source.transform, 0, scaleX * 0.5f, scaleY * headerRatio, 1);
-            Matrix.translateM(source.transform, 0, (0.5f + scaleX * 0.5f), 0, 0);
+            Matrix.translateM(source.transform, 0, 1 / scaleX, 0, 0);
         }
 
     }

@@ -216,8 +216,14 @@ public class Transcoder {
 
                 // -- create extractor
                 MediaExtractor extractor = new MediaExtractor();
-                extractor.setDataSource(source.path);
-                MediaInfo.TrackInfo trackInfo = MediaInfo.read(extractor);
+                MediaInfo.TrackInfo trackInfo;
+                try {
+                    extractor.setDataSource(source.path);
+                    trackInfo = MediaInfo.read(extractor);
+                } catch (Throwable e) {
+                    extractor.release();
+                    throw e;
+                }
 
                 ExtractorHandle handle = new ExtractorHandle(extractor);
 
@@ -280,6 +286,10 @@ public class Transcoder {
                 if (trackInfo.video != -1) {
                     extractor.seekTo(source.timing.getSeekTime(), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                     Diagnostics.logEvent("TRANSCODER_SEEK", "trackType = " + source.type + "; time = " + source.timing.getSeekTime() + "; result = " + extractor.getSampleTime());
+                }
+                // A source without a stream of its kind gets no job, so none would release it.
+                if (handle.refCount == 0) {
+                    extractor.release();
                 }
 
                 break;
@@ -405,15 +415,23 @@ public class Transcoder {
         boolean applied = false;
         for (TrackSource track : timeline.sources) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(track.path);
-            if (!applied) {
-                String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            try {
+                retriever.setDataSource(track.path);
+                if (!applied) {
+                    String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                    try {
+                        int value = Integer.parseInt(rotation);
+                        muxer.setOrientationHint(value);
+                        applied = true;
+                    } catch (NumberFormatException nfe){
+                        continue;
+                    }
+                }
+            } finally {
                 try {
-                    int value = Integer.parseInt(rotation);
-                    muxer.setOrientationHint(value);
-                    applied = true;
-                } catch (NumberFormatException nfe){
-                    continue;
+                    retriever.release();
+                } catch (IOException e) {
+                    Log.w("MuReverseEngine", "Failed to release retriever.", e);
                 }
             }
         }

@@ -222,6 +222,7 @@ public class TranscoderEngine {
             try {
                 extractor.setDataSource(track.path);
             } catch (Throwable err) {
+                extractor.release();
                 FirebaseCrashlytics.getInstance().setCustomKey("fileType", track.type.name());
                 MediaInfo.reportUnreadable(track.path);
                 throw err;
@@ -300,6 +301,10 @@ public class TranscoderEngine {
             // sync sample lets decoding start on a keyframe at or before startUs.
             if (info.video != -1) {
                 extractor.seekTo(track.timing.getSeekTime(), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            }
+            // A source without a stream of its kind gets no pipeline, so none would release it.
+            if (sharedExtractor.refCount == 0) {
+                extractor.release();
             }
         }
     }
@@ -468,14 +473,22 @@ public class TranscoderEngine {
         boolean initialized = false;
         for (TrackSource track : composition.sources) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(track.path);
-            if (!initialized) {
-                String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            try {
+                retriever.setDataSource(track.path);
+                if (!initialized) {
+                    String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                    try {
+                        muxer.setOrientationHint(Integer.parseInt(rotation));
+                        initialized = true;
+                    } catch (NumberFormatException e) {
+                        // rotation missing or not numeric; try the next track
+                    }
+                }
+            } finally {
                 try {
-                    muxer.setOrientationHint(Integer.parseInt(rotation));
-                    initialized = true;
-                } catch (NumberFormatException e) {
-                    // rotation missing or not numeric; try the next track
+                    retriever.release();
+                } catch (IOException e) {
+                    Log.w("MuTranscoderEngine", "Failed to release retriever.", e);
                 }
             }
         }

@@ -3,6 +3,7 @@ package app.transcode;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.opengl.Matrix;
 
 import org.cydera.mustar.editor.effects.EffectTimeline;
 import org.junit.Test;
@@ -83,5 +84,23 @@ public class RequestBuildersTest {
         assertEquals(4_000_000, source.timing.durationUs());
         assertEquals(960, request.encoder.videoFormatFor(SOURCE).getInteger(MediaFormat.KEY_HEIGHT));
         assertNull(request.encoder.audioFormatFor(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)));
+    }
+
+    // A 1920x720 clip (scaleX below 1) still sits centred in its half, at x = -0.5 or 0.5.
+    @Test
+    public void clipPairCentresAWideClipInItsHalf() {
+        for (String path : new String[]{"/left.mp4", "/right.mp4"}) {
+            addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
+            addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        }
+
+        ExportRequest request = new ClipPairBuilder("/pair.mp4", 2_000_000, false)
+                .setFirstClip("/left.mp4", "a", 0, 4).setSecondClip("/right.mp4", "b", 0, 4).build();
+
+        float[] centre = new float[4];
+        Matrix.multiplyMV(centre, 0, request.sources.get(0).transform, 0, new float[]{0, 0, 0, 1}, 0);
+        assertEquals(-0.5f, centre[0], 1e-5f);
+        Matrix.multiplyMV(centre, 0, request.sources.get(1).transform, 0, new float[]{0, 0, 0, 1}, 0);
+        assertEquals(0.5f, centre[0], 1e-5f);
     }
 }

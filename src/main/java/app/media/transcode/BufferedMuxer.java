@@ -253,9 +253,16 @@ public class BufferedMuxer {
 
         public void add(TrackType type, ByteBuffer buffer, MediaCodec.BufferInfo sampleInfo) {
             if (this.buffer == null) {
-                // Each cache gets one 512 KiB (524288-byte) buffer. Samples totalling more than
-                // that make put throw BufferOverflowException.
+                // Each cache starts with one 512 KiB (524288-byte) buffer.
                 this.buffer = ByteBuffer.allocateDirect(1024 * 512).order(ByteOrder.nativeOrder());
+            }
+            if (this.buffer.remaining() < buffer.remaining()) {
+                // A sample that does not fit moves the bytes so far into a buffer at least twice
+                // as large.
+                ByteBuffer grown = ByteBuffer.allocateDirect(Math.max(this.buffer.capacity() * 2,
+                        this.buffer.position() + buffer.remaining())).order(ByteOrder.nativeOrder());
+                this.buffer.flip();
+                this.buffer = grown.put(this.buffer);
             }
             this.buffer.put(buffer);
             samples.add(new SampleInfo(type, sampleInfo.size, sampleInfo));

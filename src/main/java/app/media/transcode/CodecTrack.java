@@ -261,7 +261,7 @@ public class CodecTrack implements TrackPipeline {
             MediaCodec.BufferInfo storedBufferInfo = sampleBuffer.readFrame(inputBuffer);
 
             if (storedBufferInfo != null) {
-                Diagnostics.logEvent("TRANSCODER_" + "EN", "bufferInfo.size = " + storedBufferInfo.size + "; time = " + bufferInfo.presentationTimeUs);
+                Diagnostics.logEvent("TRANSCODER_" + "EN", "bufferInfo.size = " + storedBufferInfo.size + "; time = " + storedBufferInfo.presentationTimeUs);
                 encoder.queueInputBuffer(result, 0, storedBufferInfo.size, storedBufferInfo.presentationTimeUs,
                         storedBufferInfo.flags);
             } else {

@@ -47,9 +47,9 @@ public class ExtractorTrack implements AudioEncoderTrack, TrackPipeline {
             if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
                 maxInputSize = format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
             } else {
-                // Without KEY_MAX_INPUT_SIZE, the buffer is sized from the sample rate; for
-                // example, 44100 gives a 44100-byte buffer.
-                maxInputSize = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                // Without KEY_MAX_INPUT_SIZE, the buffer gets a byte size of 1 MiB, enough for a
+                // compressed audio frame or a compressed 1080p video frame.
+                maxInputSize = 1024 * 1024;
             }
             inputBuffer = ByteBuffer.allocateDirect(maxInputSize).order(ByteOrder.nativeOrder());
         } else {

@@ -35,8 +35,11 @@ public class ReversedFrameStore {
         // files.size() in the name keeps each chunk's name distinct within one store.
         File file = MainApplication.createTempFileSafely("reverse" + files.size(), "cache");
         FileOutputStream stream = new FileOutputStream(file);
-        stream.write(data);
-        stream.close();
+        try {
+            stream.write(data);
+        } finally {
+            stream.close();
+        }
         files.add(file);
     }
 

@@ -39,7 +39,12 @@ public class MediaProbe {
 
     private static MediaMetadataRetriever open(String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(path);
+        try {
+            retriever.setDataSource(path);
+        } catch (RuntimeException e) {
+            release(retriever);
+            throw e;
+        }
         return retriever;
     }
 
