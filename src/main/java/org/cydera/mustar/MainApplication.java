@@ -151,7 +151,7 @@ public class MainApplication extends Application implements ReactApplication {
         String ext = videoFile.getName();
         // Names ending in mp4 are deleted regardless of age. Other files go only once older than
         // 24*60*60*1000 = 86,400,000 ms, one day.
-        if (ext.substring(ext.length() - 3).contentEquals("mp4")) {
+        if (ext.endsWith("mp4")) {
           videoFile.delete();
         } else if ((System.currentTimeMillis() - videoFile.lastModified()) > 24*60*60*1000) { //OLDER 1 DAY
           videoFile.delete();

@@ -16,8 +16,10 @@ import com.facebook.react.bridge.ReactMethod;
 
 import events.params.EventParams;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -182,14 +184,20 @@ public class RnCommonUtilsModule extends RnModule {
             File file = new File(path);
             // An existing cached copy is reused as is until releaseAssetPath deletes it.
             if (!file.exists()) {
-                InputStream inputStream = getCurrentActivity().getAssets().open(name);
-                byte[] buffer = new byte[inputStream.available()];
-                inputStream.read(buffer);
-                inputStream.close();
+                byte[] buffer;
+                try (InputStream inputStream = getCurrentActivity().getAssets().open(name)) {
+                    buffer = new byte[inputStream.available()];
+                    // One read may return less than the whole asset.
+                    new DataInputStream(inputStream).readFully(buffer);
+                }
                 file.getParentFile().mkdirs();
-                FileOutputStream stream = new FileOutputStream(file);
-                stream.write(buffer);
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(file)) {
+                    stream.write(buffer);
+                } catch (IOException e) {
+                    // A partial copy would otherwise be reused as the cached asset.
+                    file.delete();
+                    throw e;
+                }
             }
 
             promise.resolve(path);

@@ -81,12 +81,14 @@ public class AppStartTest {
         File video = new File(dir, "recording1.mp4");
         File old = new File(dir, "cover.png");
         File fresh = new File(dir, "music.m4a");
-        for (File file : new File[]{video, old, fresh}) assertTrue(file.createNewFile());
+        File shortName = new File(dir, "ab");
+        for (File file : new File[]{video, old, fresh, shortName}) assertTrue(file.createNewFile());
         assertTrue(old.setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L));
         app.onCreate();
         assertFalse(video.exists());
         assertFalse(old.exists());
         assertTrue(fresh.exists());
+        assertTrue(shortName.exists());
     }
 
     @Test

@@ -42,6 +42,11 @@ public class AdmobAdProvider implements AdProvider {
             @Override
             public void onAdClosed() {
                 Log.d("AdmobAds", "onAdClosed");
+                // A shown ad can't show again, so the next show loads a new one, unless a newer
+                // load has already replaced it.
+                if (interstitialAd != null && interstitialAd.getAdListener() == this) {
+                    interstitialAd = null;
+                }
                 if (!handled) {
                     handled = true;
                     promise.resolve(events.params.EventParams.create()
@@ -114,11 +119,11 @@ public class AdmobAdProvider implements AdProvider {
             @Override
             public void onAdFailedToLoad(int i) {
                 Log.d("AdmobAds", "onInterstitialFailedToLoad; " + i);
-                // When the load carried its own promise, a failure settles only that promise. A
-                // pending show request is not rejected here.
+                // A failure rejects the load's own promise and any show request pending on this ad.
                 if (promise != null) {
                     promise.reject(Integer.toString(i), "Error code = " + i, (Throwable) null);
-                } else if (interstitialListener != null && interstitialAd == interstitial) {
+                }
+                if (interstitialListener != null && interstitialAd == interstitial) {
                     interstitialListener.onAdFailedToLoad(i);
                 }
                 // Only the current ad's failure clears the field, so the next show starts a fresh
@@ -198,7 +203,8 @@ public class AdmobAdProvider implements AdProvider {
             public void onRewardedVideoAdFailedToLoad(int i) {
                 if (promise != null) {
                     promise.reject(Integer.toString(i), "Error code = " + i, (Throwable) null);
-                } else if (rewardedListener != null && rewardedAd == rewarded) {
+                }
+                if (rewardedListener != null && rewardedAd == rewarded) {
                     rewardedListener.onRewardedVideoAdFailedToLoad(i);
                 }
                 if (rewardedAd == rewarded) {
@@ -236,6 +242,8 @@ public class AdmobAdProvider implements AdProvider {
 
             @Override
             public void onRewardedVideoAdClosed() {
+                // The shown ad can't show again; the next show loads a new one.
+                rewardedAd = null;
                 if (!handled) {
                     handled = true;
 
