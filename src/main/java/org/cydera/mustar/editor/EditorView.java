@@ -167,11 +167,11 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
                     mediaMetadataRetriever.setDataSource(path);
                     Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     if (bitmap != null) {
-                        FileOutputStream out = new FileOutputStream(coverFile);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        bitmap.recycle();
-                        out.flush();
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(coverFile)) {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            bitmap.recycle();
+                            out.flush();
+                        }
                     } else {
                         coverFile = null;
                     }
@@ -605,6 +605,8 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
             if (editorMode == EditorMode.Touch) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                        // With no draw effects there is nothing to draw with.
+                        if (previewList.getSelectedEffect() == null) break;
                         applyEffect(previewList.getSelectedEffect(), (int) videoView.getCurrentPosition());
                         setEffectsPreviewVisible(true);
                         startEffectPreview();

@@ -70,7 +70,10 @@ public class GLVideoViewNew extends GLSurfaceView implements SimpleExoPlayer.Vid
 
     public void addEventListener(Player.EventListener listener) {
         listeners.add(listener);
-        player.addListener(listener);
+        // With no player yet, setVideoPath attaches the listener to the one it creates.
+        if (player != null) {
+            player.addListener(listener);
+        }
     }
 
     public void resetPosition() {
@@ -123,7 +126,7 @@ public class GLVideoViewNew extends GLSurfaceView implements SimpleExoPlayer.Vid
     }
 
     public int getDuration() {
-        return player != null ? (int) player.getDuration() : 0;
+        return player != null && player.getDuration() != C.TIME_UNSET ? (int) player.getDuration() : 0;
     }
 
     public void seekTo(long position) {
@@ -207,6 +210,8 @@ public class GLVideoViewNew extends GLSurfaceView implements SimpleExoPlayer.Vid
     public void onPlayerError(ExoPlaybackException error) {
         // Recreate the player after a delay that grows with every error
         postDelayed(() -> {
+            // A pause since the error has released the player; onResume makes a new one.
+            if (player == null) return;
             releasePlayer();
             setVideoPath(videoPath);
             requestLayout();

@@ -26,20 +26,23 @@ public class VideoRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
     private int viewHeight = -1;
     private EffectTimeline effects;
     private int textureId;
+    private Surface surface;
 
     /**
      * Needs both the GL-side SurfaceTexture and the player. Both setPlayer and onSurfaceCreated
-     * call this, so whichever comes last does the attach.
+     * call this, so whichever comes last does the attach; the lock makes the last one see both.
      */
-    private void attachVideoSurface(){
+    private synchronized void attachVideoSurface(){
         if (surfaceTexture != null && player != null) {
+            // A frame signal from before this attach is dropped; one from the new surface is kept.
+            frameAvailable = false;
+
             Surface s = new Surface(surfaceTexture);
             player.setVideoSurface(s);
-
-            // A frame signal from before this attach is dropped.
-            synchronized (this) {
-                frameAvailable = false;
+            if (surface != null) {
+                surface.release();
             }
+            surface = s;
         }
     }
 
@@ -93,11 +96,16 @@ public class VideoRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
     @Override
     public void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
         textureId = renderer.createTexture();
+        SurfaceTexture previous = surfaceTexture;
         surfaceTexture = new SurfaceTexture(textureId);
         surfaceTexture.setOnFrameAvailableListener(this);
 
         renderer.initOutput();
 
         attachVideoSurface();
+        // Released once the player has moved to the new texture's surface.
+        if (previous != null) {
+            previous.release();
+        }
     }
 }

@@ -282,6 +282,36 @@ public class MuEditorTest {
         assertEquals(List.of(0.0, 0.3), List.of(tapped.get("effectFrom"), tapped.get("effectDuration")));
     }
 
+    // The effect list hides while a finger draws in Touch mode, rows bound meanwhile too; a touch
+    // with no draw effect to select does nothing.
+    @Test
+    public void touchModeHidesTheEffectListWhileDrawing() throws Exception {
+        open(media("clip.mp4", 3000), "SnowflakesEffect", false, false);
+        module.editorModeTouch("e1");
+        idle(0);
+        assertEquals(View.VISIBLE, previews.getChildAt(0).getVisibility());
+        touch(video, MotionEvent.ACTION_DOWN, 10, 10);
+        assertEquals(View.GONE, previews.getChildAt(0).getVisibility());
+        previews.getAdapter().notifyDataSetChanged();
+        idle(0);
+        assertEquals(View.GONE, previews.getChildAt(0).getVisibility());
+        touch(video, MotionEvent.ACTION_UP, 10, 10);
+        assertEquals(View.VISIBLE, previews.getChildAt(0).getVisibility());
+
+        manager.setEffectsData(view, new JavaOnlyArray());
+        touch(video, MotionEvent.ACTION_DOWN, 10, 10);
+        assertFalse(video.isPlaying());
+    }
+
+    // A listener added before any video is set hears the player that the video brings.
+    @Test
+    public void listenerAddedBeforeTheVideoHearsItsPlayer() throws Exception {
+        video.addEventListener(view);
+        video.setVideoPath(media("clip.mp4", 3000).getPath());
+        idle(100);
+        assertEquals(3000, bar.getMax());
+    }
+
     // A second drag on the seek bar, once the first seek is done, moves the player too.
     @Test
     public void secondDragOnTheSeekBarSeeksThePlayer() throws Exception {

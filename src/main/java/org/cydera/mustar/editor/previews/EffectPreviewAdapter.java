@@ -30,7 +30,7 @@ public class EffectPreviewAdapter extends RecyclerView.Adapter<EffectPreviewView
     private VideoEffect selectedEffect;
     private boolean showOnlySelectedEffect;
     private boolean squareEffects;
-    private boolean needShowEffects;
+    private boolean needShowEffects = true;
     private String videoPath;
 
     public EffectPreviewAdapter(final List<VideoEffect> effects, EffectPreviewListener listener) {
@@ -49,15 +49,13 @@ public class EffectPreviewAdapter extends RecyclerView.Adapter<EffectPreviewView
                 continue;
             }
 
-            if (!needShowEffects) {
-                holder.itemView.setVisibility(View.GONE);
-            }
-
             // Selection compares references, so only the same VideoEffect instance is highlighted,
             // not an equal copy.
             holder.setSelected(holder.getEffect() == selectedEffect);
 
-            if (showOnlySelectedEffect) {
+            if (!needShowEffects) {
+                holder.itemView.setVisibility(View.GONE);
+            } else if (showOnlySelectedEffect) {
                 // With no selection, "only selected" still shows every item.
                 if (selectedEffect == null) {
                     holder.itemView.setVisibility(View.VISIBLE);
@@ -86,13 +84,11 @@ public class EffectPreviewAdapter extends RecyclerView.Adapter<EffectPreviewView
     public void onBindViewHolder(EffectPreviewViewHolder holder, int position) {
         holder.bind(effects.get(position), videoPath, listener);
 
-        if (!needShowEffects) {
-            holder.itemView.setVisibility(View.GONE);
-        }
-
         holder.setSelected(holder.getEffect() == selectedEffect);
 
-        if (showOnlySelectedEffect) {
+        if (!needShowEffects) {
+            holder.itemView.setVisibility(View.GONE);
+        } else if (showOnlySelectedEffect) {
             if (selectedEffect == null) {
                 holder.itemView.setVisibility(View.VISIBLE);
             } else {

@@ -42,8 +42,8 @@ public class EffectsPreviewRecyclerView extends RecyclerView {
     }
 
     public void setEffects(ArrayList<VideoEffect> effects, EffectPreviewAdapter.EffectPreviewListener listener) {
-        // A new adapter starts with no selection and every flag false. Only the video path carries
-        // over from earlier calls.
+        // A new adapter starts with no selection, its rows shown and every other flag false. Only
+        // the video path carries over from earlier calls.
         adapter = new EffectPreviewAdapter(effects, listener);
         adapter.setVideoPath(videoPath);
         setAdapter(adapter);
