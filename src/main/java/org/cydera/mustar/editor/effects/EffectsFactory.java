@@ -483,10 +483,10 @@ public class EffectsFactory {
                 // play forward, then backward
                 int cycleLength = imageMax * 2;
                 // Mirrored playback bounces through the frames. With imageMax 4 the cycle is 8: a
-                // raw index of 5 maps to 3, 7 maps to 1, and 0 to 4 pass through unchanged.
+                // raw index of 4 maps to 3, 7 maps to 0, and 0 to 3 pass through unchanged.
                 index = index % cycleLength;
-                if (index > imageMax) {
-                    index = cycleLength - index;
+                if (index >= imageMax) {
+                    index = cycleLength - 1 - index;
                 }
             } else {
                 // imageMax must be non-zero, because integer % by zero throws ArithmeticException.
@@ -692,9 +692,9 @@ public class EffectsFactory {
                 ValueGetter<Float> floatHolder = floatSource(getterMap, "val", 0f);
                 return (effect, rootParams) -> {
                     float a = 0f;
-                    // With an anchor, the x of the anchored point, scaled by mul, is added to
-                    // "val". Without one, only "val" counts.
-                    if (anchor != null) {
+                    // With a touch anchor, the x of the anchored point, scaled by mul, is added to
+                    // "val". Without one, or with an anchor of another name, only "val" counts.
+                    if (anchorId != null) {
                         a = ((PointF) rootParams.get(anchorId)).x;
                     }
                     return a * mul + floatHolder.evaluate(effect, rootParams);
@@ -809,7 +809,7 @@ public class EffectsFactory {
                     ValueGetter<Float> valHolder = floatSource(getterMap, "val", 0f);
                     return (effect, rootParams) -> {
                         float val = valHolder.evaluate(effect, rootParams);
-                        if (anchor != null) {
+                        if (anchorId != null) {
                             PointF touchPos = (PointF) rootParams.get(anchorId);
                             return new PointF(touchPos.x * mul + val, touchPos.y * mul + val);
                         }
@@ -821,7 +821,7 @@ public class EffectsFactory {
                 final float yMul = getterMap.hasKey("yMul") ? (float) getterMap.getDouble("yMul") : 1f;
                 ValueGetter<Float> yHolder = floatSource(getterMap, "y", 0f);
                 return (effect, rootParams) -> {
-                    if (anchor != null) {
+                    if (anchorId != null) {
                         PointF touchPos = (PointF) rootParams.get(anchorId);
                         return new PointF(touchPos.x * xMul + xHolder.evaluate(effect, rootParams), touchPos.y * yMul + yHolder.evaluate(effect, rootParams));
                     }
@@ -1467,11 +1467,11 @@ public class EffectsFactory {
                     // The unboxing cast throws a NullPointerException if no texture was registered
                     // under this key, so the key must match the one given to addSharedTexture.
                     int outFilterTexture = (Integer) intUniforms.get("ColoredSplitScreen");
-                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
-                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
 
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, outFilterTexture);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
                     // A sampler uniform takes the texture unit index, not the texture id, so this
                     // 2 must match the GL_TEXTURE2 unit selected above.
                     GLES20.glUniform1i(uColorMap, 2);
@@ -3601,8 +3601,8 @@ public class EffectsFactory {
             // play the frames forward, then backward
             int period = frameCount * 2;
             frameIndex = frame % period;
-            if (frameIndex > frameCount) {
-                frameIndex = period - frameIndex;
+            if (frameIndex >= frameCount) {
+                frameIndex = period - 1 - frameIndex;
             }
         } else {
             frameIndex = frame % frameCount;

@@ -97,14 +97,15 @@ public class SpriteState {
     }
     /**
      * With looping, the frame wraps over columns * rows. For example, frame 0 at rate 10 after 2.5
-     * s on a 4x2 grid gives 25 % 8 = 1. Without looping it is capped at columns * rows.
+     * s on a 4x2 grid gives 25 % 8 = 1. Without looping it stops at the last cell,
+     * columns * rows - 1.
      */
     public int frameAt(long time) {
         float seconds = (float) ((time - startTime) / (double) 1000);
         int currentFrame = (int)(frame + frameRate * seconds);
         if (looping)
             return currentFrame % (columns * rows);
-        return Math.min(currentFrame, columns * rows);
+        return Math.min(currentFrame, columns * rows - 1);
     }
 
     public boolean isVisible() {

@@ -10,6 +10,7 @@ import com.facebook.react.bridge.WritableMap;
 import org.cydera.mustar.editor.effects.animation.EffectGroup;
 import org.cydera.mustar.editor.effects.animation.MovingEffect;
 import org.cydera.mustar.editor.effects.animation.RenderableEffectGroup;
+import org.cydera.mustar.editor.effects.animation.ShaderVideoEffect;
 import org.cydera.mustar.editor.effects.animation.SpriteLayer;
 import org.cydera.mustar.editor.effects.animation.VideoEffect;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -144,6 +146,63 @@ public class EffectsFactoryTest {
             starts.add(sprite.startTime);
         }
         assertEquals(asList(0L, 50L, 100L, 150L, 200L, 250L, 300L, 350L), starts);
+    }
+
+    private static VideoEffect layer(String type, WritableMap layerData) {
+        WritableMap layer = Arguments.createMap();
+        layer.putString("type", type);
+        layer.putMap("data", layerData);
+        WritableArray layers = Arguments.createArray();
+        layers.pushMap(layer);
+        WritableMap data = Arguments.createMap();
+        data.putString("uiName", "Layer");
+        data.putString("eventName", "LayerEffect");
+        data.putInt("zOrder", 1);
+        data.putArray("layers", layers);
+        return EffectsFactory.createEffectFromData(data);
+    }
+
+    @Test
+    public void mirroredSheetsBounceWithinTheirFrames() throws Exception {
+        Field vertices = ShaderVideoEffect.class.getDeclaredField("vertexBuffer");
+        vertices.setAccessible(true);
+        for (String type : new String[]{"sprite", "animated_frame"}) {
+            // a 2x2 sheet with 3 frames: at 1 frame/s, 3 s is the way back from the last frame
+            WritableMap data = Arguments.createMap();
+            data.putString("imageAsset", "lut_3");
+            data.putInt("imageRows", 2);
+            data.putInt("imageColumns", 2);
+            data.putInt("imageMax", 3);
+            data.putBoolean("isAnimationMirrored", true);
+            data.putDouble("spriteIndexSpeed", 1);
+            data.putArray("modifiers", Arguments.createArray());
+            VideoEffect sheet = layer(type, data);
+            sheet.loadTextures(shared);
+            render(sheet, 3000);
+            // u of the first vertex: 0 for frame 2 (bottom left), 0.5 for the empty fourth cell
+            assertEquals(type, 0f, ((FloatBuffer) vertices.get(sheet)).get(3), 0f);
+            sheet.unloadTextures(shared);
+        }
+    }
+
+    @Test
+    public void anAnchorThatIsNoTouchPointAddsNothing() {
+        WritableMap pos = Arguments.createMap();
+        pos.putString("anchor", "nose");
+        pos.putDouble("x", 0.5);
+        pos.putDouble("y", 0.25);
+        WritableMap rotation = Arguments.createMap();
+        rotation.putString("anchor", "nose");
+        rotation.putDouble("val", 30);
+        WritableMap data = Arguments.createMap();
+        data.putInt("spawnCount", 20);
+        data.putMap("startPos", pos);
+        data.putMap("startRotation", rotation);
+        SpriteLayer layer = (SpriteLayer) layer("particle", data);
+        layer.applyPanning(frame(100), new PointF(), 0, 100);
+        SpriteState sprite = layer.getSprites().get(0);
+        assertEquals(new PointF(0.5f, 0.25f), sprite.position);
+        assertEquals(30f, sprite.rotation, 0f);
     }
 
     @Test

@@ -426,11 +426,11 @@ public class ShaderVideoEffect extends BaseEffect {
     }
 
     /**
-     * Takes x, y, z, u, v per vertex. The buffer is reallocated only when the vertex count
-     * changes; otherwise it is overwritten in place.
+     * Takes x, y, z, u, v per vertex. The buffer is reallocated when the vertex count changes or
+     * it holds the smaller packed layout; otherwise it is overwritten in place.
      */
     public void setInterleavedVertices(float[] vertices) {
-        if(this.vertexCount != vertices.length / 5) {
+        if(this.packed || this.vertexCount != vertices.length / 5) {
             this.vertexBuffer = ByteBuffer.allocateDirect(vertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         } else {
             this.vertexBuffer.position(0);
