@@ -133,18 +133,18 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 					
 					final File file = MainApplication.createTempFileSafely("track", ".m4a");
 					if (file.exists()) {
-						FileOutputStream f = new FileOutputStream(file);
-						
-						InputStream in = c.getInputStream();
-						
-						byte[] buffer = new byte[1024];
-						int len1 = 0;
-						// read returns -1 at end of stream, which ends the loop.
-						while ((len1 = in.read(buffer)) > 0) {
-							f.write(buffer, 0, len1);
+						try (FileOutputStream f = new FileOutputStream(file);
+								InputStream in = c.getInputStream()) {
+							byte[] buffer = new byte[1024];
+							int len1 = 0;
+							// read returns -1 at end of stream, which ends the loop.
+							while ((len1 = in.read(buffer)) > 0) {
+								f.write(buffer, 0, len1);
+							}
+							f.flush();
+						} finally {
+							c.disconnect();
 						}
-						f.flush();
-						f.close();
 						MediaMetadataRetriever m = null;
 						try {
 							m = new MediaMetadataRetriever();

@@ -47,7 +47,9 @@ public class MusicPlayer implements InstanceRegistry.Recyclable, LoadControl, Pl
 	private WeakReference<Context> contextRef;
 	private static MusicPlayer instance = new MusicPlayer();
 	private String currentUri;
-	private MusicPlayerListener listener;
+	// Read by onPrepared, which ExoPlayer calls on its playback thread.
+	private volatile MusicPlayerListener listener;
+	private final AudioManager.OnAudioFocusChangeListener focusListener = focusChange -> {};
 	
 	public static MusicPlayer getInstance(Context context) {
 		// Replaced on every call. The application context is kept so no activity is retained.
@@ -59,8 +61,8 @@ public class MusicPlayer implements InstanceRegistry.Recyclable, LoadControl, Pl
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		if (audioManager != null) {
 			// Focus is requested on each player creation with a no-op change listener, so focus
-			// changes do not pause playback here.
-			audioManager.requestAudioFocus(focusChange -> {}, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+			// changes do not pause playback here. It is abandoned when the player is released.
+			audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		}
 		// 1. Create a default TrackSelector
 		DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
@@ -101,6 +103,10 @@ public class MusicPlayer implements InstanceRegistry.Recyclable, LoadControl, Pl
 			player.setPlayWhenReady(false);
 		
 		player.release();
+		Context context = contextRef.get();
+		AudioManager audioManager = context != null ? (AudioManager) context.getSystemService(Context.AUDIO_SERVICE) : null;
+		if (audioManager != null)
+			audioManager.abandonAudioFocus(focusListener);
 		// The next load creates a fresh player.
 		player = null;
 		currentUri = null;
@@ -154,9 +160,12 @@ public class MusicPlayer implements InstanceRegistry.Recyclable, LoadControl, Pl
 		// again, while currentUri still holds the old uri.
 		if (this.listener != null)
 			this.listener.onRecycling(this);
+		// Stored before prepare, so the onPrepared that prepare causes reaches the new listener.
+		this.listener = listener;
 		
-		// The same uri again only rewinds to the start, without re-preparing.
-		if (!TextUtils.equals(currentUri, uri)) {
+		// The same uri again only rewinds to the start, without re-preparing, unless an error left
+		// the player idle.
+		if (!TextUtils.equals(currentUri, uri) || player.getPlaybackState() == Player.STATE_IDLE) {
 			currentUri = uri;
 			
 			DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
@@ -174,8 +183,6 @@ public class MusicPlayer implements InstanceRegistry.Recyclable, LoadControl, Pl
 			// Rewinds the track that is already loaded instead of building a new source.
 			player.seekTo(0);
 		}
-		
-		this.listener = listener;
 	}
 	
 	public void seekToFraction(double fractionForward) {

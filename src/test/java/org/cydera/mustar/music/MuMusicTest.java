@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -92,6 +93,29 @@ public class MuMusicTest {
         controller.pause();
         assertEquals(Map.of("trackId", second.getPath()), events(context, "musicTrackEnded").get(3));
         assertEquals(0, player.getPosition());
+    }
+
+    @Test
+    public void tellsTheLoadingListenerItsTrackIsPreparedAndPlaysAgainATrackThatFailed() throws Exception {
+        MusicPlayer player = MusicPlayer.getInstance(context);
+        List<String> prepared = new ArrayList<>();
+        String song = media("song.m4a", 1000).getPath();
+        player.load(song, new MusicPlayer.MusicPlayerListener() {
+            @Override public void onPlayerStateChanged(MusicPlayer p, boolean playWhenReady, int playbackState) {}
+            @Override public void onPrepared(MusicPlayer p) { prepared.add(p.getCurrentUri()); }
+            @Override public void onRecycling(MusicPlayer p) {}
+        });
+        assertEquals(List.of(song), prepared);
+
+        // The track is not there yet when first played, and is played again once it is.
+        String late = new File(MainApplication.getMuStarDir(), "late.m4a").getPath();
+        module.playMusic(late, new TestPromise());
+        idle(100);
+        media("late.m4a", 2000);
+        module.playMusic(late, new TestPromise());
+        idle(500);
+        assertEquals(500, player.getPosition());
+        controller.pause();
     }
 
     @Test
