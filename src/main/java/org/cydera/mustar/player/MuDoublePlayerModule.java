@@ -50,7 +50,11 @@ public class MuDoublePlayerModule extends RnModule implements DoublePlayerView.P
                         playerView.applySource(new OncePromise(promise), index == 1);
                     }
                 });
+            } else {
+                promise.reject("No current activity");
             }
+        } else {
+            promise.reject("Unknown doublePlayerInstanceId: " + doublePlayerInstanceId);
         }
     }
 

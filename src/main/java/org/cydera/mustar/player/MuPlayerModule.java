@@ -50,7 +50,11 @@ public class MuPlayerModule extends RnModule implements MuPlayerView.PlaybackCal
                         playerView.requestLocalFile(new OncePromise(promise));
                     }
                 });
+            } else {
+                promise.reject("No current activity");
             }
+        } else {
+            promise.reject("Unknown playerInstanceId: " + playerInstanceId);
         }
     }
 

@@ -91,6 +91,7 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
         }
     };
 
+    private final AudioManager.OnAudioFocusChangeListener audioFocusListener = (n) -> { /* Ignore */ };
     private OncePromise pendingRequest;
     private SaveToFileHttpDataSourceFactory.FileSavedListener downloadListener = new SaveToFileHttpDataSourceFactory.FileSavedListener() {
         @Override
@@ -122,11 +123,20 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
         initViews(context);
     }
 
+    /**
+     * Deletes only a downloaded copy. A plain-path id adopted as localPath is the caller's file and
+     * is kept. A request still waiting for the current video's file is rejected, so the next
+     * video's file never settles it.
+     */
     private void clearLocalFile() {
-        if (localPath != null) {
+        if (localPath != null && !localPath.equals(videoId)) {
             new File(localPath).delete();
         }
         localPath = null;
+        if (videoId != null && pendingRequest != null) {
+            pendingRequest.reject("Video changed before its file was saved");
+            pendingRequest = null;
+        }
     }
 
     private void notifyProgress() {
@@ -177,6 +187,10 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
             player.release();
             playerView.setPlayer(null);
             player = null;
+            AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+            if (audioManager != null) {
+                audioManager.abandonAudioFocus(audioFocusListener);
+            }
         }
     }
 
@@ -379,9 +393,9 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
 
         AudioManager audioManager = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
-            // Audio focus for the music stream is requested each time a player is created. Focus
-            // changes are ignored.
-            audioManager.requestAudioFocus((n) -> { /* Ignore */ }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            // Audio focus for the music stream is requested each time a player is created, and
+            // abandoned when it is released. Focus changes are ignored.
+            audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
     }
 
@@ -431,8 +445,8 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
             return;
         }
         if (videoId == null) {
-            this.videoId = null;
             clearLocalFile();
+            this.videoId = null;
             releasePlayer();
             return;
         }

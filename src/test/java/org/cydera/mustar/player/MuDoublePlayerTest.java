@@ -94,6 +94,8 @@ public class MuDoublePlayerTest {
         TestPromise unknown = new TestPromise();
         module.pauseVideo("d2", unknown);
         assertEquals("Unknown doublePlayerInstanceId: d2", unknown.message);
+        module.getVideoFile("d2", 1, unknown = new TestPromise());
+        assertEquals("Unknown doublePlayerInstanceId: d2", unknown.message);
 
         File clip3 = media("three.mp4", 3000);
         manager.setVideoData(view, videoData(track, window(clip3, 0, 3), window(clip2, 1, 2)));
@@ -102,6 +104,7 @@ public class MuDoublePlayerTest {
         module.getVideoFile("d1", 1, file);
         assertEquals(clip3.getPath(), file.value);
         assertTrue(clip3.exists());
+        assertTrue("the caller's replaced clip is kept", clip1.exists());
 
         module.playerWillUnmount("d1");
         view.setRecycled(false);

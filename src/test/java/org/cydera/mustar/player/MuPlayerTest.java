@@ -15,12 +15,15 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.sun.net.httpserver.HttpServer;
 
 import org.cydera.mustar.MainActivity;
 import org.cydera.mustar.MainApplication;
 import org.cydera.mustar.TestPromise;
 import org.cydera.mustar.Wait;
+import org.cydera.mustar.player.cache.SaveToFileHttpDataSourceFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,10 +130,18 @@ public class MuPlayerTest {
         TestPromise file = new TestPromise();
         module.getVideoFile("p1", file);
         assertEquals(clip.getPath(), file.value);
+        TestPromise noFile = new TestPromise();
+        module.getVideoFile("p2", noFile);
+        assertEquals("Unknown playerInstanceId: p2", noFile.message);
+        manager.setVideoId(view, null);
+        assertTrue("the caller's video is kept", clip.exists());
 
         module.playerWillUnmount("p1");
         manager.setVideoId(view, clip.getPath());
         assertNull(view.getPlayer());
+        context.onHostResume(null);
+        module.getVideoFile("p1", noFile = new TestPromise());
+        assertTrue("no activity rejects", noFile.rejected());
     }
 
     @Test
@@ -148,6 +160,73 @@ public class MuPlayerTest {
         assertTrue(view.getPlayer().getCurrentPosition() > 300);
         assertEquals(2, view.getChildCount());
         assertEquals(1, events(context, "playerBadVideo").size());
+    }
+
+    private static void fetch(HttpDataSource source, String url, long position, int length) throws IOException {
+        source.open(new DataSpec(Uri.parse(url), position));
+        for (int n = 0; n < length; ) n += source.read(new byte[length], 0, length - n);
+        source.close();
+    }
+
+    @Test
+    public void savesTheWholeVideoWhateverRangesWereFetchedBefore() throws Exception {
+        byte[] body = new byte[1000];
+        new Random(2).nextBytes(body);
+        HttpServer server = serve(body, new AtomicInteger());
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/v.mp4";
+            // Before reading it all from 0: 50 bytes read at 900, then a range at 0 closed unread.
+            for (int position : new int[] {900, 0}) {
+                File saved = new File(MainApplication.getMuStarDir(), "ranges" + position + ".mp4");
+                List<String> told = new ArrayList<>();
+                SaveToFileHttpDataSourceFactory.FileSavedListener listener = told::add;
+                SaveToFileHttpDataSourceFactory factory = new SaveToFileHttpDataSourceFactory("MuStar", null);
+                factory.setCachePath(saved.getPath());
+                factory.setListener(listener);
+                HttpDataSource source = factory.createDataSource();
+                fetch(source, url, position, position == 900 ? 50 : 0);
+                fetch(source, url, 0, 1000);
+                assertEquals(List.of(saved.getPath()), told);
+                assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aFileRequestForAVideoStillStreamingIsNotGivenTheNextVideosFile() throws Exception {
+        CountDownLatch stall = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            try {
+                stall.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.close();
+        });
+        slow.start();
+        HttpServer server = serve(new byte[1000], new AtomicInteger());
+        try {
+            String a = "http://127.0.0.1:" + slow.getAddress().getPort() + "/a.mp4";
+            String b = "http://127.0.0.1:" + server.getAddress().getPort() + "/b.mp4";
+            for (String url : new String[] {a, b}) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            }
+            MuPlayerView view = view("h2");
+            manager.setVideoId(view, a);
+            TestPromise file = new TestPromise();
+            module.getVideoFile("h2", file);
+            idle(0);
+            manager.setVideoId(view, b);
+            Wait.until("the first video's file request to settle", () -> file.settled);
+            assertTrue("rejected, not given " + file.value, file.rejected());
+        } finally {
+            stall.countDown();
+            slow.stop(0);
+            server.stop(0);
+        }
     }
 
     @Test

@@ -79,9 +79,9 @@ public class SaveToFileHttpDataSource extends DefaultHttpDataSource {
         if (isComplete()) {
             computeSegmentSizes();
             finished = true;
-            mergeSegments();
+            boolean merged = mergeSegments();
             SaveToFileHttpDataSourceFactory.FileSavedListener listener = this.listener.get();
-            if (listener != null) {
+            if (merged && listener != null) {
                 listener.onFileSaved(filePath);
             }
         }
@@ -106,8 +106,9 @@ public class SaveToFileHttpDataSource extends DefaultHttpDataSource {
     }
 
     /**
-     * The segment size is taken from bytesRead() for the current connection. Nothing happens if no
-     * byte was written, because the output file is only created on the first read.
+     * The segment size is taken from bytesRead() for the current connection. If no byte was
+     * written, there is no output file, because it is only created on the first read, and the
+     * segment is dropped.
      */
     private void closeCurrentSegment() {
         Log.d("SaveToFileHttp", "close; file = " + filePath + "; open; bytesSkipped = " + bytesSkipped());
@@ -123,18 +124,28 @@ public class SaveToFileHttpDataSource extends DefaultHttpDataSource {
             // Every closed segment triggers a completeness check, so the file is assembled as soon
             // as the last gap is filled.
             finishSaving();
+        } else if (currentSegment != null) {
+            segments.remove(currentSegment);
+            currentSegment = null;
         }
     }
 
     /**
      * Trims each segment to end where the next one starts, so overlapping bytes are merged only
-     * once. Example: segments at 0 (size 100) and 50 give the first one a size of 50. The last
-     * segment keeps its read count.
+     * once. Example: segments at 0 (size 100) and 50 give the first one a size of 50. A next
+     * segment lying wholly inside the current one adds nothing and is dropped with its part file.
+     * The last segment keeps its read count.
      */
     private void computeSegmentSizes() {
         for (int i = 0; i < segments.size() - 1; ++i) {
             Segment current = segments.get(i);
-            current.size = segments.get(i + 1).position - current.position;
+            Segment next = segments.get(i + 1);
+            if (next.position + next.size <= current.position + current.size) {
+                segments.remove(i + 1).file.delete();
+                --i;
+            } else {
+                current.size = next.position - current.position;
+            }
         }
     }
 
@@ -154,9 +165,9 @@ public class SaveToFileHttpDataSource extends DefaultHttpDataSource {
 
     /**
      * Concatenates the segment files in position order into filePath, deleting each part once it
-     * has been copied.
+     * has been copied. Returns false if a file error stopped it.
      */
-    private void mergeSegments() {
+    private boolean mergeSegments() {
         try {
             FileOutputStream output = new FileOutputStream(filePath);
             byte[] buffer = new byte[4096];
@@ -178,11 +189,13 @@ public class SaveToFileHttpDataSource extends DefaultHttpDataSource {
             }
             output.close();
             segments.clear();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     @Override
