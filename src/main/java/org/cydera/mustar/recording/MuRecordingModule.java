@@ -363,6 +363,7 @@ public class MuRecordingModule extends RnModule implements MuRecordingView.Recor
     public void requestPermissions(Promise promise) {
         Activity currentActivity = mReactContext.getCurrentActivity();
         if (currentActivity == null) {
+            promise.reject("No current activity");
             return;
         }
         // The promise is stored before requesting, because the result arrives later through

@@ -103,6 +103,7 @@ public class MuRecordingProgressView extends View {
 
     private void setHighlightPositionNow(long duration) {
         highlightPosition = duration;
+        postInvalidate();
     }
 
     @Override

@@ -229,10 +229,10 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
 
     /**
      * Prepares the same track again at playbackPosition. The id is unchanged, so only the source
-     * is rebuilt.
+     * is rebuilt. A source error (an unreadable track) would only fail again, so it is not retried.
      */
     @Override
-    public void onPlayerError(ExoPlaybackException error) { setTrackId(trackId); }
+    public void onPlayerError(ExoPlaybackException error) { if (error.type != ExoPlaybackException.TYPE_SOURCE) setTrackId(trackId); }
 
     @Override
     public void onPositionDiscontinuity() { }
@@ -779,7 +779,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
         // Reports the part from before the detach and makes sure capture is stopped.
         if (resumeRecordingPending) {
 
-            if (isRecording() && segments.size() > 0) {
+            if (segments.size() > 0) {
                 notifyStopped(segments.get(segments.size() - 1));
             }
 

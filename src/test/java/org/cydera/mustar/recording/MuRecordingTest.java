@@ -262,6 +262,38 @@ public class MuRecordingTest {
         assertEquals("", none.get("partId"));
         assertNull(none.get("videoFilePath"));
         assertEquals(15000.0, none.get("trackDuration"));
+
+        // A tap: the pause comes after a single frame, and the part still ends.
+        start(8000, 1);
+        TestPromise tapped = call("pauseRecording", "rec");
+        glIdle();
+        frame(8040);
+        frame(8080);
+        assertTrue(settle(tapped).settled && !tapped.rejected());
+    }
+
+    @Test
+    public void aPartCutByTheActivitysPauseIsReportedAndTheNextIsTimedAfresh() throws Exception {
+        ShadowCamera.addCameraInfo(0, camera(Camera.CameraInfo.CAMERA_FACING_FRONT));
+        manager.setTrackId(screen, media("track.m4a", 15000).getPath());
+        show();
+        start(0, 1);
+        frames(40, 400);
+        Map<String, Object> first = pause(400, 0);
+        start(1000, 1);
+        frames(1040, 1400);
+        int stops = events(context, "recordingStopped").size();
+        controller.pause();
+        controller.resume();
+        assertEquals(first.get("partId"), events(context, "recordingStopped").get(stops).get("partId"));
+
+        // The GL thread makes a new surface on resume; the next part is timed from its own frames.
+        glIdle();
+        this.<RecordingRenderer>field(view, "renderer").onSurfaceCreated(null, null);
+        idle(0);
+        start(3000, 1);
+        frames(3040, 3400);
+        assertEquals(400.0, pause(3400, 0).get("partDuration"));
     }
 
     @Test
@@ -310,6 +342,10 @@ public class MuRecordingTest {
 
         assertTrue(call("alterRecording", "rec", PlaybackSpeed.Normal.ordinal()).settled);
         manager.setTrackId(screen, new File(MainApplication.getMuStarDir(), "missing.m4a").getPath());
+        // A track that can't be read fails once; the player is not prepared with it again.
+        SimpleExoPlayer player = field(view, "player");
+        Wait.until("the player to rest idle after the missing track's error", () -> player.getPlaybackState() == Player.STATE_IDLE);
+        assertNull(field(player, "mediaPlayer"));
         assertTrue(settle(call("alterRecording", "rec", PlaybackSpeed.Reverse.ordinal())).rejected());
     }
 
@@ -378,9 +414,14 @@ public class MuRecordingTest {
         manager.setTutorialData(screen, EventParams.create().putList("recordingsData", List.of(
                 EventParams.create().putString("hint", "sing").putDouble("from", 0).putDouble("to", 2),
                 EventParams.create().putString("hint", "stop").putDouble("from", 2).putDouble("to", 4).putBoolean("needToStop", true))).build());
+        idle(0);
+        MuRecordingProgressView bar = field(screen, "progressView");
+        shadowOf(bar).clearWasInvalidated();
         show();
         assertEquals(List.of(Map.of("recordingInstanceId", "rec", "shouldStop", false, "hint", "sing", "nextHint", "stop")),
                 events(context, "recordingTutorialInfo"));
+        // The step's highlight is drawn.
+        assertTrue(shadowOf(bar).wasInvalidated());
 
         File clip = new File(MainApplication.getMuStarDir(), "kept.mp4");
         RecordingPart part = new RecordingPart("p1", clip, 1, Map.of("duration", 2000L, "startOffset", 0L, "playerStart", 0L, "playerEnd", 2000L), 0, PlaybackSpeed.Normal);
@@ -426,9 +467,10 @@ public class MuRecordingTest {
     public void camera2PreviewRunsACaptureSessionAndAMissingCameraIsReported() throws Exception {
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        // A 16:9 size over the 1280 cap is listed first.
         shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(
-                new StreamConfiguration[]{new StreamConfiguration(0x22, 1280, 960, false), new StreamConfiguration(0x22, 1280, 720, false)},
-                new StreamConfigurationDuration[]{new StreamConfigurationDuration(0x22, 1280, 960, 33333333L), new StreamConfigurationDuration(0x22, 1280, 720, 33333333L)},
+                new StreamConfiguration[]{new StreamConfiguration(0x22, 1920, 1080, false), new StreamConfiguration(0x22, 1280, 960, false), new StreamConfiguration(0x22, 1280, 720, false)},
+                new StreamConfigurationDuration[]{new StreamConfigurationDuration(0x22, 1920, 1080, 33333333L), new StreamConfigurationDuration(0x22, 1280, 960, 33333333L), new StreamConfigurationDuration(0x22, 1280, 720, 33333333L)},
                 new StreamConfigurationDuration[0], null, null, null, null, null, null, null, null, null, null, null, null, null, null, false));
         shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", front);
         manager.setUseNewApi(screen, true);

@@ -143,7 +143,9 @@ public class RecordingRenderer implements GLSurfaceView.Renderer {
             }
 
             // A frame counts only when both the recorder and this renderer agree recording is on.
-            if (recorder.isRecording() && recording) {
+            // A stop that comes before two frames are counted leaves recordingStatus on, so frames
+            // go on counting until onDrawFrame can stop with them.
+            if (recorder.isRecording() && recordingStatus > 0) {
 
                 // notify recorder of new frame
                 recorder.setTextureId(textureId);
@@ -395,6 +397,10 @@ public class RecordingRenderer implements GLSurfaceView.Renderer {
         if (recording) {
             recorder.stopRecording(null);
             recording = false;
+            // No metadata is written for the stopped file, so its frame and player times are
+            // dropped here, or the next recording would start from them.
+            frameTimes.clear();
+            playerTimes.clear();
         }
         recordingStatus = 0;
 

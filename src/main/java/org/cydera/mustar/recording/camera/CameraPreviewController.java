@@ -62,8 +62,8 @@ public class CameraPreviewController implements CameraController, CameraSession.
             throw new RuntimeException("Cannot get available picture/preview sizes.");
         }
         Size[] sizes = map.getOutputSizes(SurfaceHolder.class);
-        // Starts from the first listed size, even if it is over 1280 wide; an empty list throws
-        // here.
+        // Starts from the first listed size; one over 1280 wide is kept only when no listed size
+        // is within 1280. An empty list throws here.
         Size res = sizes[0];
         float bestRatio = (float)res.getWidth() / res.getHeight();
         // Among sizes up to 1280 wide, prefer one close to 16:9, otherwise the widest
@@ -74,7 +74,7 @@ public class CameraPreviewController implements CameraController, CameraSession.
             float ratio = (float)size.getWidth() / size.getHeight();
             // Ratios within 0.1 of 16:9 (about 1.678 to 1.878) count as close, so 1280x720 (1.778)
             // qualifies and 1280x960 (1.333) does not.
-            if ((Math.abs(ratio - 16f / 9f) < 0.1f && !(Math.abs(bestRatio - 16f / 9f) < 0.1f)) || size.getWidth() > res.getWidth()) {
+            if (res.getWidth() > 1280 || (Math.abs(ratio - 16f / 9f) < 0.1f && !(Math.abs(bestRatio - 16f / 9f) < 0.1f)) || size.getWidth() > res.getWidth()) {
                 res = size;
                 bestRatio = ratio;
             }
