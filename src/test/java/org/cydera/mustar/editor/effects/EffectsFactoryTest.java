@@ -126,17 +126,7 @@ public class EffectsFactoryTest {
     public void aParticleLayerFromDataStartsEachSpriteAtItsOwnSpawnMoment() {
         WritableMap spawn = Arguments.createMap();
         spawn.putInt("spawnCount", 20);
-        WritableMap particle = Arguments.createMap();
-        particle.putString("type", "particle");
-        particle.putMap("data", spawn);
-        WritableArray layers = Arguments.createArray();
-        layers.pushMap(particle);
-        WritableMap data = Arguments.createMap();
-        data.putString("uiName", "Sparks");
-        data.putString("eventName", "SparksEffect");
-        data.putInt("zOrder", 1);
-        data.putArray("layers", layers);
-        SpriteLayer layer = (SpriteLayer) EffectsFactory.createEffectFromData(data);
+        SpriteLayer layer = (SpriteLayer) layer("particle", spawn);
         for (long ms = 100; ms <= 400; ms += 100) {
             layer.applyPanning(frame(ms), new PointF(), ms - 100, ms);
         }
