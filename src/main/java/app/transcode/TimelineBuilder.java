@@ -23,10 +23,10 @@ public class TimelineBuilder {
      * entry i of each as one clip.
      */
     private ArrayList<String> videoPaths = new ArrayList<>();
-    private ArrayList<Long> durations = new ArrayList<>();
-    private ArrayList<Long> segmentStartTimes = new ArrayList<>();
-    private ArrayList<Long> segmentEndTimes = new ArrayList<>();
-    private ArrayList<Long> maxLengths = new ArrayList<>();
+    private ArrayList<Long> sourceStarts = new ArrayList<>();
+    private ArrayList<Long> sourceEnds = new ArrayList<>();
+    private ArrayList<Long> outputStarts = new ArrayList<>();
+    private ArrayList<Long> outputEnds = new ArrayList<>();
 
     private String audioPath;
     private boolean reverse = false;
@@ -48,12 +48,12 @@ public class TimelineBuilder {
         return this;
     }
 
-    public TimelineBuilder addVideo(String videoPath, long duration, long segmentStart, long segmentEnd, long maxLength) {
+    public TimelineBuilder addVideo(String videoPath, long sourceStart, long sourceEnd, long outputStart, long outputEnd) {
         this.videoPaths.add(videoPath);
-        this.durations.add(duration);
-        this.segmentStartTimes.add(segmentStart);
-        this.segmentEndTimes.add(segmentEnd);
-        this.maxLengths.add(maxLength);
+        this.sourceStarts.add(sourceStart);
+        this.sourceEnds.add(sourceEnd);
+        this.outputStarts.add(outputStart);
+        this.outputEnds.add(outputEnd);
         return this;
     }
 
@@ -81,40 +81,40 @@ public class TimelineBuilder {
             // added to the first. Clip i, on the track from the previous clip's capped end (0 for
             // the first) to its own, plays backwards from videoStart - that start to videoStart -
             // its end, so the output runs from the last clip's end back to the first's start.
-            videoStart = videoPaths.isEmpty() ? 0 : Math.min(maxLengths.get(videoPaths.size() - 1), limit);
+            videoStart = videoPaths.isEmpty() ? 0 : Math.min(outputEnds.get(videoPaths.size() - 1), limit);
             for (int i = videoPaths.size() - 1; i >= 0; i--) {
-                long duration = durations.get(i);
-                long start = segmentStartTimes.get(i);
-                long length = maxLengths.get(i);
+                long sourceStart = sourceStarts.get(i);
+                long sourceEnd = sourceEnds.get(i);
+                long outputEnd = outputEnds.get(i);
 
-                // probeAt gets duration scaled by 1000, e.g. 2000 becomes 2,000,000.
-                MediaSpec spec = MediaProbe.probeAt(videoPaths.get(i), duration * 1000);
+                // probeAt gets the source start scaled by 1000, e.g. 2000 becomes 2,000,000.
+                MediaSpec spec = MediaProbe.probeAt(videoPaths.get(i), sourceStart * 1000);
 
                 TrackSource source = new TrackSource();
                 source.type = TrackType.Video;
                 source.path = videoPaths.get(i);
-                // e.g. maxLength 20000 with limit 15000 gives 15000. The next clip starts at this
+                // e.g. outputEnd 20000 with limit 15000 gives 15000. The next clip starts at this
                 // capped end, not at a running sum of ends.
-                long videoEnd = length > limit ? limit : length;
-                long clipStart = i > 0 ? Math.min(maxLengths.get(i - 1), limit) : 0;
-                source.timing = new TrackTiming(duration, start, videoStart - clipStart, videoStart - videoEnd, spec.rotation);
+                long videoEnd = outputEnd > limit ? limit : outputEnd;
+                long clipStart = i > 0 ? Math.min(outputEnds.get(i - 1), limit) : 0;
+                source.timing = new TrackTiming(sourceStart, sourceEnd, videoStart - clipStart, videoStart - videoEnd, spec.rotation);
                 timeline.sources.add(source);
             }
         } else {
             timeline.encoder = new TimelineEncoder(bitRate, width, height);
             videoStart = 0;
             for (int i = 0; i < videoPaths.size(); i++) {
-                long duration = durations.get(i);
-                long start = segmentStartTimes.get(i);
-                long length = maxLengths.get(i);
+                long sourceStart = sourceStarts.get(i);
+                long sourceEnd = sourceEnds.get(i);
+                long outputEnd = outputEnds.get(i);
 
-                MediaSpec spec = MediaProbe.probeAt(videoPaths.get(i), duration * 1000);
+                MediaSpec spec = MediaProbe.probeAt(videoPaths.get(i), sourceStart * 1000);
 
                 TrackSource source = new TrackSource();
                 source.type = TrackType.Video;
                 source.path = videoPaths.get(i);
-                long videoEnd = length > limit ? limit : length;
-                source.timing = new TrackTiming(duration, start, videoStart, videoEnd, spec.rotation);
+                long videoEnd = outputEnd > limit ? limit : outputEnd;
+                source.timing = new TrackTiming(sourceStart, sourceEnd, videoStart, videoEnd, spec.rotation);
                 timeline.sources.add(source);
                 videoStart = videoEnd;
             }
