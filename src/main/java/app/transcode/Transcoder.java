@@ -44,7 +44,7 @@ public class Transcoder {
 
     private ProgressListener progressListener;
 
-    private Set<TrackSource> finishedTracks = new HashSet<>();
+    private Set<TrackSource> openedTracks = new HashSet<>();
     private List<VideoJob> videoJobs = new ArrayList<>();
     private List<AudioJob> audioJobs = new ArrayList<>();
 
@@ -127,8 +127,7 @@ public class Transcoder {
     }
 
     /**
-     * finishedTracks holds sources already opened, not completed ones. This stays false until
-     * every source has been opened and every open job reports finished.
+     * Stays false until every source has been opened and every open job reports finished.
      */
     private boolean allJobsFinished() {
         boolean finished = true;
@@ -146,7 +145,7 @@ public class Transcoder {
         }
 
         if (finished) {
-            return finishedTracks.size() == timeline.sources.size();
+            return openedTracks.size() == timeline.sources.size();
         }
         return finished;
     }
@@ -211,8 +210,8 @@ public class Transcoder {
      */
     private void openNextTrack() throws IOException {
         for (TrackSource source : timeline.sources) {
-            if (!finishedTracks.contains(source)) {
-                finishedTracks.add(source);
+            if (!openedTracks.contains(source)) {
+                openedTracks.add(source);
 
                 // -- create extractor
                 MediaExtractor extractor = new MediaExtractor();

@@ -79,7 +79,7 @@ public class TranscoderEngine {
 
     private VideoEncoder glRenderer = new VideoEncoder();
 
-    private Set<TrackSource> finishedTracks = new HashSet<>();
+    private Set<TrackSource> openedTracks = new HashSet<>();
 
     private static class VideoPipeline {
         TrackSource source;
@@ -202,12 +202,12 @@ public class TranscoderEngine {
     }
 
     /**
-     * Opens each track once, when its timeline first covers currentTime; finishedTracks holds
+     * Opens each track once, when its timeline first covers currentTime; openedTracks holds
      * every track already opened.
      */
     private void openTracks(long currentTime) throws IOException {
         for (TrackSource track : composition.sources) {
-            if (finishedTracks.contains(track)) {
+            if (openedTracks.contains(track)) {
                 continue;
             }
             if (!track.timing.covers(currentTime)) {
@@ -216,7 +216,7 @@ public class TranscoderEngine {
 
             // Marked before opening, so a track is never opened twice while its timeline still
             // covers later times.
-            finishedTracks.add(track);
+            openedTracks.add(track);
 
             MediaExtractor extractor = new MediaExtractor();
             try {
@@ -455,7 +455,7 @@ public class TranscoderEngine {
             // Nothing active: if every track has been opened, end the video stream so the loop can
             // finish once the encoder drains; otherwise skip 33 ms toward the next track's start.
             if (audioPipelines.size() == 0 && videoPipelines.size() == 0) {
-                if (finishedTracks.size() == composition.sources.size()) {
+                if (openedTracks.size() == composition.sources.size()) {
                     glRenderer.signalEndOfStream();
                 } else {
                     currentTime += 33000L;
