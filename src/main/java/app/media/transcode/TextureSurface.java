@@ -24,19 +24,19 @@ public class TextureSurface implements SurfaceTexture.OnFrameAvailableListener {
     private boolean frameAvailable;
     private Object frameLock = new Object();
 
-    private EffectRenderer pipeline;
+    private EffectRenderer renderer;
     private int textureId;
 
     public TextureSurface(EffectTimeline timeline) {
-        pipeline = new EffectRenderer(false);
+        renderer = new EffectRenderer(false);
         setup(timeline);
     }
 
     private void setup(EffectTimeline timeline) {
-        pipeline.initOutput();
-        pipeline.setTimeline(timeline);
+        renderer.initOutput();
+        renderer.setTimeline(timeline);
 
-        textureId = pipeline.createTexture();
+        textureId = renderer.createTexture();
         // The SurfaceTexture wraps the renderer's texture, so images queued to the Surface update
         // that texture.
         surfaceTexture = new SurfaceTexture(textureId);
@@ -68,8 +68,8 @@ public class TextureSurface implements SurfaceTexture.OnFrameAvailableListener {
         surfaceTexture.updateTexImage();
     }
 
-    public void draw(int width, int height, float[] matrix, long timeUs) {
-        pipeline.renderSurface(surfaceTexture, textureId, width, height, matrix, timeUs);
+    public void draw(int width, int height, float[] matrix, long timeMs) {
+        renderer.renderSurface(surfaceTexture, textureId, width, height, matrix, timeMs);
     }
 
     public Surface getSurface() {
@@ -89,7 +89,7 @@ public class TextureSurface implements SurfaceTexture.OnFrameAvailableListener {
         display = EGL14.EGL_NO_DISPLAY;
         context = EGL14.EGL_NO_CONTEXT;
         eglSurface = EGL14.EGL_NO_SURFACE;
-        pipeline.detachEffects();
+        renderer.detachEffects();
         surface = null;
         surfaceTexture = null;
     }
