@@ -38,7 +38,7 @@ public class BufferedMuxer {
     static long videoTimeUs = 0;
     static long audioTimeUs = 0;
 
-    public BufferedMuxer(MediaMuxer muxer, TrackType firstTrackType) {
+    public BufferedMuxer(MediaMuxer muxer, TrackType outputType) {
         this.muxer = muxer;
         pendingCaches = new SparseArray<>();
         // Both orders stay at -1 until the muxer starts, so every earlier sample compares as
@@ -47,7 +47,7 @@ public class BufferedMuxer {
         orderIndices.put(TrackType.Audio.ordinal(), -1);
         // Only the named type is expected. The other track index is set to -1, which makes
         // setFormat ignore that type and startIfReady stop waiting for it.
-        switch (firstTrackType) {
+        switch (outputType) {
             case Video:
                 audioTrackIndex = -1;
                 break;
@@ -125,8 +125,8 @@ public class BufferedMuxer {
         Diagnostics.logEvent("TRANSCODER_" + "T", "End stream; audioTime = " + audioTimeUs + "; videoTime = " + videoTimeUs);
     }
 
-    public void setFormat(TrackType firstTrackType, MediaFormat format) {
-        switch (firstTrackType) {
+    public void setFormat(TrackType type, MediaFormat format) {
+        switch (type) {
             case Video:
                 // A second format for the same type, or a format for a type that is not expected,
                 // is ignored.
@@ -154,48 +154,48 @@ public class BufferedMuxer {
         startIfReady();
     }
 
-    public void writeSample(int trackIndex, TrackType sample, ByteBuffer buffer, MediaCodec.BufferInfo spi) {
-        int indexToWaiting = orderIndices.get(sample.ordinal());
+    public void writeSample(int orderIndex, TrackType type, ByteBuffer buffer, MediaCodec.BufferInfo info) {
+        int currentOrder = orderIndices.get(type.ordinal());
         // Order indices only grow. An index below the current one was already closed by its
         // end-of-stream.
-        if (trackIndex < indexToWaiting) {
+        if (orderIndex < currentOrder) {
             // Can't write if .end-of-stream was sent.
             throw new RuntimeException("Wrong track index.");
         } // Equal means write.
-        if (trackIndex > indexToWaiting) {
+        if (orderIndex > currentOrder) {
             // Video is never cached; only audio may run ahead of the current order.
-            if (sample == TrackType.Video) {
+            if (type == TrackType.Video) {
                 throw new RuntimeException("Can't write video track from future.");
             }
             // Cache
-            SampleCache cache = pendingCaches.get(trackIndex);
+            SampleCache cache = pendingCaches.get(orderIndex);
             if (cache == null) {
                 cache = new SampleCache();
-                pendingCaches.put(trackIndex, cache);
+                pendingCaches.put(orderIndex, cache);
             }
             // The copy takes exactly offset..offset+size from the source buffer.
-            buffer.limit(spi.offset + spi.size);
-            buffer.position(spi.offset);
-            cache.add(sample, buffer, spi);
-        } else if ((spi.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) { // end-of-stream; force flush cache
+            buffer.limit(info.offset + info.size);
+            buffer.position(info.offset);
+            cache.add(type, buffer, info);
+        } else if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) { // end-of-stream; force flush cache
             // End-of-stream writes no sample itself. It moves this type to the next order and
             // writes anything already cached for that order.
-            indexToWaiting++;
-            orderIndices.put(sample.ordinal(), indexToWaiting);
-            SampleCache cache = pendingCaches.get(indexToWaiting);
+            currentOrder++;
+            orderIndices.put(type.ordinal(), currentOrder);
+            SampleCache cache = pendingCaches.get(currentOrder);
             if (cache != null) {
                 cache.flush(muxer, videoTrackIndex, audioTrackIndex);
-                pendingCaches.remove(indexToWaiting);
+                pendingCaches.remove(currentOrder);
             }
         } else {
-            Diagnostics.logEvent("TRANSCODER_" + "T", "orderIndex = " + trackIndex + "; sample = " + sample + "; time = " + spi.presentationTimeUs + "; size = " + spi.size);
-            muxer.writeSampleData(trackIndexFor(sample), buffer, spi);
-            switch (sample) {
+            Diagnostics.logEvent("TRANSCODER_" + "T", "orderIndex = " + orderIndex + "; sample = " + type + "; time = " + info.presentationTimeUs + "; size = " + info.size);
+            muxer.writeSampleData(trackIndexFor(type), buffer, info);
+            switch (type) {
                 case Video:
-                    videoTimeUs = Math.max(videoTimeUs, spi.presentationTimeUs);
+                    videoTimeUs = Math.max(videoTimeUs, info.presentationTimeUs);
                     break;
                 case Audio:
-                    audioTimeUs = Math.max(audioTimeUs, spi.presentationTimeUs);
+                    audioTimeUs = Math.max(audioTimeUs, info.presentationTimeUs);
                     break;
             }
         }
@@ -211,8 +211,8 @@ public class BufferedMuxer {
         private long timeUs;
         private final int flags;
 
-        private void applyTo(MediaCodec.BufferInfo spi, int offset) {
-            spi.set(offset, size, timeUs, flags);
+        private void applyTo(MediaCodec.BufferInfo info, int offset) {
+            info.set(offset, size, timeUs, flags);
         }
 
         private SampleInfo(TrackType track, int size, MediaCodec.BufferInfo bufferInfo) {
@@ -233,18 +233,18 @@ public class BufferedMuxer {
             // 100 then 250 are written at offsets 0 and 100.
             buffer.flip();
             int inputOffset = 0;
-            MediaCodec.BufferInfo spi = new MediaCodec.BufferInfo();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             for (SampleInfo sample : samples) {
-                sample.applyTo(spi, inputOffset);
-                muxer.writeSampleData(selectIndex(sample.type, videoTrackIndex, audioTrackIndex), buffer, spi);
+                sample.applyTo(info, inputOffset);
+                muxer.writeSampleData(selectIndex(sample.type, videoTrackIndex, audioTrackIndex), buffer, info);
                 inputOffset += sample.size;
 
                 switch (sample.type) {
                     case Video:
-                        videoTimeUs = Math.max(videoTimeUs, spi.presentationTimeUs);
+                        videoTimeUs = Math.max(videoTimeUs, info.presentationTimeUs);
                         break;
                     case Audio:
-                        audioTimeUs = Math.max(audioTimeUs, spi.presentationTimeUs);
+                        audioTimeUs = Math.max(audioTimeUs, info.presentationTimeUs);
                         break;
                 }
             }
