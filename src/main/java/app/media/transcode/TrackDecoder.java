@@ -163,9 +163,8 @@ public class TrackDecoder implements TrackPipeline {
 
         outputSurface = new TextureSurface(effect);
 
-        MediaCodec decoder;
         try {
-            decoder = this.decoder = MediaCodec.createDecoderByType(
+            decoder = MediaCodec.createDecoderByType(
                     inputFormat.getString(MediaFormat.KEY_MIME));
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -46,10 +46,8 @@ public class VideoEncoder {
     }
 
     public void configure(MediaFormat format){
-        MediaCodec codec;
-
         try {
-            codec = this.codec =
+            codec =
                     MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
         } catch (IOException e) {
             throw new IllegalStateException(e);
