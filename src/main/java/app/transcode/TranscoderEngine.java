@@ -77,7 +77,7 @@ public class TranscoderEngine {
     private double videoProgress = 0.0;
     private double audioProgress = 0.0;
 
-    private VideoEncoder glRenderer = new VideoEncoder();
+    private VideoEncoder videoEncoder = new VideoEncoder();
 
     private Set<TrackSource> openedTracks = new HashSet<>();
 
@@ -148,7 +148,7 @@ public class TranscoderEngine {
             if (!pipeline.pipeline.isFinished())
                 return false;
         }
-        return glRenderer.isEndOfStream();
+        return videoEncoder.isEndOfStream();
     }
 
     /**
@@ -252,9 +252,9 @@ public class TranscoderEngine {
                 if (info.video != -1) {
                     // The first video track configures the encoder; later tracks are decoded to
                     // that same width and height.
-                    if (!glRenderer.isConfigured()) {
+                    if (!videoEncoder.isConfigured()) {
                         MediaFormat format = composition.encoder.videoFormatFor(info.videoFormat);
-                        glRenderer.configure(format);
+                        videoEncoder.configure(format);
                     }
 
                     extractor.selectTrack(info.video);
@@ -265,7 +265,7 @@ public class TranscoderEngine {
                     // Video and audio pipelines of one source share this extractor, so each
                     // retains it once.
                     pipeline.extractor.retain();
-                    pipeline.pipeline = new TrackDecoder(extractor, info.video, glRenderer.getWidth(), glRenderer.getHeight());
+                    pipeline.pipeline = new TrackDecoder(extractor, info.video, videoEncoder.getWidth(), videoEncoder.getHeight());
                     pipeline.pipeline.start(context, track.timing, track.filter);
                     videoPipelines.add(pipeline);
                 }
@@ -355,7 +355,7 @@ public class TranscoderEngine {
                 // Draws into the default framebuffer; the opaque black clear fills areas no track
                 // covers.
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-                glRenderer.makeSurfaceCurrent();
+                videoEncoder.makeSurfaceCurrent();
                 MuPlaybackController.checkGlError("glClearColor before");
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                 MuPlaybackController.checkGlError("glClearColor");
@@ -370,13 +370,13 @@ public class TranscoderEngine {
                 }
 
                 // Microseconds times 1000 gives nanoseconds, e.g. 33000 becomes 33,000,000.
-                glRenderer.presentFrame(currentTime * 1000);
+                videoEncoder.presentFrame(currentTime * 1000);
                 // Advances to the earliest next frame, but by at least 33 ms. Example: at 100000
                 // with next 120000, time becomes 133000; with next 200000, it becomes 200000.
                 currentTime = Math.max(nextTrackTimeUs, currentTime + 33000L);
             }
 
-            glRenderer.drainEncoder(muxerWriter);
+            videoEncoder.drainEncoder(muxerWriter);
 
             // Every 10th pass: each track's position over totalDurationUs, averaged per kind;
             // overall is the mean of both. Example: video 0.5 and audio 0.3 report 0.4. A kind
@@ -456,7 +456,7 @@ public class TranscoderEngine {
             // finish once the encoder drains; otherwise skip 33 ms toward the next track's start.
             if (audioPipelines.size() == 0 && videoPipelines.size() == 0) {
                 if (openedTracks.size() == composition.sources.size()) {
-                    glRenderer.signalEndOfStream();
+                    videoEncoder.signalEndOfStream();
                 } else {
                     currentTime += 33000L;
                 }
@@ -538,7 +538,7 @@ public class TranscoderEngine {
                     ap.extractor.release();
                 }
                 audioPipelines.clear();
-                glRenderer.release();
+                videoEncoder.release();
             } catch (RuntimeException r) {
                 // Thrown from finally, this Error replaces any exception already propagating.
                 throw new Error("Could not shutdown extractor, codecs and muxer pipeline.", r);
