@@ -491,16 +491,16 @@ public class Transcoder {
                     block.handle.release();
                 }
                 audioJobs.clear();
-            } catch (RuntimeException ignored) {
-                throw new Error("Could not shutdown extractor, codecs and muxer pipeline.", ignored);
+            } catch (RuntimeException e) {
+                throw new Error("Could not shutdown extractor, codecs and muxer pipeline.", e);
             }
             try {
                 if (muxer != null) {
                     muxer.release();
                     muxer = null;
                 }
-            } catch (RuntimeException ignored) {
-                Log.e("MuReverseEngine", "Failed to release muxer.", ignored);
+            } catch (RuntimeException e) {
+                Log.e("MuReverseEngine", "Failed to release muxer.", e);
             }
         }
     }
