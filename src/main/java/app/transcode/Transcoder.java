@@ -338,7 +338,7 @@ public class Transcoder {
                     totalItems++;
                 }
                 if (totalItems > 0) {
-                    videoProgress = progress / (double) totalItems;
+                    videoProgress = progress / totalItems;
 
                     progress = 0;
                     totalItems = 0;
@@ -350,7 +350,7 @@ public class Transcoder {
                     audioProgress = progress;
                 }
                 if (totalItems > 0) {
-                    audioProgress = progress / (double) totalItems;
+                    audioProgress = progress / totalItems;
                 }
 
                 double totalProgress = (videoProgress + audioProgress) / 2f;

@@ -46,7 +46,7 @@ public class ReversedFrameStore {
     public double getFractionConsumed(){
         // Remaining frames over written files, e.g. 4 of 10 left gives 0.6. Before any file exists
         // this divides by zero.
-        return 1 - (double) frames.size() / (double) files.size();
+        return 1 - (double) frames.size() / files.size();
     }
 
     public BufferInfo readFrame(ByteBuffer destination) throws IOException {
