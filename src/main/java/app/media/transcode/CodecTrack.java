@@ -32,7 +32,7 @@ public class CodecTrack implements TrackPipeline {
     private ByteBuffer[] decoderOutputBuffers;
     private boolean decoderInputDone;
     private boolean decoderOutputDone;
-    private TimeMapper timeline;
+    private TimeMapper timeMapper;
     private double sourceProgress = 0;
 
     private MediaCodec encoder;
@@ -74,16 +74,16 @@ public class CodecTrack implements TrackPipeline {
                 }
 
                 long time = bufferInfo.presentationTimeUs;
-                double progress = timeline.toProgress(time);
+                double progress = timeMapper.toProgress(time);
                 // Output time is derived as source time, then progress, then output time; the
                 // decoder itself ran on source times.
-                long correctedTime = timeline.toOutputTime(progress);
+                long correctedTime = timeMapper.toOutputTime(progress);
 
                 bufferInfo.presentationTimeUs = correctedTime;
 
                 // Empty buffers and time-0 frames are kept even when outside the output range.
                 boolean doRender = (bufferInfo.size == 0
-                        || correctedTime == 0 || timeline.isInOutputRange(correctedTime));
+                        || correctedTime == 0 || timeMapper.isInOutputRange(correctedTime));
 
                 // Times up to 1000 µs snap to 0, so 800 becomes 0. The range check above used the
                 // unsnapped time.
@@ -195,10 +195,10 @@ public class CodecTrack implements TrackPipeline {
         }
 
         // Check for trim end
-        if (index >= 0 && !timeline.isBeforeTrimEnd(extractor.getSampleTime())) {
+        if (index >= 0 && !timeMapper.isBeforeTrimEnd(extractor.getSampleTime())) {
             long time = extractor.getSampleTime();
-            double normTimeCheck = timeline.toProgress(extractor.getSampleTime());
-            long correctedTimeCheck = timeline.toOutputTime(normTimeCheck);
+            double normTimeCheck = timeMapper.toProgress(extractor.getSampleTime());
+            long correctedTimeCheck = timeMapper.toOutputTime(normTimeCheck);
             Diagnostics.logEvent("TRANSCODER_" + "EX", "TRIM time = " + time + "; correctedTime = " + correctedTimeCheck);
             // The sample is not consumed; the next call skips it.
             trimDone = true;
@@ -221,8 +221,8 @@ public class CodecTrack implements TrackPipeline {
         // The decoder gets the source time, and remapping happens on its output. sourceProgress is
         // clamped at 0 only after the output time is computed.
         long time = extractor.getSampleTime();
-        sourceProgress = timeline.toProgress(time);
-        long correctedTime = timeline.toOutputTime(sourceProgress);
+        sourceProgress = timeMapper.toProgress(time);
+        long correctedTime = timeMapper.toOutputTime(sourceProgress);
         sourceProgress = Math.max(sourceProgress, 0);
 
         ByteBuffer inputBuffer = decoderInputBuffers[result];
@@ -343,8 +343,8 @@ public class CodecTrack implements TrackPipeline {
         decoderInputBuffers = decoder.getInputBuffers();
         decoderOutputBuffers = decoder.getOutputBuffers();
 
-        // timeline is set last, so process must not run before start.
-        timeline = time;
+        // timeMapper is set last, so process must not run before start.
+        timeMapper = time;
     }
 
     @Override
