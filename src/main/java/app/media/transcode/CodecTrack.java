@@ -279,7 +279,7 @@ public class CodecTrack implements TrackPipeline {
     }
 
     @Override
-    public RenderStatus process(long timeoutUs) {
+    public RenderStatus process(long timeUs) {
         boolean busy = false;
         int status;
 

@@ -122,7 +122,7 @@ public class ExtractorTrack implements AudioEncoderTrack, TrackPipeline {
     }
 
     @Override
-    public RenderStatus process(long timeoutUs) {
+    public RenderStatus process(long timeUs) {
         return step();
     }
 
