@@ -188,14 +188,14 @@ public class Transcoder {
     private void reportFailure(ExportRequest composition, Throwable e) {
         int index = 0;
         for (TrackSource source : composition.sources) {
-            FirebaseCrashlytics.getInstance().setCustomKey("source_" + index + "_" + "track", source.type.name());
-            FirebaseCrashlytics.getInstance().setCustomKey("source_" + index + "_" + "path", source.path);
+            FirebaseCrashlytics.getInstance().setCustomKey("source_" + index + "_track", source.type.name());
+            FirebaseCrashlytics.getInstance().setCustomKey("source_" + index + "_path", source.path);
             try {
                 // File.length() returns 0 for a missing file. The catch covers cases that do
                 // throw, such as a null path.
-                FirebaseCrashlytics.getInstance().setCustomKey("source_" + index + "_" + "size", new File(source.path).length());
+                FirebaseCrashlytics.getInstance().setCustomKey("source_" + index + "_size", new File(source.path).length());
             } catch (Throwable fileThrowable) {
-                FirebaseCrashlytics.getInstance().setCustomKey("source_" + index + "_" + "size", "error");
+                FirebaseCrashlytics.getInstance().setCustomKey("source_" + index + "_size", "error");
             }
             index++;
         }

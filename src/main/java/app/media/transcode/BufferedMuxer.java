@@ -63,7 +63,7 @@ public class BufferedMuxer {
         for (int i = 0; i < pendingCaches.size(); i++) {
             SampleCache cache = pendingCaches.valueAt(i);
             cache.flush(muxer, videoTrackIndex, audioTrackIndex);
-            Diagnostics.logEvent("TRANSCODER_" + "T", "Flushing cache with index = " + pendingCaches.keyAt(i));
+            Diagnostics.logEvent("TRANSCODER_T", "Flushing cache with index = " + pendingCaches.keyAt(i));
         }
     }
 
@@ -122,7 +122,7 @@ public class BufferedMuxer {
         if (audioTrackIndex != -1) {
                 muxer.writeSampleData(audioTrackIndex, ByteBuffer.allocateDirect(10).order(ByteOrder.nativeOrder()), bufferInfo);
         }
-        Diagnostics.logEvent("TRANSCODER_" + "T", "End stream; audioTime = " + audioTimeUs + "; videoTime = " + videoTimeUs);
+        Diagnostics.logEvent("TRANSCODER_T", "End stream; audioTime = " + audioTimeUs + "; videoTime = " + videoTimeUs);
     }
 
     public void setFormat(TrackType type, MediaFormat format) {
@@ -188,7 +188,7 @@ public class BufferedMuxer {
                 pendingCaches.remove(currentOrder);
             }
         } else {
-            Diagnostics.logEvent("TRANSCODER_" + "T", "orderIndex = " + orderIndex + "; sample = " + type + "; time = " + info.presentationTimeUs + "; size = " + info.size);
+            Diagnostics.logEvent("TRANSCODER_T", "orderIndex = " + orderIndex + "; sample = " + type + "; time = " + info.presentationTimeUs + "; size = " + info.size);
             muxer.writeSampleData(trackIndexFor(type), buffer, info);
             switch (type) {
                 case Video:

@@ -199,7 +199,7 @@ public class CodecTrack implements TrackPipeline {
             long time = extractor.getSampleTime();
             double normTimeCheck = timeMapper.toProgress(extractor.getSampleTime());
             long correctedTimeCheck = timeMapper.toOutputTime(normTimeCheck);
-            Diagnostics.logEvent("TRANSCODER_" + "EX", "TRIM time = " + time + "; correctedTime = " + correctedTimeCheck);
+            Diagnostics.logEvent("TRANSCODER_EX", "TRIM time = " + time + "; correctedTime = " + correctedTimeCheck);
             // The sample is not consumed; the next call skips it.
             trimDone = true;
             return 0;
@@ -227,7 +227,7 @@ public class CodecTrack implements TrackPipeline {
 
         ByteBuffer inputBuffer = decoderInputBuffers[result];
         int sampleSize = extractor.readSampleData(inputBuffer, 0);
-        Diagnostics.logEvent("TRANSCODER_" + "EX", "time = " + time + "; correctedTime = " + correctedTime +
+        Diagnostics.logEvent("TRANSCODER_EX", "time = " + time + "; correctedTime = " + correctedTime +
                 "; mSourceProgress = " + sourceProgress + "; sampleSize = " + sampleSize);
         int flags = 0;
         if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
@@ -261,7 +261,7 @@ public class CodecTrack implements TrackPipeline {
             MediaCodec.BufferInfo storedBufferInfo = sampleBuffer.readFrame(inputBuffer);
 
             if (storedBufferInfo != null) {
-                Diagnostics.logEvent("TRANSCODER_" + "EN", "bufferInfo.size = " + storedBufferInfo.size + "; time = " + storedBufferInfo.presentationTimeUs);
+                Diagnostics.logEvent("TRANSCODER_EN", "bufferInfo.size = " + storedBufferInfo.size + "; time = " + storedBufferInfo.presentationTimeUs);
                 encoder.queueInputBuffer(result, 0, storedBufferInfo.size, storedBufferInfo.presentationTimeUs,
                         storedBufferInfo.flags);
             } else {
