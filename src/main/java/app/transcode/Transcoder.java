@@ -95,9 +95,9 @@ public class Transcoder {
      * Returns the latest end over all sources, which is the denominator for every progress figure.
      * An empty source list gives 0.
      */
-    private static long computeDurationUs(ExportRequest render) {
+    private static long computeDurationUs(ExportRequest composition) {
         long result = 0;
-        for (TrackSource source : render.sources) {
+        for (TrackSource source : composition.sources) {
             result = Math.max(result, source.timing.durationUs());
         }
         return result;
@@ -108,10 +108,10 @@ public class Transcoder {
      * Video sources get none. The positions refer to the reordered list, so this must run after
      * moveVideoTracksFirst.
      */
-    private void mapTrackIndices(ExportRequest render) {
+    private void mapTrackIndices(ExportRequest composition) {
         int index = 0;
-        for (int i = 0; i < render.sources.size(); i++) {
-            switch (render.sources.get(i).type) {
+        for (int i = 0; i < composition.sources.size(); i++) {
+            switch (composition.sources.get(i).type) {
                 case Video:
                     break;
                 case Audio:
@@ -154,10 +154,10 @@ public class Transcoder {
      * Any Both source decides the result at once. A list with no sources throws before the muxer
      * writer exists.
      */
-    private static TrackType pickTrackType(ExportRequest render) {
+    private static TrackType pickTrackType(ExportRequest composition) {
         boolean audio = false;
         boolean video = false;
-        for (TrackSource source : render.sources) {
+        for (TrackSource source : composition.sources) {
             switch (source.type) {
                 case Video:
                     video = true;
