@@ -44,7 +44,7 @@ public class Transcoder {
 
     private ProgressListener progressListener;
 
-    private Set<TrackSource> finishedTracks = new HashSet<>();
+    private Set<TrackSource> openedTracks = new HashSet<>();
     private List<VideoJob> videoJobs = new ArrayList<>();
     private List<AudioJob> audioJobs = new ArrayList<>();
 
@@ -95,9 +95,9 @@ public class Transcoder {
      * Returns the latest end over all sources, which is the denominator for every progress figure.
      * An empty source list gives 0.
      */
-    private static long computeDurationUs(ExportRequest render) {
+    private static long computeDurationUs(ExportRequest composition) {
         long result = 0;
-        for (TrackSource source : render.sources) {
+        for (TrackSource source : composition.sources) {
             result = Math.max(result, source.timing.durationUs());
         }
         return result;
@@ -108,10 +108,10 @@ public class Transcoder {
      * Video sources get none. The positions refer to the reordered list, so this must run after
      * moveVideoTracksFirst.
      */
-    private void mapTrackIndices(ExportRequest render) {
+    private void mapTrackIndices(ExportRequest composition) {
         int index = 0;
-        for (int i = 0; i < render.sources.size(); i++) {
-            switch (render.sources.get(i).type) {
+        for (int i = 0; i < composition.sources.size(); i++) {
+            switch (composition.sources.get(i).type) {
                 case Video:
                     break;
                 case Audio:
@@ -127,8 +127,7 @@ public class Transcoder {
     }
 
     /**
-     * finishedTracks holds sources already opened, not completed ones. This stays false until
-     * every source has been opened and every open job reports finished.
+     * Stays false until every source has been opened and every open job reports finished.
      */
     private boolean allJobsFinished() {
         boolean finished = true;
@@ -146,7 +145,7 @@ public class Transcoder {
         }
 
         if (finished) {
-            return finishedTracks.size() == timeline.sources.size();
+            return openedTracks.size() == timeline.sources.size();
         }
         return finished;
     }
@@ -155,10 +154,10 @@ public class Transcoder {
      * Any Both source decides the result at once. A list with no sources throws before the muxer
      * writer exists.
      */
-    private static TrackType pickTrackType(ExportRequest render) {
+    private static TrackType pickTrackType(ExportRequest composition) {
         boolean audio = false;
         boolean video = false;
-        for (TrackSource source : render.sources) {
+        for (TrackSource source : composition.sources) {
             switch (source.type) {
                 case Video:
                     video = true;
@@ -189,14 +188,14 @@ public class Transcoder {
     private void reportFailure(ExportRequest composition, Throwable e) {
         int index = 0;
         for (TrackSource source : composition.sources) {
-            FirebaseCrashlytics.getInstance().setCustomKey("source_" + index + "_" + "track", source.type.name());
-            FirebaseCrashlytics.getInstance().setCustomKey("source_" + index + "_" + "path", source.path);
+            FirebaseCrashlytics.getInstance().setCustomKey("source_" + index + "_track", source.type.name());
+            FirebaseCrashlytics.getInstance().setCustomKey("source_" + index + "_path", source.path);
             try {
                 // File.length() returns 0 for a missing file. The catch covers cases that do
                 // throw, such as a null path.
-                FirebaseCrashlytics.getInstance().setCustomKey("source_" + index + "_" + "size", new File(source.path).length());
+                FirebaseCrashlytics.getInstance().setCustomKey("source_" + index + "_size", new File(source.path).length());
             } catch (Throwable fileThrowable) {
-                FirebaseCrashlytics.getInstance().setCustomKey("source_" + index + "_" + "size", "error");
+                FirebaseCrashlytics.getInstance().setCustomKey("source_" + index + "_size", "error");
             }
             index++;
         }
@@ -211,8 +210,8 @@ public class Transcoder {
      */
     private void openNextTrack() throws IOException {
         for (TrackSource source : timeline.sources) {
-            if (!finishedTracks.contains(source)) {
-                finishedTracks.add(source);
+            if (!openedTracks.contains(source)) {
+                openedTracks.add(source);
 
                 // -- create extractor
                 MediaExtractor extractor = new MediaExtractor();
@@ -339,7 +338,7 @@ public class Transcoder {
                     totalItems++;
                 }
                 if (totalItems > 0) {
-                    videoProgress = progress / (double) totalItems;
+                    videoProgress = progress / totalItems;
 
                     progress = 0;
                     totalItems = 0;
@@ -351,7 +350,7 @@ public class Transcoder {
                     audioProgress = progress;
                 }
                 if (totalItems > 0) {
-                    audioProgress = progress / (double) totalItems;
+                    audioProgress = progress / totalItems;
                 }
 
                 double totalProgress = (videoProgress + audioProgress) / 2f;
@@ -492,16 +491,16 @@ public class Transcoder {
                     block.handle.release();
                 }
                 audioJobs.clear();
-            } catch (RuntimeException ignored) {
-                throw new Error("Could not shutdown extractor, codecs and muxer pipeline.", ignored);
+            } catch (RuntimeException e) {
+                throw new Error("Could not shutdown extractor, codecs and muxer pipeline.", e);
             }
             try {
                 if (muxer != null) {
                     muxer.release();
                     muxer = null;
                 }
-            } catch (RuntimeException ignored) {
-                Log.e("MuReverseEngine", "Failed to release muxer.", ignored);
+            } catch (RuntimeException e) {
+                Log.e("MuReverseEngine", "Failed to release muxer.", e);
             }
         }
     }
