@@ -44,9 +44,9 @@ public class MainApplication extends Application implements ReactApplication {
   /**
    * This is set in onCreate. getContext and the directory helpers need onCreate to have run first.
    */
-  private static WeakReference<Context> mReactContext;
+  private static WeakReference<Context> appContext;
   public static Context getContext() {
-    return mReactContext.get();
+    return appContext.get();
   }
 
   private static Thread.UncaughtExceptionHandler defaultExceptionHandler;
@@ -122,7 +122,7 @@ public class MainApplication extends Application implements ReactApplication {
     YandexMetrica.enableActivityAutoTracking(this);
 
     //CONTEXT
-    mReactContext = new WeakReference<Context>(getApplicationContext());
+    appContext = new WeakReference<Context>(getApplicationContext());
     // SoLoader must be initialised before React Native loads its native libraries.
     SoLoader.init(this, /* native exopackage */ false);
 
@@ -204,7 +204,7 @@ public class MainApplication extends Application implements ReactApplication {
   }
 
   public static File getMuStarDir() {
-    Context context = mReactContext.get();
+    Context context = appContext.get();
     if (context == null) return null;
 
     File mustarDir = null;
@@ -224,7 +224,7 @@ public class MainApplication extends Application implements ReactApplication {
   }
 
   public static File getVideosDir() {
-    Context context = mReactContext.get();
+    Context context = appContext.get();
     if (context == null) return null;
 
     File videosDir = null;
@@ -241,7 +241,7 @@ public class MainApplication extends Application implements ReactApplication {
   }
 
   public static File getMusicDir() {
-    Context context = mReactContext.get();
+    Context context = appContext.get();
     if (context == null) return null;
 
     File musicDir = null;
