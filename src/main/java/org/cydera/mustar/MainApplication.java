@@ -148,10 +148,10 @@ public class MainApplication extends Application implements ReactApplication {
     File mustarDir = getMuStarDir();
     if (mustarDir != null && mustarDir.listFiles() != null) {
       for (File videoFile: mustarDir.listFiles()) {
-        String ext = videoFile.getName();
+        String name = videoFile.getName();
         // Names ending in mp4 are deleted regardless of age. Other files go only once older than
         // 24*60*60*1000 = 86,400,000 ms, one day.
-        if (ext.endsWith("mp4")) {
+        if (name.endsWith("mp4")) {
           videoFile.delete();
         } else if ((System.currentTimeMillis() - videoFile.lastModified()) > 24*60*60*1000) { //OLDER 1 DAY
           videoFile.delete();
