@@ -74,7 +74,7 @@ public class MainActivity extends ReactActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 3:
+            case MuRecordingModule.REQUEST_PERMISSIONS_CODE:
                 // The lookup can return null, so the callback is skipped when no recording module
                 // is held. permissions and grantResults are not passed to the module.
                 MuRecordingModule module = MuRecordingModule.sModule.get();
