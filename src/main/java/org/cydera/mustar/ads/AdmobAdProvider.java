@@ -55,12 +55,12 @@ public class AdmobAdProvider implements AdProvider {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                Log.d("AdmobAds", "onInterstitialFailedToLoad; " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                Log.d("AdmobAds", "onInterstitialFailedToLoad; " + errorCode);
                 if (!handled) {
                     handled = true;
                     // Error code 3 rejects with code "3" and message "Error code = 3".
-                    promise.reject(Integer.toString(i), "Error code = " + i, (Throwable) null);
+                    promise.reject(Integer.toString(errorCode), "Error code = " + errorCode, (Throwable) null);
                 }
             }
 
@@ -117,14 +117,14 @@ public class AdmobAdProvider implements AdProvider {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                Log.d("AdmobAds", "onInterstitialFailedToLoad; " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                Log.d("AdmobAds", "onInterstitialFailedToLoad; " + errorCode);
                 // A failure rejects the load's own promise and any show request pending on this ad.
                 if (promise != null) {
-                    promise.reject(Integer.toString(i), "Error code = " + i, (Throwable) null);
+                    promise.reject(Integer.toString(errorCode), "Error code = " + errorCode, (Throwable) null);
                 }
                 if (interstitialListener != null && interstitialAd == interstitial) {
-                    interstitialListener.onAdFailedToLoad(i);
+                    interstitialListener.onAdFailedToLoad(errorCode);
                 }
                 // Only the current ad's failure clears the field, so the next show starts a fresh
                 // load.
@@ -200,12 +200,12 @@ public class AdmobAdProvider implements AdProvider {
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 if (promise != null) {
-                    promise.reject(Integer.toString(i), "Error code = " + i, (Throwable) null);
+                    promise.reject(Integer.toString(errorCode), "Error code = " + errorCode, (Throwable) null);
                 }
                 if (rewardedListener != null && rewardedAd == rewarded) {
-                    rewardedListener.onRewardedVideoAdFailedToLoad(i);
+                    rewardedListener.onRewardedVideoAdFailedToLoad(errorCode);
                 }
                 if (rewardedAd == rewarded) {
                     rewardedAd = null;
@@ -265,10 +265,10 @@ public class AdmobAdProvider implements AdProvider {
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 if (!handled) {
                     handled = true;
-                    promise.reject(Integer.toString(i), "Error code = " + i, (Throwable) null);
+                    promise.reject(Integer.toString(errorCode), "Error code = " + errorCode, (Throwable) null);
                 }
             }
 
