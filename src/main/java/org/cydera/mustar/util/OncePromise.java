@@ -56,9 +56,9 @@ public class OncePromise implements Promise {
 
 	@Deprecated
 	@Override
-	public void reject(String s) {
+	public void reject(String message) {
 		if (claim())
-			delegate.reject(s);
+			delegate.reject(message);
 	}
 
 	@Override
@@ -74,26 +74,26 @@ public class OncePromise implements Promise {
 	}
 
 	@Override
-	public void reject(String s, WritableMap writableMap) {
+	public void reject(String code, WritableMap writableMap) {
 		if (claim())
-			delegate.reject(s, writableMap);
+			delegate.reject(code, writableMap);
 	}
 
 	@Override
-	public void reject(String s, Throwable throwable, WritableMap writableMap) {
+	public void reject(String code, Throwable throwable, WritableMap writableMap) {
 		if (claim())
-			delegate.reject(s, throwable, writableMap);
+			delegate.reject(code, throwable, writableMap);
 	}
 
 	@Override
-	public void reject(String s, String s1, WritableMap writableMap) {
+	public void reject(String code, String message, WritableMap writableMap) {
 		if (claim())
-			delegate.reject(s, s1, writableMap);
+			delegate.reject(code, message, writableMap);
 	}
 
 	@Override
-	public void reject(String s, String s1, Throwable throwable, WritableMap writableMap) {
+	public void reject(String code, String message, Throwable throwable, WritableMap writableMap) {
 		if (claim())
-			delegate.reject(s, s1, throwable, writableMap);
+			delegate.reject(code, message, throwable, writableMap);
 	}
 }
