@@ -122,9 +122,9 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
         @Override
         public void onTick() {
             if (videoView.isPlaying()) {
-                seekBar.setProgress((int) videoView.getCurrentPosition());
+                seekBar.setProgress(videoView.getCurrentPosition());
             }
-            updateEffectPosition((int) videoView.getCurrentPosition());
+            updateEffectPosition(videoView.getCurrentPosition());
         }
     };
 
@@ -298,8 +298,8 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
 
     // Maps the touch point to [-1, 1] on both axes, with y pointing up
     private PointF getNormalizedTouch(View v, MotionEvent event) {
-        float px = event.getX() / (float) v.getWidth();
-        float py = event.getY() / (float) v.getHeight();
+        float px = event.getX() / v.getWidth();
+        float py = event.getY() / v.getHeight();
 
         px = Math.max(Math.min(px, 1.0f), 0);
         py = 1 - Math.max(Math.min(py, 1.0f), 0);
@@ -402,7 +402,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
                 if (effectStartMs >= 0) {
                     applyEffect(effect, effectStartMs);
                 } else {
-                    applyEffect(effect, (int) videoView.getCurrentPosition());
+                    applyEffect(effect, videoView.getCurrentPosition());
                 }
                 break;
             case Touch:
@@ -431,7 +431,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
     @Override
     public void onEffectLongPressReleased(VideoEffect effect) {
         if (editorMode == EditorMode.Filter) {
-            commitEffect((int) videoView.getCurrentPosition());
+            commitEffect(videoView.getCurrentPosition());
         }
     }
 
@@ -452,7 +452,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
             case Filter:
                 if (effectsComposition.hasCurrent()) {
                     VideoEffect old = previewList.getSelectedEffect();
-                    commitEffect((int) videoView.getCurrentPosition());
+                    commitEffect(videoView.getCurrentPosition());
                     if (old != effect) {
                         // commitEffect has just set effectStartMs to the current position.
                         applyEffect(effect, effectStartMs);
@@ -460,12 +460,12 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
                 } else if (effectStartMs >= 0) {
                     applyEffect(effect, effectStartMs);
                 } else {
-                    applyEffect(effect, (int) videoView.getCurrentPosition());
+                    applyEffect(effect, videoView.getCurrentPosition());
                 }
                 break;
             case Touch:
                 if (effectsComposition.hasCurrent()) {
-                    commitEffect((int) videoView.getCurrentPosition());
+                    commitEffect(videoView.getCurrentPosition());
                 }
                 previewList.setSelectedEffect(effect);
                 break;
@@ -558,20 +558,20 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         if (playbackState == Player.STATE_READY) {
             if (!durationSet && videoView.getDuration() > 2000) {
-                seekBar.setMax((int) videoView.getDuration());
+                seekBar.setMax(videoView.getDuration());
                 durationSet = true;
             }
             if (pendingSeek >= 0) {
                 videoView.seekTo(pendingSeek);
                 pendingSeek = -1;
             } else {
-                seekBar.setProgress((int) videoView.getCurrentPosition());
+                seekBar.setProgress(videoView.getCurrentPosition());
                 seeking = false;
             }
         } else if (playbackState == Player.STATE_ENDED) {
             // An effect still recording is closed at the clip end before rewinding.
-            commitEffect((int) videoView.getDuration());
-            seekBar.setProgress((int) videoView.getDuration());
+            commitEffect(videoView.getDuration());
+            seekBar.setProgress(videoView.getDuration());
             stopEffectPreview(); // And stop it
             videoView.seekTo(0); // Move to the beginning
             effectStartMs = -1; // The next effect starts where playback is
@@ -607,7 +607,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
                     case MotionEvent.ACTION_DOWN:
                         // With no draw effects there is nothing to draw with.
                         if (previewList.getSelectedEffect() == null) break;
-                        applyEffect(previewList.getSelectedEffect(), (int) videoView.getCurrentPosition());
+                        applyEffect(previewList.getSelectedEffect(), videoView.getCurrentPosition());
                         setEffectsPreviewVisible(true);
                         startEffectPreview();
                         effectsComposition.setTouchPos(getNormalizedTouch(v, event));
@@ -616,7 +616,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_OUTSIDE:
                         if (effectsComposition.hasCurrent()) {
-                            commitEffect((int) videoView.getCurrentPosition());
+                            commitEffect(videoView.getCurrentPosition());
                         }
                         effectsComposition.setTouchPos(new PointF(0, 0));
                         break;
@@ -628,7 +628,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     onClick(v);
                     if (effectsComposition.hasCurrent()) {
-                        commitEffect((int) videoView.getCurrentPosition());
+                        commitEffect(videoView.getCurrentPosition());
                     }
                 }
             }
@@ -857,7 +857,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
 
     public void commitIfActive() {
         if (effectsComposition.hasCurrent()) {
-            commitEffect((int) videoView.getCurrentPosition());
+            commitEffect(videoView.getCurrentPosition());
         }
     }
 
