@@ -237,7 +237,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
 
         if (editorMode != EditorMode.Touch) {
             previewList.setSelectedEffect(effect);
-            setEffectsPreviewVisible(false);
+            setEffectsPreviewHidden(false);
         }
     }
 
@@ -323,13 +323,13 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
     }
 
     /**
-     * Buttons are always hidden. The list gets the inverse of nextTime.
+     * Buttons are always hidden. The list is hidden when hidden is true.
      */
-    private void setEffectsPreviewVisible(boolean nextTime) {
+    private void setEffectsPreviewHidden(boolean hidden) {
         if (callback != null) {
             callback.onButtonsVisibilityChanged(this, false);
         }
-        previewList.setNeedShowEffects(!nextTime);
+        previewList.setNeedShowEffects(!hidden);
     }
 
     /**
@@ -608,7 +608,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
                         // With no draw effects there is nothing to draw with.
                         if (previewList.getSelectedEffect() == null) break;
                         applyEffect(previewList.getSelectedEffect(), videoView.getCurrentPosition());
-                        setEffectsPreviewVisible(true);
+                        setEffectsPreviewHidden(true);
                         startEffectPreview();
                         effectsComposition.setTouchPos(getNormalizedTouch(v, event));
                         break;
