@@ -415,7 +415,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
                 if (this.frameEffect != effect) {
                     effectsComposition.removeBaseEffects();
                     applyEffect(effect, 0);
-                    commitEffect(1000000);
+                    commitEffect(EffectTimeline.WHOLE_CLIP_MS);
                     this.frameEffect = effect;
                     previewList.setSelectedEffect(effect);
                 } else {
@@ -473,7 +473,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
                 if (this.frameEffect != effect) {
                     effectsComposition.removeBaseEffects();
                     applyEffect(effect, 0);
-                    commitEffect(1000000);
+                    commitEffect(EffectTimeline.WHOLE_CLIP_MS);
                     this.frameEffect = effect;
                     previewList.setSelectedEffect(effect);
                 } else {

@@ -15,7 +15,7 @@ public class EffectTimeline {
     /**
      * Frame effects are applied from 0 to this position, which covers any clip.
      */
-    private static final int WHOLE_CLIP_MS = 1000000;
+    public static final int WHOLE_CLIP_MS = 1000000;
 
     private final ArrayList<VideoEffect> effects = new ArrayList<>();
     private VideoEffect current;
