@@ -103,7 +103,7 @@ public class MuVideoSeekBar extends SeekBar {
                 // Spreads the few sampled frames across all slots; r is always in 0..size-1
                 // because i < framesCount. With 5 samples and 9 slots, slot 7 gets 5*7/9 = 3.
                 int r = frameSample.size() * i / framesCount;
-                Bitmap b = frameSample.get((int)Math.ceil(r));
+                Bitmap b = frameSample.get(r);
                 destCanvas.drawBitmap(b, offset, 0, null);
                 offset += b.getWidth();
             }
