@@ -187,8 +187,8 @@ public class MuVideoSeekBar extends SeekBar {
             bar.setBackground(d);
         }
 
-        private FrameExtractTask(MuVideoSeekBar editorView, String videoPath) {
-            this.barRef = new WeakReference<>(editorView);
+        private FrameExtractTask(MuVideoSeekBar bar, String videoPath) {
+            this.barRef = new WeakReference<>(bar);
             this.videoPath = videoPath;
         }
     }
