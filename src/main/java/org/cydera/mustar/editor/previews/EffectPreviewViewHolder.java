@@ -97,9 +97,9 @@ public class EffectPreviewViewHolder extends RecyclerView.ViewHolder {
             case Base64:
                 // The name holds Base64 image bytes. Data that cannot be decoded gives a null
                 // bitmap, which clears the image.
-                byte[] decodedString = Base64.decode(effect.getName(), Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                previewImage.setImageBitmap(decodedByte);
+                byte[] imageBytes = Base64.decode(effect.getName(), Base64.DEFAULT);
+                Bitmap decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                previewImage.setImageBitmap(decodedImage);
                 break;
             case Drawable:
                 previewImage.setImageResource(effect.getWidth());
