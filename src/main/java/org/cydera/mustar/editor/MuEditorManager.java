@@ -74,8 +74,8 @@ public class MuEditorManager extends SimpleViewManager<EditorView> {
     }
 
     @ReactProp(name = "effectsData")
-    public void setEffectsData(EditorView view, ReadableArray v) {
-        view.setEffectsData(v);
+    public void setEffectsData(EditorView view, ReadableArray effectsData) {
+        view.setEffectsData(effectsData);
     }
 
     @ReactProp(name = "videoId")
