@@ -509,7 +509,7 @@ public class EffectsFactory {
     private static VideoEffect buildPicEffect(String tag, String id, String pic, float alpha, boolean mirror) {
         SpriteLayer spriteLayer = new SpriteLayer(tag, id, 2);
 
-        spriteLayer.setName("sprites/pic_" + pic);
+        spriteLayer.setPreviewAsset("sprites/pic_" + pic);
 
         final String textureName = pic;
         addSharedTexture(spriteLayer, textureName + "Texture", pic);
@@ -1182,7 +1182,7 @@ public class EffectsFactory {
         final float AMPLITUDE = getFloatOr(eData, "amplitude", 0.5f / 15.0f);
 
         ShaderVideoEffect effect = new ShaderVideoEffect(EffectNames.EffectKey.ChromaticEffectName, "JMChromaticFilter", 0);
-        effect.setName("sprites/preview_chromatic");
+        effect.setPreviewAsset("sprites/preview_chromatic");
         effect.setReversed(true);
         // A period of 1 passes 500 to the easing, and a period of 2 passes 1000.
         effect.setInterpolator(new PingPongEasing(new SineEasing(), CYCLES * 500, false));
@@ -1217,7 +1217,7 @@ public class EffectsFactory {
 
     public static VideoEffect createColorMirrorEffect() {
         ShaderVideoEffect effect = new ShaderVideoEffect("ColorMirrorEffectName", "ColorMirrorEffect", 0);
-        effect.setName("sprites/color_mirror_2_bg");
+        effect.setPreviewAsset("sprites/color_mirror_2_bg");
         effect.setReversed(true);
 
         // Each row holds five values, and the third is always 0. Adding or removing a row changes
@@ -1277,7 +1277,7 @@ public class EffectsFactory {
         final float SYMBOL_SIZE = getFloatOr(eData, "symbolSize", 0.03f);
 
         ShaderVideoEffect effect = new ShaderVideoEffect(EffectNames.EffectKey.ASCIIEffectName, "JMASCIIFilter", 0);
-        effect.setName("sprites/preview_ascii");
+        effect.setPreviewAsset("sprites/preview_ascii");
         effect.setReversed(true);
         setupShaderEffect(effect, "simpleST.vsh", "ascii.fsh", (videoEffect, programId, data, shared) -> {
             int uSourceRate = GLES20.glGetUniformLocation(programId, "uSourceRate");
@@ -1292,7 +1292,7 @@ public class EffectsFactory {
 
     public static VideoEffect createColorMirror2Effect() {
         ShaderVideoEffect effect = new ShaderVideoEffect("ColorMirror2EffectName", "ColorMirror2Effect", 0);
-        effect.setName("sprites/color_mirror_3_bg");
+        effect.setPreviewAsset("sprites/color_mirror_3_bg");
         effect.setReversed(true);
         // The name given here is also the key that the setup reads back from the shared map, so
         // the two strings must match.
@@ -1316,7 +1316,7 @@ public class EffectsFactory {
 
     public static VideoEffect createBrokenMirror() {
         ShaderVideoEffect effect = new ShaderVideoEffect(EffectNames.EffectKey.BrokenMirrorEffectName, "JMBrokenMirrorFilter", 0);
-        effect.setName("sprites/preview_broken_mirror");
+        effect.setPreviewAsset("sprites/preview_broken_mirror");
         effect.setReversed(true);
         // "BrokenMirrorTexture" is the shared-map key read in the setup below. Changing one
         // without the other fails the Integer cast on a null value.
@@ -1334,7 +1334,7 @@ public class EffectsFactory {
 
     public static VideoEffect createBrokenMirror2Effect() {
         ShaderVideoEffect effect = new ShaderVideoEffect("BrokenMirror2EffectName", "BrokenMirror2Effect", 0);
-        effect.setName("sprites/broken_mirror_1_bg");
+        effect.setPreviewAsset("sprites/broken_mirror_1_bg");
         effect.setReversed(true);
         // This uses the same five-values-per-row layout as the colour mirror mesh, but no colours
         // are set for it.
@@ -1458,7 +1458,7 @@ public class EffectsFactory {
 
     public static VideoEffect createColoredSplitScreenEffect(ReadableMap params) {
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.ColoredSplitScreenEffectName, "JMColoredSplitScreenFilter", 0);
-        result.setName("sprites/preview_colored_split_screen");
+        result.setPreviewAsset("sprites/preview_colored_split_screen");
         result.setReversed(true);
         addSharedTexture(result, "ColoredSplitScreen", "colored_split_screen_filter");
         setupShaderEffect(result, "simpleST.vsh", "colored_split_screen.fsh",
@@ -1529,11 +1529,11 @@ public class EffectsFactory {
                 // The preview source is chosen in order: Base64 image first, then asset, then the
                 // default drawable.
                 if (previewImageBase64 != null) {
-                    ef.setSource(previewImageBase64);
+                    ef.setPreviewBase64(previewImageBase64);
                 } else if (previewImageFile != null) {
-                    ef.setName(previewImageFile);
+                    ef.setPreviewAsset(previewImageFile);
                 } else {
-                    ef.setDuration(R.drawable.preview_default);
+                    ef.setPreviewDrawable(R.drawable.preview_default);
                 }
             }
             return ef;
@@ -1541,11 +1541,11 @@ public class EffectsFactory {
             // create RenderableEffectGroup
             RenderableEffectGroup result = new RenderableEffectGroup(uiName, eventName, zOrder);
             if (previewImageBase64 != null) {
-                result.setSource(previewImageBase64);
+                result.setPreviewBase64(previewImageBase64);
             } else if (previewImageFile != null) {
-                result.setName(previewImageFile);
+                result.setPreviewAsset(previewImageFile);
             } else {
-                result.setDuration(R.drawable.preview_default);
+                result.setPreviewDrawable(R.drawable.preview_default);
             }
 
             for (int i = 0; i < layers.size(); i++) {
@@ -1564,11 +1564,11 @@ public class EffectsFactory {
             // create simple EffectGroup
             EffectGroup result = new EffectGroup(uiName, eventName, zOrder);
             if (previewImageBase64 != null) {
-                result.setSource(previewImageBase64);
+                result.setPreviewBase64(previewImageBase64);
             } else if (previewImageFile != null) {
-                result.setName(previewImageFile);
+                result.setPreviewAsset(previewImageFile);
             } else {
-                result.setDuration(R.drawable.preview_default);
+                result.setPreviewDrawable(R.drawable.preview_default);
             }
             for (int i = 0; i < layers.size(); i++) {
                 VideoEffect child = createEffectByType(uiName + i, eventName + i, zOrder, layers.getMap(i));
@@ -1582,7 +1582,7 @@ public class EffectsFactory {
 
     public static VideoEffect createFireEffect() {
         ShaderVideoEffect result = new ShaderVideoEffect("FireEffectName", "FireEffect", 0);
-        result.setName("sprites/hot_bg");
+        result.setPreviewAsset("sprites/hot_bg");
         result.setReversed(true);
         addSharedTexture(result, "FireEffect", "thermal_2");
         setupShaderEffect(result, "simple.vsh", "thermal.fsh",
@@ -1760,7 +1760,7 @@ public class EffectsFactory {
         float period = getFloatOr(params, "period", 1f);
         float amplitude = getFloatOr(params, "amplitude", 0.5f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.HeartBeatEffectName, "JMZoomFilter", 0);
-        result.setName("sprites/preview_heartbeat");
+        result.setPreviewAsset("sprites/preview_heartbeat");
         result.setReversed(true);
         result.setInterpolator(
                 new PingPongEasing(new SteppedEasing(), period * 500f, true));
@@ -1796,7 +1796,7 @@ public class EffectsFactory {
         final float period = getFloatOr(params, "period", 0.33f) * 1000f;
         ShaderVideoEffect result = new ShaderVideoEffect("Horizontal Transition",
                 "HorizontalTransition", 0);
-        result.setName("sprites/horizontal_transition_preview");
+        result.setPreviewAsset("sprites/horizontal_transition_preview");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "horizontal_transition.fsh",
                 (shader, program, floatUniforms, intUniforms) -> {
@@ -1814,7 +1814,7 @@ public class EffectsFactory {
     public static VideoEffect createKaleidoscope2Effect(ReadableMap params) {
         float parts = getFloatOr(params, "partsCount", 12f);
         ShaderVideoEffect result = new ShaderVideoEffect("Kaleidoscope2EffectName", "Kaleidoscope2Effect", 0);
-        result.setName("sprites/caledoscope_bg");
+        result.setPreviewAsset("sprites/caledoscope_bg");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "kaleidoscope2.fsh",
                 (shader, program, floatUniforms, intUniforms) -> {
@@ -1930,7 +1930,7 @@ public class EffectsFactory {
         // The default radius is 10/11, which is about 0.909.
         float radius = getFloatOr(params, "radius", 10f / 11f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.LightTunnelEffectName, "CILightTunnel", 0);
-        result.setName("sprites/preview_tunnel");
+        result.setPreviewAsset("sprites/preview_tunnel");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "light_tunnel.fsh",
                 (shader, program, floatUniforms, intUniforms) -> {
@@ -1991,7 +1991,7 @@ public class EffectsFactory {
         float rectWidth = getFloatOr(params, "rectWidth", 0.5f);
         float rectHeight = getFloatOr(params, "rectHeight", 1f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.MirrorEffectName, "JMMirrorFilter", 0);
-        result.setName("sprites/preview_mirror");
+        result.setPreviewAsset("sprites/preview_mirror");
         result.setReversed(true);
         // per vertex: position x, y and texture s, t
         result.setPackedVertices(new float[]{
@@ -2010,7 +2010,7 @@ public class EffectsFactory {
 
     public static VideoEffect createMirrorTunnelEffect(ReadableMap params) {
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.MirrorTunnelEffectName, "JMMirrorTunnelFilter", 0);
-        result.setName("sprites/preview_dr_strange");
+        result.setPreviewAsset("sprites/preview_dr_strange");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "mirror_tunnel.fsh",
                 null);
@@ -2019,7 +2019,7 @@ public class EffectsFactory {
 
     public static VideoEffect createMusicBeatEffect() {
         ShaderVideoEffect result = new ShaderVideoEffect("MusicBeatEffectName", "MusicBeatEffect", 0);
-        result.setName("sprites/preview_music_effect");
+        result.setPreviewAsset("sprites/preview_music_effect");
         result.setReversed(true);
         result.setFrozen(true);
 
@@ -2110,7 +2110,7 @@ public class EffectsFactory {
     public static VideoEffect createPixelEffect(ReadableMap data) {
         final float pixelSize = getFloatOr(data, "pixelSize", 0.025f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.PixelEffectName, "CIPixellate", 0);
-        result.setName("sprites/preview_pixel");
+        result.setPreviewAsset("sprites/preview_pixel");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "pixel.fsh", (effect, handle, shaderData, textureData) -> {
             int rateHandle = GLES20.glGetUniformLocation(handle, "uSourceRate");
@@ -2127,7 +2127,7 @@ public class EffectsFactory {
     public static VideoEffect createPulseEffect(ReadableMap data) {
         final float period = getFloatOr(data, "period", 1f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.PulseEffectName, "JMPulseFilter", 0);
-        result.setName("sprites/preview_pulse");
+        result.setPreviewAsset("sprites/preview_pulse");
         result.setReversed(true);
         setupShaderEffect(result, "simple.vsh", "pulse.fsh", (effect, handle, shaderData, textureData) -> {
             int timeHandle = GLES20.glGetUniformLocation(handle, "uTime");
@@ -2144,7 +2144,7 @@ public class EffectsFactory {
         // The default of 0.33 s becomes 330 ms.
         final float period = getFloatOr(data, "period", 0.33f) * 1000.0f;
         ShaderVideoEffect result = new ShaderVideoEffect("RealTimeHorizontalTransitionEffectName", "RealTimeHorizontalTransitionEffect", 0);
-        result.setName("sprites/horizontal_transition_preview");
+        result.setPreviewAsset("sprites/horizontal_transition_preview");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "horizontal_transition.fsh", (effect, handle, shaderData, textureData) -> {
             int progressHandle = GLES20.glGetUniformLocation(handle, "uTransitionProgress");
@@ -2159,7 +2159,7 @@ public class EffectsFactory {
     public static VideoEffect createRealTimeVerticalTransitionEffect(ReadableMap data) {
         final float period = getFloatOr(data, "period", 0.33f) * 1000.0f;
         ShaderVideoEffect result = new ShaderVideoEffect("RealTimeVerticalTransitionEffectName", "RealTimeVerticalTransitionEffect", 0);
-        result.setName("sprites/vertical_transition_preview");
+        result.setPreviewAsset("sprites/vertical_transition_preview");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "vertical_transition.fsh", (effect, handle, shaderData, textureData) -> {
             int progressHandle = GLES20.glGetUniformLocation(handle, "uTransitionProgress");
@@ -2191,7 +2191,7 @@ public class EffectsFactory {
     public static VideoEffect createSmileEffect(ReadableMap data) {
         final float pow = getFloatOr(data, "pow", 2);
         ShaderVideoEffect result = new ShaderVideoEffect("SmileEffectName", "SmileEffect", 0);
-        result.setName("sprites/smile_bg");
+        result.setPreviewAsset("sprites/smile_bg");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "fish_eye.fsh", (effect, handle, shaderData, textureData) -> {
             int rateHandle = GLES20.glGetUniformLocation(handle, "uSourceRate");
@@ -2287,7 +2287,7 @@ public class EffectsFactory {
 
     public static VideoEffect createSnowTouchEffect() {
         SpriteLayer result = new SpriteLayer("SnowTouchEffectName", "SnowTouchEffect", 2);
-        result.setName("sprites/pic_shine_particle");
+        result.setPreviewAsset("sprites/pic_shine_particle");
         addSharedTexture(result, "ShineParticleTexture", "shine_particle");
         setupTimeBlendEffect(result, "ShineParticleTexture");
         addTimedSpawner(result, 10, (layer, shaderData, pos, prevTime, curTime) -> {
@@ -2493,7 +2493,7 @@ public class EffectsFactory {
         final float offsetX = getFloatOr(data, "offsetX", 0);
         final float offsetY = getFloatOr(data, "offsetY", 0);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.SplitScreenEffectName, "JMSplitScreenFilter", 0);
-        result.setName("sprites/preview_splits_screen");
+        result.setPreviewAsset("sprites/preview_splits_screen");
         result.setReversed(true);
         // Texture coordinates span cols by rows units, shifted by the offsets. With the defaults
         // they run from 0 to 2 on both axes.
@@ -2512,7 +2512,7 @@ public class EffectsFactory {
         final float period = getFloatOr(data, "period", 0.25f);
         final float invertThreshold = getFloatOr(data, "invertThreshold", 0.5f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.StrobeEffectName, "CIColorInvert", 0);
-        result.setName("sprites/preview_strobe");
+        result.setPreviewAsset("sprites/preview_strobe");
         result.setReversed(true);
         // The period is given in seconds and is converted to ms here.
         result.setInterpolator(new PingPongEasing(Interpolator.INVERSE_LERP, period * 1000, true));
@@ -2527,7 +2527,7 @@ public class EffectsFactory {
 
     public static VideoEffect createThermalEffect() {
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.ThermalEffectName, "CIThermal", 0);
-        result.setName("sprites/preview_thermal");
+        result.setPreviewAsset("sprites/preview_thermal");
         result.setReversed(true);
         addSharedTexture(result, "ThermalTexture", "thermal_filter");
         setupShaderEffect(result, "simple.vsh", "thermal.fsh", (effect, handle, shaderData, textureData) -> {
@@ -2579,7 +2579,7 @@ public class EffectsFactory {
                 "Vertical Transition",
                 "VerticalTransition",
                 0);
-        effect.setName("sprites/vertical_transition_preview");
+        effect.setPreviewAsset("sprites/vertical_transition_preview");
         effect.setReversed(true);
         setupShaderEffect(effect, "simpleST.vsh", "vertical_transition.fsh", (ShaderVideoEffect shaderVideoEffect, int program, Map<String, Object> values, Map<String, Object> shared) -> {
             int transitionProgress = GLES20.glGetUniformLocation(program, "uTransitionProgress");
@@ -2595,7 +2595,7 @@ public class EffectsFactory {
         ShaderVideoEffect effect = new ShaderVideoEffect(
                 EffectNames.EffectKey.WBInverseEffectName, "JMWBInverseFilter",
                 0);
-        effect.setName("sprites/preview_wbinverse");
+        effect.setPreviewAsset("sprites/preview_wbinverse");
         effect.setReversed(true);
         setupShaderEffect(effect, "simpleST.vsh", "wb_inverse.fsh", null);
         return effect;
@@ -3159,7 +3159,7 @@ public class EffectsFactory {
 
     private static VideoEffect createFrameEffect(String type, String shaderName, String spriteName) {
         ShaderVideoEffect effect = new ShaderVideoEffect(type, shaderName, 1);
-        effect.setName("sprites/" + spriteName + "_mini");
+        effect.setPreviewAsset("sprites/" + spriteName + "_mini");
 
         String textureName = spriteName + "Texture";
         String gridSizeName = textureName + "Size";

@@ -95,20 +95,20 @@ public class EffectPreviewViewHolder extends RecyclerView.ViewHolder {
         this.effect = effect;
         switch (effect.getSourceType()) {
             case Base64:
-                // The name holds Base64 image bytes. Data that cannot be decoded gives a null
+                // The preview holds Base64 image bytes. Data that cannot be decoded gives a null
                 // bitmap, which clears the image.
-                byte[] decodedString = Base64.decode(effect.getName(), Base64.DEFAULT);
+                byte[] decodedString = Base64.decode(effect.getPreviewBase64(), Base64.DEFAULT);
                 Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                 previewImage.setImageBitmap(decodedByte);
                 break;
             case Drawable:
-                previewImage.setImageResource(effect.getWidth());
+                previewImage.setImageResource(effect.getPreviewDrawable());
                 break;
             case AssetFile:
                 Context context = previewImage.getContext();
                 // Opens the source name plus ".png" from assets. A missing or undecodable file
                 // falls back to preview_default.
-                try (InputStream stream = context.getAssets().open(effect.getSource() + ".png")) {
+                try (InputStream stream = context.getAssets().open(effect.getPreviewAsset() + ".png")) {
                     Bitmap bitmap = BitmapFactory.decodeStream(stream, null, new BitmapFactory.Options());
                     if (bitmap != null) {
                         previewImage.setImageBitmap(bitmap);

@@ -79,7 +79,7 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public void setName(String name) {
+    public void setPreviewAsset(String name) {
         assetName=name;
         source = SourceType.AssetFile;
     }
@@ -90,7 +90,7 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public String getName() {
+    public String getPreviewBase64() {
         return base64Data;
     }
 
@@ -125,7 +125,7 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public int getWidth() {
+    public int getPreviewDrawable() {
         return drawableId;
     }
 
@@ -138,7 +138,7 @@ abstract public class BaseEffect implements VideoEffect {
     public events.params.EventParams getLoader() {
         // Time values are divided by 1000 for reporting; 2500 gives 2.5.
         return events.params.EventParams.create()
-                .putString("effectNameUser", getName2())
+                .putString("effectNameUser", getName())
                 .putString("effectName", getTitle())
                 .putBoolean("isPaid", isEnabled())
                 .putDouble("effectFrom", getStartSeconds())
@@ -190,7 +190,7 @@ abstract public class BaseEffect implements VideoEffect {
         return getCurrentIndex() / 1000.0;
     }
 
-    public String getName2(){ return name; }
+    public String getName(){ return name; }
 
     static class RenderCounters {
         int drawCount = 0;
@@ -298,18 +298,18 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public String getSource() {
+    public String getPreviewAsset() {
         return assetName;
     }
 
     @Override
-    public void setSource(String s) {
+    public void setPreviewBase64(String s) {
         base64Data=s;
         source = SourceType.Base64;
     }
 
     @Override
-    public void setDuration(int i) {
+    public void setPreviewDrawable(int i) {
         drawableId = i;
         source = SourceType.Drawable;
     }

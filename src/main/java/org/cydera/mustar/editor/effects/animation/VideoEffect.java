@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public interface VideoEffect extends Cloneable {
     /**
-     * Says how the value from getSource is to be read.
+     * Says which of getPreviewDrawable, getPreviewBase64 and getPreviewAsset holds the preview.
      */
     enum SourceType {
         Drawable,
@@ -22,7 +22,7 @@ public interface VideoEffect extends Cloneable {
 
     void enableAttribs(int first, int second);
 
-    String getName();
+    String getPreviewBase64();
 
     Object getTag();
 
@@ -30,11 +30,11 @@ public interface VideoEffect extends Cloneable {
 
     boolean isEnabled();
 
-    String getSource();
+    String getPreviewAsset();
 
     int getLayer();
 
-    void setName(String name);
+    void setPreviewAsset(String asset);
 
     void loadTextures(Map<String, Object> userParams);
 
@@ -48,7 +48,7 @@ public interface VideoEffect extends Cloneable {
 
     EventParams getLoader();
 
-    int getWidth();
+    int getPreviewDrawable();
 
     int getHeight();
 
@@ -64,13 +64,13 @@ public interface VideoEffect extends Cloneable {
 
     void setOffset(int offset);
 
-    void setSource(String source);
+    void setPreviewBase64(String base64);
 
     void setVisible(boolean visible);
 
     void setLayer(int layer);
 
-    void setDuration(int duration);
+    void setPreviewDrawable(int drawableId);
 
     void setCurrentIndex(int index);
 }
