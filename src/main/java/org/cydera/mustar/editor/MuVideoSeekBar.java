@@ -199,11 +199,11 @@ public class MuVideoSeekBar extends SeekBar {
         if(effectsComposition != null) {
             List<VideoEffect> vfx = effectsComposition.getEffects();
             for (VideoEffect e: vfx) {
-                // The effect's getHeight() value is used as the colour. getCurrentIndex() and
-                // getOffset() mark the start and end in the same units as getMax().
+                // The effect's getHeight() value is used as the colour. getStartTime() and
+                // getEndTime() mark the start and end in the same units as getMax().
                 barPaint.setColor(e.getHeight());
-                int startIndex = e.getCurrentIndex();
-                int endIndex = e.getOffset();
+                int startIndex = e.getStartTime();
+                int endIndex = e.getEndTime();
                 double left = (double)startIndex / (double)getMax();
                 double right = (double)endIndex / (double)getMax();
                 canvas.drawRect((int)(left * getWidth()), 0, (int)(right * getWidth()), getHeight(), barPaint);

@@ -8,7 +8,7 @@ import java.util.List;
 import org.cydera.mustar.editor.effects.animation.VideoEffect;
 
 /**
- * Effects with their time ranges in ms (getCurrentIndex to getOffset), in the order they were
+ * Effects with their time ranges in ms (getStartTime to getEndTime), in the order they were
  * added. The UI thread edits it while a GL thread draws it, so every member takes the lock.
  */
 public class EffectTimeline {
@@ -48,7 +48,7 @@ public class EffectTimeline {
      */
     public synchronized void startEffect(VideoEffect effect, int startMs) {
         current = effect.copy();
-        current.enableAttribs(startMs, startMs);
+        current.setTimeRange(startMs, startMs);
         effects.add(current);
     }
 
@@ -57,7 +57,7 @@ public class EffectTimeline {
     }
 
     public synchronized void seekTo(int positionMs) {
-        if (current != null) current.setLayer(positionMs);
+        if (current != null) current.setEndTime(positionMs);
     }
 
     /**
@@ -83,7 +83,7 @@ public class EffectTimeline {
     public synchronized void removeBaseEffects() {
         for (int i = effects.size() - 1; i >= 0; i--) {
             VideoEffect effect = effects.get(i);
-            if (effect.getCurrentIndex() <= 0 && effect.getOffset() >= WHOLE_CLIP_MS) {
+            if (effect.getStartTime() <= 0 && effect.getEndTime() >= WHOLE_CLIP_MS) {
                 effects.remove(i);
                 if (effect == current) current = null;
             }
@@ -109,7 +109,7 @@ public class EffectTimeline {
     synchronized List<VideoEffect> getActive(long timeMs) {
         ArrayList<VideoEffect> active = new ArrayList<>();
         for (VideoEffect effect : effects) {
-            if (effect == current || (effect.getCurrentIndex() <= timeMs && timeMs < effect.getOffset())) {
+            if (effect == current || (effect.getStartTime() <= timeMs && timeMs < effect.getEndTime())) {
                 active.add(effect);
             }
         }

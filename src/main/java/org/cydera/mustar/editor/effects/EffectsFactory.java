@@ -421,9 +421,9 @@ public class EffectsFactory {
             String easing = modifier.hasKey("easing") ? modifier.getString("easing") : "";
 
             effect.addRenderCallback((ve, rootParams, boundTextures) -> {
-                // Time is measured from getCurrentIndex(). Outside the window [from, to] the
+                // Time is measured from getStartTime(). Outside the window [from, to] the
                 // modifier leaves positions and tint untouched.
-                double currentPosition = (long) rootParams.get("playerTime") - ve.getCurrentIndex();
+                double currentPosition = (long) rootParams.get("playerTime") - ve.getStartTime();
                 if (currentPosition < from || currentPosition > to) return;
                 float interpolate = Easings.interpolateByName(easing, 0, 1, (float) ((currentPosition - from) / (to - from)));
                 PointF posFrom = getterHolder.evaluate(effect, rootParams);
@@ -1107,7 +1107,7 @@ public class EffectsFactory {
                 continue;
             }
 
-            effect.enableAttribs(from, to);
+            effect.setTimeRange(from, to);
             timeline.addEffect(effect);
         }
 
@@ -1158,8 +1158,8 @@ public class EffectsFactory {
             setColorUniform(sColor, FINAL_WHITE_COLOR);
 
             long playerTime = (Long)data.get("playerTime");
-            // Effect time is measured from getCurrentIndex(), not from the start of playback.
-            long effectTime = playerTime - videoEffect.getCurrentIndex();
+            // Effect time is measured from getStartTime(), not from the start of playback.
+            long effectTime = playerTime - videoEffect.getStartTime();
 
             if (effectTime < FINAL_APPEAR_TIME) {
                 float alpha = Interpolator.CUSTOM.interpolate(0, FINAL_APPEAR_TIME, effectTime);
@@ -1714,7 +1714,7 @@ public class EffectsFactory {
             staticLayout.draw(fontCanvas);
             return textBitmap;
         });
-        result.enableAttribs(0, Integer.MAX_VALUE);
+        result.setTimeRange(0, Integer.MAX_VALUE);
         setupShaderEffect(result, "simple.vsh", "simpleTexture.fsh",
                 (shader, program, floatUniforms, intUniforms) -> {
                     int sTexture = GLES20.glGetUniformLocation(program, "sTexture");
@@ -2079,9 +2079,9 @@ public class EffectsFactory {
             }
             effect.setPackedVertices(vertices);
             setupShaderEffect(effect, "simpleST.vsh", "simpleWrap.fsh", (e, handle, shaderData, textureData) -> {
-                // Time is measured from the group's current index, not this part's, so every part
+                // Time is measured from the group's start time, not this part's, so every part
                 // scrolls in the same phase.
-                long timeValue = (long)shaderData.get("playerTime") - result.getCurrentIndex();
+                long timeValue = (long)shaderData.get("playerTime") - result.getStartTime();
                 Interpolator interpolator = Interpolator.CUSTOM;
                 // period is a double, so this division is not truncated. The fractional part is
                 // the progress within one cycle: 4500 ms over a 2000 ms period is 2.25 cycles,
@@ -2405,7 +2405,7 @@ public class EffectsFactory {
         };
         result.setPackedVertices(vertices);
         setupShaderEffect(result, "simpleST.vsh", "simpleWrap.fsh", (effect, handle, shaderData, textureData) -> {
-            long timeValue = (long)shaderData.get("playerTime") - effect.getCurrentIndex();
+            long timeValue = (long)shaderData.get("playerTime") - effect.getStartTime();
             // The cast to double is required because period is a long. Integer division would make
             // the progress always 0.
             double cycles = timeValue / (double)period;
@@ -3831,7 +3831,7 @@ public class EffectsFactory {
         canvas.drawText(userName, extra, bitmap.getHeight() / 2 + extra,  paint);
         return bitmap;
     });
-        effect.enableAttribs(0, Integer.MAX_VALUE);
+        effect.setTimeRange(0, Integer.MAX_VALUE);
         setupShaderEffect(effect, "simple.vsh", "simpleTexture.fsh", (ShaderVideoEffect shaderEffect, int program, Map<String, Object> frameData, Map<String, Object> assetRenderingData) -> {
             int loc = GLES20.glGetUniformLocation(program, "sTexture");
             int handle = (int) assetRenderingData.get(textureName);
@@ -3916,7 +3916,7 @@ public class EffectsFactory {
             return BitmapFactory.decodeResource(MainActivity.getAppContext().getResources(), R.drawable.watermark_right, options);
         });
 
-        effect.enableAttribs(0, Integer.MAX_VALUE);
+        effect.setTimeRange(0, Integer.MAX_VALUE);
         setupShaderEffect(effect, "simple.vsh", "simpleTexture.fsh", (ShaderVideoEffect shaderEffect, int program, Map<String, Object> frameData, Map<String, Object> assetRenderingData) -> {
             int loc = GLES20.glGetUniformLocation(program, "sTexture");
             long time = (long) frameData.get("time");

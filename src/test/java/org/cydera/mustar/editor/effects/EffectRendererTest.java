@@ -37,7 +37,7 @@ public class EffectRendererTest {
 
         Probe(String name, int zOrder, int from, int to) {
             super(name, name, zOrder);
-            enableAttribs(from, to);
+            setTimeRange(from, to);
         }
 
         @Override

@@ -24,7 +24,7 @@ public class EffectTimelineTest {
 
         SpriteLayer copied = (SpriteLayer) copy.getEffects().get(0);
         assertNotSame(timeline.getEffects().get(0), copied);
-        assertEquals(800, copied.getOffset());
+        assertEquals(800, copied.getEndTime());
         assertTrue(copied.getSprites().isEmpty());
         assertFalse(copy.hasCurrent());
     }

@@ -220,8 +220,8 @@ public class EffectsFactoryTest {
         entries.pushMap(timed(3, 4, "NoSuchEffect"));
         List<VideoEffect> effects = EffectsFactory.createCollectionFromData(entries).getEffects();
         assertEquals(1, effects.size());
-        assertEquals(1234, effects.get(0).getCurrentIndex());
-        assertEquals(2500, effects.get(0).getOffset());
+        assertEquals(1234, effects.get(0).getStartTime());
+        assertEquals(2500, effects.get(0).getEndTime());
         assertNull(EffectsFactory.createCollectionFromData(null));
     }
 

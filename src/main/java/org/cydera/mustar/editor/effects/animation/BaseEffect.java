@@ -63,9 +63,9 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public void enableAttribs(int i, int i1) {
-        setOffset(i);
-        setLayer(i1);
+    public void setTimeRange(int startTime, int endTime) {
+        setStartTime(startTime);
+        setEndTime(endTime);
     }
 
     @Override
@@ -85,7 +85,7 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public int getCurrentIndex() {
+    public int getStartTime() {
         return startTime;
     }
 
@@ -130,7 +130,7 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public int getOffset() {
+    public int getEndTime() {
         return endTime;
     }
 
@@ -146,7 +146,7 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public void setLayer(int i) {
+    public void setEndTime(int i) {
         endTime = i;
     }
 
@@ -187,7 +187,7 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     public double getStartSeconds() {
-        return getCurrentIndex() / 1000.0;
+        return getStartTime() / 1000.0;
     }
 
     public String getName(){ return name; }
@@ -325,7 +325,7 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public void setOffset(int timeOffset) {
+    public void setStartTime(int timeOffset) {
         this.startTime = timeOffset;
     }
 

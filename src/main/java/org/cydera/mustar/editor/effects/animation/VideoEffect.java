@@ -20,7 +20,7 @@ public interface VideoEffect extends Cloneable {
 
     void unloadTextures(Map<String, Object> userParams);
 
-    void enableAttribs(int first, int second);
+    void setTimeRange(int startTime, int endTime);
 
     String getPreviewBase64();
 
@@ -44,7 +44,7 @@ public interface VideoEffect extends Cloneable {
 
     boolean isVisible();
 
-    int getOffset();
+    int getEndTime();
 
     EventParams getLoader();
 
@@ -58,17 +58,17 @@ public interface VideoEffect extends Cloneable {
 
     VideoEffect copy();
 
-    int getCurrentIndex();
+    int getStartTime();
 
     int getDuration();
 
-    void setOffset(int offset);
+    void setStartTime(int startTime);
 
     void setPreviewBase64(String base64);
 
     void setVisible(boolean visible);
 
-    void setLayer(int layer);
+    void setEndTime(int endTime);
 
     void setPreviewDrawable(int drawableId);
 
