@@ -647,7 +647,7 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
     public EventParams buildEffectInfo(VideoEffect effect, int position) {
         return EventParams.create()
                 .putString("name", effect.getTitle())
-                .putBoolean("is_pro", effect.isEnabled())
+                .putBoolean("is_pro", effect.isPaid())
                 .putInt("position", position);
     }
 
@@ -733,9 +733,9 @@ public class EditorView extends FrameLayout implements View.OnClickListener, See
                     filterEffects.add(effect);
                     // The index is taken after add, so the first filter gets EFFECT_COLORS[1]. The
                     // ninth gets [0] (9 % 9), and the tenth gets [1] again.
-                    effect.setCurrentIndex(EFFECT_COLORS[filterEffects.size() % EFFECT_COLORS.length]);
+                    effect.setColor(EFFECT_COLORS[filterEffects.size() % EFFECT_COLORS.length]);
                 }
-                effect.setVisible(isEditor);
+                effect.setPaid(isEditor);
             }
         }
 

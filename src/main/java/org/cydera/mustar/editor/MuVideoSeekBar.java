@@ -199,9 +199,9 @@ public class MuVideoSeekBar extends SeekBar {
         if(effectsComposition != null) {
             List<VideoEffect> vfx = effectsComposition.getEffects();
             for (VideoEffect e: vfx) {
-                // The effect's getHeight() value is used as the colour. getStartTime() and
+                // The effect's getColor() value is used as the colour. getStartTime() and
                 // getEndTime() mark the start and end in the same units as getMax().
-                barPaint.setColor(e.getHeight());
+                barPaint.setColor(e.getColor());
                 int startIndex = e.getStartTime();
                 int endIndex = e.getEndTime();
                 double left = (double)startIndex / (double)getMax();

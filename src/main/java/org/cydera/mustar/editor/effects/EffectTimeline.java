@@ -37,7 +37,7 @@ public class EffectTimeline {
      */
     public synchronized boolean hasAnimating() {
         for (VideoEffect effect : effects) {
-            if (effect.isEnabled()) return true;
+            if (effect.isPaid()) return true;
         }
         return false;
     }

@@ -126,7 +126,7 @@ public class EffectPreviewViewHolder extends RecyclerView.ViewHolder {
 
         // Assigned after the image switch, so a bind that throws keeps the previous listener.
         this.listener = listener;
-        this.proIcon.setVisibility(!this.effect.isEnabled() ? View.GONE : View.VISIBLE);
+        this.proIcon.setVisibility(!this.effect.isPaid() ? View.GONE : View.VISIBLE);
     }
 
     public void stopPreview() {

@@ -26,7 +26,7 @@ import static android.opengl.GLES20.glTexParameteri;
  * texture loading and rendering.
  */
 abstract public class BaseEffect implements VideoEffect {
-    protected int layer;
+    protected int color;
     protected String base64Data;
     protected boolean ready = false;
     protected String assetName;
@@ -50,14 +50,14 @@ abstract public class BaseEffect implements VideoEffect {
     @Override
     public Object getTag() { return lock;}
 
-    protected final int frameCount;
+    protected final int layer;
     protected final String effectName;
     protected RenderCounters counters = new RenderCounters();
 
-    protected BaseEffect(String name, String effectName, int frameCount) {
+    protected BaseEffect(String name, String effectName, int layer) {
         this.name = name;
         this.effectName = effectName;
-        this.frameCount = frameCount;
+        this.layer = layer;
         // New effects start with INVERSE_LERP until setInterpolator is called.
         this.interpolator = Interpolator.INVERSE_LERP;
     }
@@ -70,7 +70,7 @@ abstract public class BaseEffect implements VideoEffect {
 
     @Override
     public int getLayer() {
-        return frameCount;
+        return layer;
     }
 
     @Override
@@ -105,12 +105,12 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public void setVisible(boolean aBoolean) {
+    public void setPaid(boolean aBoolean) {
         paid = aBoolean;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isPaid() {
         return paid;
     }
 
@@ -120,8 +120,8 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public int getHeight() {
-        return layer;
+    public int getColor() {
+        return color;
     }
 
     @Override
@@ -140,7 +140,7 @@ abstract public class BaseEffect implements VideoEffect {
         return events.params.EventParams.create()
                 .putString("effectNameUser", getName())
                 .putString("effectName", getTitle())
-                .putBoolean("isPaid", isEnabled())
+                .putBoolean("isPaid", isPaid())
                 .putDouble("effectFrom", getStartSeconds())
                 .putDouble("effectDuration", getDurationSeconds());
     }
@@ -335,7 +335,7 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public void setCurrentIndex(int currentIndex) {
-        this.layer=currentIndex;
+    public void setColor(int color) {
+        this.color=color;
     }
 }

@@ -11,8 +11,8 @@ public class EffectGroup extends BaseEffect {
     private ArrayList<VideoEffect> effects = new ArrayList<>();
 
     public EffectGroup(String name,
-                       String effectName, int frameCount) {
-        super(name, effectName,frameCount);
+                       String effectName, int layer) {
+        super(name, effectName,layer);
     }
 
     public void addEffect(VideoEffect updater) {

@@ -13,8 +13,8 @@ public class RenderableEffectGroup extends BaseEffect implements MovingEffect {
     private ArrayList<VideoEffect> effects = new ArrayList<>();
 
     public RenderableEffectGroup(String name,
-                                 String effectName, int frameCount) {
-        super(name, effectName,frameCount);
+                                 String effectName, int layer) {
+        super(name, effectName,layer);
     }
 
     public void addEffect(VideoEffect updater) {

@@ -477,15 +477,15 @@ public class ShaderVideoEffect extends BaseEffect {
         this.packed = true;
     }
 
-    public ShaderVideoEffect(EffectNames.EffectKey loader, String title, int duration) {
-        this(EffectNames.getInstance().get(loader), title, duration);
+    public ShaderVideoEffect(EffectNames.EffectKey nameKey, String effectName, int layer) {
+        this(EffectNames.getInstance().get(nameKey), effectName, layer);
     }
 
     /**
      * vertexCount starts at 0 so that loading the 4-vertex quad always allocates a fresh buffer.
      */
-    public ShaderVideoEffect(String name, String source, int duration) {
-        super(name, source, duration);
+    public ShaderVideoEffect(String name, String effectName, int layer) {
+        super(name, effectName, layer);
         this.vertexCount = 0;
         this.textureLoaders = new ArrayList<>();
         this.textureUnloaders = new ArrayList<>();

@@ -15,8 +15,8 @@ public class SpriteLayer extends ShaderVideoEffect implements MovingEffect {
     private ArrayList<SpriteUpdater> updaters = new ArrayList<>();
     private ArrayList<SpriteState> sprites = new ArrayList<>();
 
-    public SpriteLayer(String name, String effectName, int frameCount) {
-        super(name, effectName, frameCount);
+    public SpriteLayer(String name, String effectName, int layer) {
+        super(name, effectName, layer);
     }
 
     @Override

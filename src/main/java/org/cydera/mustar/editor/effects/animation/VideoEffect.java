@@ -28,7 +28,7 @@ public interface VideoEffect extends Cloneable {
 
     boolean isReady();
 
-    boolean isEnabled();
+    boolean isPaid();
 
     String getPreviewAsset();
 
@@ -50,7 +50,7 @@ public interface VideoEffect extends Cloneable {
 
     int getPreviewDrawable();
 
-    int getHeight();
+    int getColor();
 
     boolean isLooping();
 
@@ -66,11 +66,11 @@ public interface VideoEffect extends Cloneable {
 
     void setPreviewBase64(String base64);
 
-    void setVisible(boolean visible);
+    void setPaid(boolean paid);
 
     void setEndTime(int endTime);
 
     void setPreviewDrawable(int drawableId);
 
-    void setCurrentIndex(int index);
+    void setColor(int color);
 }
