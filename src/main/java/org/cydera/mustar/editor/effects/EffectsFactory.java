@@ -2717,7 +2717,7 @@ public class EffectsFactory {
 
     // Calls the spawner once for every spawn moment between startTime and endTime, spawnRate times per second.
     private static void addTimedSpawner(SpriteLayer filter, int spawnRate, SpriteLayer.SpriteUpdater spawner) {
-        filter.addUpdater((layer, values, baseTime, startTime, endTime) -> {
+        filter.addUpdater((layer, values, touchPos, startTime, endTime) -> {
             double time = startTime;
             // The product is taken as long. The ceil below includes a moment equal to startTime,
             // and the strict comparison leaves a moment equal to endTime to the next window. A
@@ -2733,7 +2733,7 @@ public class EffectsFactory {
                 // The spawner gets the previous spawn moment as its startTime (the window start
                 // for the first one) and the moment being spawned as its endTime, both truncated
                 // to whole milliseconds.
-                spawner.update(layer, values, baseTime, (long) time, (long) spawnDelay);
+                spawner.update(layer, values, touchPos, (long) time, (long) spawnDelay);
                 nextSpawn += 1000;
                 time = spawnDelay;
             }
@@ -2974,7 +2974,7 @@ public class EffectsFactory {
         ValueGetter<Integer> spriteIndex = intSource(data, "spriteIndex", 0);
         ValueGetter<Float> spriteIndexSpeed = floatSource(data, "spriteIndexSpeed", 0f);
         // Every getter is evaluated anew for each spawned sprite.
-        addTimedSpawner(filter, spawnCount, (layer, values, baseTime, startTime, endTime) -> {
+        addTimedSpawner(filter, spawnCount, (layer, values, touchPos, startTime, endTime) -> {
             SpriteState sprite = new SpriteState();
             sprite.frame = spriteIndex.evaluate(layer, values);
             sprite.frameRate = spriteIndexSpeed.evaluate(layer, values);
@@ -3035,7 +3035,7 @@ public class EffectsFactory {
                 spriteFilter.applyPanning(values, new PointF(), previousTime, time);
             }
         });
-        addTimedSpawner(filter, 13, (layer, values, baseTime, startTime, endTime) -> {
+        addTimedSpawner(filter, 13, (layer, values, touchPos, startTime, endTime) -> {
             RectF faceBounds = (RectF) values.get("faceBounds");
             // Requires faceBounds in values, because a missing entry fails on this copy. The
             // values below all come from this one copy.

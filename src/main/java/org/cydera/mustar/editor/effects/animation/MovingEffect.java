@@ -7,9 +7,9 @@ import java.util.Map;
 public interface MovingEffect extends VideoEffect {
 
     /**
-     * The PointF is passed in for the implementation to fill with the movement between the two
-     * transition times.
+     * touchPos is the touched point, where touch effects spawn their sprites for the moments from
+     * transitionBegin to transitionEnd.
      */
-    void applyPanning(Map<String, Object> userParams, PointF outBeginEndMovement, long transitionBegin, long transitionEnd);
+    void applyPanning(Map<String, Object> userParams, PointF touchPos, long transitionBegin, long transitionEnd);
 
 }

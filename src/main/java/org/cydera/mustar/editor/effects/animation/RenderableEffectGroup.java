@@ -64,11 +64,11 @@ public class RenderableEffectGroup extends BaseEffect implements MovingEffect {
     }
 
     @Override
-    public void applyPanning(Map<String, Object> state, PointF panning, long position, long globalPosition) {
+    public void applyPanning(Map<String, Object> state, PointF touchPos, long startTime, long endTime) {
         for (VideoEffect effect : effects) {
             if (effect instanceof MovingEffect) {
                 MovingEffect movingEffect = (MovingEffect) effect;
-                movingEffect.applyPanning(state, panning, position, globalPosition);
+                movingEffect.applyPanning(state, touchPos, startTime, endTime);
             }
         }
     }

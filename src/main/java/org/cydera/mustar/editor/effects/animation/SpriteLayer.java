@@ -20,9 +20,9 @@ public class SpriteLayer extends ShaderVideoEffect implements MovingEffect {
     }
 
     @Override
-    public void applyPanning(Map<String, Object> state, PointF offset, long globalTime, long alpha) {
+    public void applyPanning(Map<String, Object> state, PointF touchPos, long startTime, long endTime) {
         for (SpriteUpdater updater : updaters) {
-            updater.update(this, state, offset, globalTime, alpha);
+            updater.update(this, state, touchPos, startTime, endTime);
         }
     }
 
@@ -55,13 +55,13 @@ public class SpriteLayer extends ShaderVideoEffect implements MovingEffect {
     /**
      * Separate from the lock returned by getTag; holding one does not hold the other.
      */
-    private final Object lock2 = new Object();
+    private final Object spriteLock = new Object();
 
     public Object getLock() {
-        return this.lock2;
+        return this.spriteLock;
     }
 
     public interface SpriteUpdater {
-        void update(SpriteLayer baseEffect, Map<String, Object> state, PointF position, long seconds, long ratio);
+        void update(SpriteLayer layer, Map<String, Object> state, PointF touchPos, long startTime, long endTime);
     }
 }
