@@ -232,7 +232,7 @@ public class EffectsFactory {
      * missing imageRows or imageColumns counts as 1.
      */
     private static SpriteLayer createSpriteLayer(String streamId, String eventName, int index, ReadableMap json) {
-        SpriteLayer layer = createParticleEffect2(streamId, eventName, index, json);
+        SpriteLayer layer = createSpawningLayer(streamId, eventName, index, json);
         ReadableMap data = json.getMap("data");
         int rows = data.hasKey("imageRows") ? data.getInt("imageRows") : 1;
         int columns = data.hasKey("imageColumns") ? data.getInt("imageColumns") : 1;
@@ -393,8 +393,8 @@ public class EffectsFactory {
         // last cells of the sheet are empty.
         int imageMax = data.hasKey("imageMax") ? data.getInt("imageMax") : imageRows * imageColumns;
         boolean isAnimationMirrored = data.hasKey("isAnimationMirrored") && data.getBoolean("isAnimationMirrored");
-        ValueGetter<Integer> spriteIndex2 = intSource(data, "spriteIndex", 0);
-        ValueGetter<Float> spriteIndexSpeed2 = floatSource(data, "spriteIndexSpeed", 0f);
+        ValueGetter<Integer> spriteIndexSource = intSource(data, "spriteIndex", 0);
+        ValueGetter<Float> spriteIndexSpeedSource = floatSource(data, "spriteIndexSpeed", 0f);
 
         final String textureName = id + "Texture";
         final String textureNameSize = textureName + "Size";
@@ -412,8 +412,8 @@ public class EffectsFactory {
             // playerTime.
             double from = modifier.getDouble("from") * 1000;
             double to = modifier.getDouble("to") * 1000;
-            ValueGetter<PointF> getterHolder = pointSource(modifier, "posFrom", new PointF(0, 0));
-            ValueGetter<PointF> getterHolder2 = pointSource(modifier, "posTo", new PointF(0, 0));
+            ValueGetter<PointF> posFromSource = pointSource(modifier, "posFrom", new PointF(0, 0));
+            ValueGetter<PointF> posToSource = pointSource(modifier, "posTo", new PointF(0, 0));
             float scaleFrom = modifier.hasKey("scaleFrom") ? (float) modifier.getDouble("scaleFrom") : 1f;
             float scaleTo = modifier.hasKey("scaleTo") ? (float) modifier.getDouble("scaleTo") : 1f;
             float alphaFrom = modifier.hasKey("alphaFrom") ? (float) modifier.getDouble("alphaFrom") : 1f;
@@ -426,8 +426,8 @@ public class EffectsFactory {
                 double currentPosition = (long) rootParams.get("playerTime") - ve.getStartTime();
                 if (currentPosition < from || currentPosition > to) return;
                 float interpolate = Easings.interpolateByName(easing, 0, 1, (float) ((currentPosition - from) / (to - from)));
-                PointF posFrom = getterHolder.evaluate(effect, rootParams);
-                PointF posTo = getterHolder2.evaluate(effect, rootParams);
+                PointF posFrom = posFromSource.evaluate(effect, rootParams);
+                PointF posTo = posToSource.evaluate(effect, rootParams);
                 PointF pos = new PointF(posFrom.x + (posTo.x - posFrom.x) * interpolate, posFrom.y + (posTo.y - posFrom.y) * interpolate);
                 PointF textureSize = (PointF) rootParams.get("srcSize");
                 PointF effectiveSize = (PointF) boundTextures.get(textureNameSize);
@@ -472,8 +472,8 @@ public class EffectsFactory {
             Matrix.scaleM(stMatrix, 0, 1f, -1f, 0);
 
             long playerTime = (long) rootParams.get("playerTime");
-            int index = spriteIndex2.evaluate(effect, rootParams);
-            float spriteIndexSpeed = spriteIndexSpeed2.evaluate(effect, rootParams);
+            int index = spriteIndexSource.evaluate(effect, rootParams);
+            float spriteIndexSpeed = spriteIndexSpeedSource.evaluate(effect, rootParams);
             // playerTime is in milliseconds and the speed is in frames per second. The compound
             // assignment truncates the float back to int. For example, 2500 ms at 10 frames/s adds
             // 25.
@@ -543,7 +543,7 @@ public class EffectsFactory {
     private static SpriteLayer createParticleEffect(String tag, String id, int order, ReadableMap params) {
         // The particle layer is built first. The texture and the time-blend pass are then attached
         // using the same id-based texture name.
-        SpriteLayer spriteLayer = createParticleEffect2(tag, id, order, params);
+        SpriteLayer spriteLayer = createSpawningLayer(tag, id, order, params);
 
         ReadableMap data = params.getMap("data");
         int imageRows = data.hasKey("imageRows") ? data.getInt("imageRows") : 1;
@@ -2949,7 +2949,7 @@ public class EffectsFactory {
         return result;
     }
 
-    private static SpriteLayer createParticleEffect2(String type, String name, int order, ReadableMap effectData) {
+    private static SpriteLayer createSpawningLayer(String type, String name, int order, ReadableMap effectData) {
         SpriteLayer filter = new SpriteLayer(type, name, order);
         // Each flag defaults to false when its key is missing. spawnCount has no default and must
         // be present.
