@@ -3837,7 +3837,7 @@ public class EffectsFactory {
             int handle = (int) assetRenderingData.get(textureName);
             long time = (long) frameData.get("time");
             // switches to the next of the four corners every 3 seconds
-            int alpha = (int) (time / 3000) % 4;
+            int corner = (int) (time / 3000) % 4;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, handle);
             GLES20.glUniform1i(loc, 2);
@@ -3864,12 +3864,12 @@ public class EffectsFactory {
                 width *= 1.1428572f;
                 sy = -0.612676f;
                 sx = 0;
-            } else if (alpha == 0) {
+            } else if (corner == 0) {
                 sx = -1 + width;
                 sy = 0.30281687f;
-            } else if (alpha == 1) {
+            } else if (corner == 1) {
                 sx = -1 + width;
-            } else if (alpha == 2) {
+            } else if (corner == 2) {
                 sx = 1 - width;
                 sy = 0.30281687f;
             } else {
@@ -3921,11 +3921,11 @@ public class EffectsFactory {
             int loc = GLES20.glGetUniformLocation(program, "sTexture");
             long time = (long) frameData.get("time");
             // switches to the next of the four corners every 3 seconds
-            int alpha = (int) (time / 3000) % 4;
+            int corner = (int) (time / 3000) % 4;
             // Corners 0 and 1, on the left side, use the left image; 2 and 3 use the right.
-            int handle = (int) assetRenderingData.get(alpha < 2 ? leftTextureName : rightTextureName);
+            int handle = (int) assetRenderingData.get(corner < 2 ? leftTextureName : rightTextureName);
             // Sizes are stored under the texture name plus "Size".
-            PointF textureSize = (PointF) assetRenderingData.get(alpha < 2 ? leftTextureName + "Size" : rightTextureName + "Size");
+            PointF textureSize = (PointF) assetRenderingData.get(corner < 2 ? leftTextureName + "Size" : rightTextureName + "Size");
             GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, handle);
             GLES20.glUniform1i(loc, 2);
@@ -3942,12 +3942,12 @@ public class EffectsFactory {
             float sx;
             float sy = -0.35387322f;
 
-            if (alpha == 0) {
+            if (corner == 0) {
                 sx = -1 + width;
                 sy = 0.4119718f;
-            } else if (alpha == 1) {
+            } else if (corner == 1) {
                 sx = -1 + width;
-            } else if (alpha == 2) {
+            } else if (corner == 2) {
                 sx = 1 - width;
                 sy = 0.4119718f;
             } else {
