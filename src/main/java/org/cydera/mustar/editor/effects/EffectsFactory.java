@@ -1954,18 +1954,18 @@ public class EffectsFactory {
         String color2 = getStringOr(params, "color3", "#D249B0");
         String color3 = getStringOr(params, "color4", "#88FF79");
         float linesCount = getFloatOr(params, "linesCount", 60f);
-        EffectGroup effect1 = new EffectGroup("", "LinesEffect", 0);
-        effect1.addEffect(createColorRangeEffect(EventParams.builder()
+        EffectGroup group = new EffectGroup("", "LinesEffect", 0);
+        group.addEffect(createColorRangeEffect(EventParams.builder()
                 .put("colorBlack", color0)
                 .put("colorWhite", color1)
                 .build()));
         // Only this second pass takes linesCount, because only createColorRange2Effect reads it.
-        effect1.addEffect(createColorRange2Effect(EventParams.builder()
+        group.addEffect(createColorRange2Effect(EventParams.builder()
                 .put("colorBlack", color2)
                 .put("colorWhite", color3)
                 .putFloat("linesCount", linesCount)
                 .build()));
-        return effect1;
+        return group;
     }
 
     public static VideoEffect createMask2Effect() {
