@@ -232,7 +232,7 @@ public class EffectsFactory {
      * missing imageRows or imageColumns counts as 1.
      */
     private static SpriteLayer createSpriteLayer(String streamId, String eventName, int index, ReadableMap json) {
-        SpriteLayer layer = createParticleEffect2(streamId, eventName, index, json);
+        SpriteLayer layer = createSpawningLayer(streamId, eventName, index, json);
         ReadableMap data = json.getMap("data");
         int rows = data.hasKey("imageRows") ? data.getInt("imageRows") : 1;
         int columns = data.hasKey("imageColumns") ? data.getInt("imageColumns") : 1;
@@ -393,8 +393,8 @@ public class EffectsFactory {
         // last cells of the sheet are empty.
         int imageMax = data.hasKey("imageMax") ? data.getInt("imageMax") : imageRows * imageColumns;
         boolean isAnimationMirrored = data.hasKey("isAnimationMirrored") && data.getBoolean("isAnimationMirrored");
-        ValueGetter<Integer> spriteIndex2 = intSource(data, "spriteIndex", 0);
-        ValueGetter<Float> spriteIndexSpeed2 = floatSource(data, "spriteIndexSpeed", 0f);
+        ValueGetter<Integer> spriteIndexSource = intSource(data, "spriteIndex", 0);
+        ValueGetter<Float> spriteIndexSpeedSource = floatSource(data, "spriteIndexSpeed", 0f);
 
         final String textureName = id + "Texture";
         final String textureNameSize = textureName + "Size";
@@ -412,8 +412,8 @@ public class EffectsFactory {
             // playerTime.
             double from = modifier.getDouble("from") * 1000;
             double to = modifier.getDouble("to") * 1000;
-            ValueGetter<PointF> getterHolder = pointSource(modifier, "posFrom", new PointF(0, 0));
-            ValueGetter<PointF> getterHolder2 = pointSource(modifier, "posTo", new PointF(0, 0));
+            ValueGetter<PointF> posFromSource = pointSource(modifier, "posFrom", new PointF(0, 0));
+            ValueGetter<PointF> posToSource = pointSource(modifier, "posTo", new PointF(0, 0));
             float scaleFrom = modifier.hasKey("scaleFrom") ? (float) modifier.getDouble("scaleFrom") : 1f;
             float scaleTo = modifier.hasKey("scaleTo") ? (float) modifier.getDouble("scaleTo") : 1f;
             float alphaFrom = modifier.hasKey("alphaFrom") ? (float) modifier.getDouble("alphaFrom") : 1f;
@@ -421,13 +421,13 @@ public class EffectsFactory {
             String easing = modifier.hasKey("easing") ? modifier.getString("easing") : "";
 
             effect.addRenderCallback((ve, rootParams, boundTextures) -> {
-                // Time is measured from getCurrentIndex(). Outside the window [from, to] the
+                // Time is measured from getStartTime(). Outside the window [from, to] the
                 // modifier leaves positions and tint untouched.
-                double currentPosition = (long) rootParams.get("playerTime") - ve.getCurrentIndex();
+                double currentPosition = (long) rootParams.get("playerTime") - ve.getStartTime();
                 if (currentPosition < from || currentPosition > to) return;
                 float interpolate = Easings.interpolateByName(easing, 0, 1, (float) ((currentPosition - from) / (to - from)));
-                PointF posFrom = getterHolder.evaluate(effect, rootParams);
-                PointF posTo = getterHolder2.evaluate(effect, rootParams);
+                PointF posFrom = posFromSource.evaluate(effect, rootParams);
+                PointF posTo = posToSource.evaluate(effect, rootParams);
                 PointF pos = new PointF(posFrom.x + (posTo.x - posFrom.x) * interpolate, posFrom.y + (posTo.y - posFrom.y) * interpolate);
                 PointF textureSize = (PointF) rootParams.get("srcSize");
                 PointF effectiveSize = (PointF) boundTextures.get(textureNameSize);
@@ -472,8 +472,8 @@ public class EffectsFactory {
             Matrix.scaleM(stMatrix, 0, 1f, -1f, 0);
 
             long playerTime = (long) rootParams.get("playerTime");
-            int index = spriteIndex2.evaluate(effect, rootParams);
-            float spriteIndexSpeed = spriteIndexSpeed2.evaluate(effect, rootParams);
+            int index = spriteIndexSource.evaluate(effect, rootParams);
+            float spriteIndexSpeed = spriteIndexSpeedSource.evaluate(effect, rootParams);
             // playerTime is in milliseconds and the speed is in frames per second. The compound
             // assignment truncates the float back to int. For example, 2500 ms at 10 frames/s adds
             // 25.
@@ -509,7 +509,7 @@ public class EffectsFactory {
     private static VideoEffect buildPicEffect(String tag, String id, String pic, float alpha, boolean mirror) {
         SpriteLayer spriteLayer = new SpriteLayer(tag, id, 2);
 
-        spriteLayer.setName("sprites/pic_" + pic);
+        spriteLayer.setPreviewAsset("sprites/pic_" + pic);
 
         final String textureName = pic;
         addSharedTexture(spriteLayer, textureName + "Texture", pic);
@@ -543,7 +543,7 @@ public class EffectsFactory {
     private static SpriteLayer createParticleEffect(String tag, String id, int order, ReadableMap params) {
         // The particle layer is built first. The texture and the time-blend pass are then attached
         // using the same id-based texture name.
-        SpriteLayer spriteLayer = createParticleEffect2(tag, id, order, params);
+        SpriteLayer spriteLayer = createSpawningLayer(tag, id, order, params);
 
         ReadableMap data = params.getMap("data");
         int imageRows = data.hasKey("imageRows") ? data.getInt("imageRows") : 1;
@@ -1107,7 +1107,7 @@ public class EffectsFactory {
                 continue;
             }
 
-            effect.enableAttribs(from, to);
+            effect.setTimeRange(from, to);
             timeline.addEffect(effect);
         }
 
@@ -1158,8 +1158,8 @@ public class EffectsFactory {
             setColorUniform(sColor, FINAL_WHITE_COLOR);
 
             long playerTime = (Long)data.get("playerTime");
-            // Effect time is measured from getCurrentIndex(), not from the start of playback.
-            long effectTime = playerTime - videoEffect.getCurrentIndex();
+            // Effect time is measured from getStartTime(), not from the start of playback.
+            long effectTime = playerTime - videoEffect.getStartTime();
 
             if (effectTime < FINAL_APPEAR_TIME) {
                 float alpha = Interpolator.CUSTOM.interpolate(0, FINAL_APPEAR_TIME, effectTime);
@@ -1182,7 +1182,7 @@ public class EffectsFactory {
         final float AMPLITUDE = getFloatOr(eData, "amplitude", 0.5f / 15.0f);
 
         ShaderVideoEffect effect = new ShaderVideoEffect(EffectNames.EffectKey.ChromaticEffectName, "JMChromaticFilter", 0);
-        effect.setName("sprites/preview_chromatic");
+        effect.setPreviewAsset("sprites/preview_chromatic");
         effect.setReversed(true);
         // A period of 1 passes 500 to the easing, and a period of 2 passes 1000.
         effect.setInterpolator(new PingPongEasing(new SineEasing(), CYCLES * 500, false));
@@ -1217,7 +1217,7 @@ public class EffectsFactory {
 
     public static VideoEffect createColorMirrorEffect() {
         ShaderVideoEffect effect = new ShaderVideoEffect("ColorMirrorEffectName", "ColorMirrorEffect", 0);
-        effect.setName("sprites/color_mirror_2_bg");
+        effect.setPreviewAsset("sprites/color_mirror_2_bg");
         effect.setReversed(true);
 
         // Each row holds five values, and the third is always 0. Adding or removing a row changes
@@ -1277,7 +1277,7 @@ public class EffectsFactory {
         final float SYMBOL_SIZE = getFloatOr(eData, "symbolSize", 0.03f);
 
         ShaderVideoEffect effect = new ShaderVideoEffect(EffectNames.EffectKey.ASCIIEffectName, "JMASCIIFilter", 0);
-        effect.setName("sprites/preview_ascii");
+        effect.setPreviewAsset("sprites/preview_ascii");
         effect.setReversed(true);
         setupShaderEffect(effect, "simpleST.vsh", "ascii.fsh", (videoEffect, programId, data, shared) -> {
             int uSourceRate = GLES20.glGetUniformLocation(programId, "uSourceRate");
@@ -1292,7 +1292,7 @@ public class EffectsFactory {
 
     public static VideoEffect createColorMirror2Effect() {
         ShaderVideoEffect effect = new ShaderVideoEffect("ColorMirror2EffectName", "ColorMirror2Effect", 0);
-        effect.setName("sprites/color_mirror_3_bg");
+        effect.setPreviewAsset("sprites/color_mirror_3_bg");
         effect.setReversed(true);
         // The name given here is also the key that the setup reads back from the shared map, so
         // the two strings must match.
@@ -1316,7 +1316,7 @@ public class EffectsFactory {
 
     public static VideoEffect createBrokenMirror() {
         ShaderVideoEffect effect = new ShaderVideoEffect(EffectNames.EffectKey.BrokenMirrorEffectName, "JMBrokenMirrorFilter", 0);
-        effect.setName("sprites/preview_broken_mirror");
+        effect.setPreviewAsset("sprites/preview_broken_mirror");
         effect.setReversed(true);
         // "BrokenMirrorTexture" is the shared-map key read in the setup below. Changing one
         // without the other fails the Integer cast on a null value.
@@ -1334,7 +1334,7 @@ public class EffectsFactory {
 
     public static VideoEffect createBrokenMirror2Effect() {
         ShaderVideoEffect effect = new ShaderVideoEffect("BrokenMirror2EffectName", "BrokenMirror2Effect", 0);
-        effect.setName("sprites/broken_mirror_1_bg");
+        effect.setPreviewAsset("sprites/broken_mirror_1_bg");
         effect.setReversed(true);
         // This uses the same five-values-per-row layout as the colour mirror mesh, but no colours
         // are set for it.
@@ -1458,7 +1458,7 @@ public class EffectsFactory {
 
     public static VideoEffect createColoredSplitScreenEffect(ReadableMap params) {
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.ColoredSplitScreenEffectName, "JMColoredSplitScreenFilter", 0);
-        result.setName("sprites/preview_colored_split_screen");
+        result.setPreviewAsset("sprites/preview_colored_split_screen");
         result.setReversed(true);
         addSharedTexture(result, "ColoredSplitScreen", "colored_split_screen_filter");
         setupShaderEffect(result, "simpleST.vsh", "colored_split_screen.fsh",
@@ -1529,11 +1529,11 @@ public class EffectsFactory {
                 // The preview source is chosen in order: Base64 image first, then asset, then the
                 // default drawable.
                 if (previewImageBase64 != null) {
-                    ef.setSource(previewImageBase64);
+                    ef.setPreviewBase64(previewImageBase64);
                 } else if (previewImageFile != null) {
-                    ef.setName(previewImageFile);
+                    ef.setPreviewAsset(previewImageFile);
                 } else {
-                    ef.setDuration(R.drawable.preview_default);
+                    ef.setPreviewDrawable(R.drawable.preview_default);
                 }
             }
             return ef;
@@ -1541,11 +1541,11 @@ public class EffectsFactory {
             // create RenderableEffectGroup
             RenderableEffectGroup result = new RenderableEffectGroup(uiName, eventName, zOrder);
             if (previewImageBase64 != null) {
-                result.setSource(previewImageBase64);
+                result.setPreviewBase64(previewImageBase64);
             } else if (previewImageFile != null) {
-                result.setName(previewImageFile);
+                result.setPreviewAsset(previewImageFile);
             } else {
-                result.setDuration(R.drawable.preview_default);
+                result.setPreviewDrawable(R.drawable.preview_default);
             }
 
             for (int i = 0; i < layers.size(); i++) {
@@ -1564,11 +1564,11 @@ public class EffectsFactory {
             // create simple EffectGroup
             EffectGroup result = new EffectGroup(uiName, eventName, zOrder);
             if (previewImageBase64 != null) {
-                result.setSource(previewImageBase64);
+                result.setPreviewBase64(previewImageBase64);
             } else if (previewImageFile != null) {
-                result.setName(previewImageFile);
+                result.setPreviewAsset(previewImageFile);
             } else {
-                result.setDuration(R.drawable.preview_default);
+                result.setPreviewDrawable(R.drawable.preview_default);
             }
             for (int i = 0; i < layers.size(); i++) {
                 VideoEffect child = createEffectByType(uiName + i, eventName + i, zOrder, layers.getMap(i));
@@ -1582,7 +1582,7 @@ public class EffectsFactory {
 
     public static VideoEffect createFireEffect() {
         ShaderVideoEffect result = new ShaderVideoEffect("FireEffectName", "FireEffect", 0);
-        result.setName("sprites/hot_bg");
+        result.setPreviewAsset("sprites/hot_bg");
         result.setReversed(true);
         addSharedTexture(result, "FireEffect", "thermal_2");
         setupShaderEffect(result, "simple.vsh", "thermal.fsh",
@@ -1714,7 +1714,7 @@ public class EffectsFactory {
             staticLayout.draw(fontCanvas);
             return textBitmap;
         });
-        result.enableAttribs(0, Integer.MAX_VALUE);
+        result.setTimeRange(0, Integer.MAX_VALUE);
         setupShaderEffect(result, "simple.vsh", "simpleTexture.fsh",
                 (shader, program, floatUniforms, intUniforms) -> {
                     int sTexture = GLES20.glGetUniformLocation(program, "sTexture");
@@ -1760,7 +1760,7 @@ public class EffectsFactory {
         float period = getFloatOr(params, "period", 1f);
         float amplitude = getFloatOr(params, "amplitude", 0.5f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.HeartBeatEffectName, "JMZoomFilter", 0);
-        result.setName("sprites/preview_heartbeat");
+        result.setPreviewAsset("sprites/preview_heartbeat");
         result.setReversed(true);
         result.setInterpolator(
                 new PingPongEasing(new SteppedEasing(), period * 500f, true));
@@ -1796,7 +1796,7 @@ public class EffectsFactory {
         final float period = getFloatOr(params, "period", 0.33f) * 1000f;
         ShaderVideoEffect result = new ShaderVideoEffect("Horizontal Transition",
                 "HorizontalTransition", 0);
-        result.setName("sprites/horizontal_transition_preview");
+        result.setPreviewAsset("sprites/horizontal_transition_preview");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "horizontal_transition.fsh",
                 (shader, program, floatUniforms, intUniforms) -> {
@@ -1814,7 +1814,7 @@ public class EffectsFactory {
     public static VideoEffect createKaleidoscope2Effect(ReadableMap params) {
         float parts = getFloatOr(params, "partsCount", 12f);
         ShaderVideoEffect result = new ShaderVideoEffect("Kaleidoscope2EffectName", "Kaleidoscope2Effect", 0);
-        result.setName("sprites/caledoscope_bg");
+        result.setPreviewAsset("sprites/caledoscope_bg");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "kaleidoscope2.fsh",
                 (shader, program, floatUniforms, intUniforms) -> {
@@ -1930,7 +1930,7 @@ public class EffectsFactory {
         // The default radius is 10/11, which is about 0.909.
         float radius = getFloatOr(params, "radius", 10f / 11f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.LightTunnelEffectName, "CILightTunnel", 0);
-        result.setName("sprites/preview_tunnel");
+        result.setPreviewAsset("sprites/preview_tunnel");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "light_tunnel.fsh",
                 (shader, program, floatUniforms, intUniforms) -> {
@@ -1954,18 +1954,18 @@ public class EffectsFactory {
         String color2 = getStringOr(params, "color3", "#D249B0");
         String color3 = getStringOr(params, "color4", "#88FF79");
         float linesCount = getFloatOr(params, "linesCount", 60f);
-        EffectGroup effect1 = new EffectGroup("", "LinesEffect", 0);
-        effect1.addEffect(createColorRangeEffect(EventParams.builder()
+        EffectGroup group = new EffectGroup("", "LinesEffect", 0);
+        group.addEffect(createColorRangeEffect(EventParams.builder()
                 .put("colorBlack", color0)
                 .put("colorWhite", color1)
                 .build()));
         // Only this second pass takes linesCount, because only createColorRange2Effect reads it.
-        effect1.addEffect(createColorRange2Effect(EventParams.builder()
+        group.addEffect(createColorRange2Effect(EventParams.builder()
                 .put("colorBlack", color2)
                 .put("colorWhite", color3)
                 .putFloat("linesCount", linesCount)
                 .build()));
-        return effect1;
+        return group;
     }
 
     public static VideoEffect createMask2Effect() {
@@ -1991,7 +1991,7 @@ public class EffectsFactory {
         float rectWidth = getFloatOr(params, "rectWidth", 0.5f);
         float rectHeight = getFloatOr(params, "rectHeight", 1f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.MirrorEffectName, "JMMirrorFilter", 0);
-        result.setName("sprites/preview_mirror");
+        result.setPreviewAsset("sprites/preview_mirror");
         result.setReversed(true);
         // per vertex: position x, y and texture s, t
         result.setPackedVertices(new float[]{
@@ -2010,7 +2010,7 @@ public class EffectsFactory {
 
     public static VideoEffect createMirrorTunnelEffect(ReadableMap params) {
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.MirrorTunnelEffectName, "JMMirrorTunnelFilter", 0);
-        result.setName("sprites/preview_dr_strange");
+        result.setPreviewAsset("sprites/preview_dr_strange");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "mirror_tunnel.fsh",
                 null);
@@ -2019,7 +2019,7 @@ public class EffectsFactory {
 
     public static VideoEffect createMusicBeatEffect() {
         ShaderVideoEffect result = new ShaderVideoEffect("MusicBeatEffectName", "MusicBeatEffect", 0);
-        result.setName("sprites/preview_music_effect");
+        result.setPreviewAsset("sprites/preview_music_effect");
         result.setReversed(true);
         result.setFrozen(true);
 
@@ -2079,9 +2079,9 @@ public class EffectsFactory {
             }
             effect.setPackedVertices(vertices);
             setupShaderEffect(effect, "simpleST.vsh", "simpleWrap.fsh", (e, handle, shaderData, textureData) -> {
-                // Time is measured from the group's current index, not this part's, so every part
+                // Time is measured from the group's start time, not this part's, so every part
                 // scrolls in the same phase.
-                long timeValue = (long)shaderData.get("playerTime") - result.getCurrentIndex();
+                long timeValue = (long)shaderData.get("playerTime") - result.getStartTime();
                 Interpolator interpolator = Interpolator.CUSTOM;
                 // period is a double, so this division is not truncated. The fractional part is
                 // the progress within one cycle: 4500 ms over a 2000 ms period is 2.25 cycles,
@@ -2110,7 +2110,7 @@ public class EffectsFactory {
     public static VideoEffect createPixelEffect(ReadableMap data) {
         final float pixelSize = getFloatOr(data, "pixelSize", 0.025f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.PixelEffectName, "CIPixellate", 0);
-        result.setName("sprites/preview_pixel");
+        result.setPreviewAsset("sprites/preview_pixel");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "pixel.fsh", (effect, handle, shaderData, textureData) -> {
             int rateHandle = GLES20.glGetUniformLocation(handle, "uSourceRate");
@@ -2127,7 +2127,7 @@ public class EffectsFactory {
     public static VideoEffect createPulseEffect(ReadableMap data) {
         final float period = getFloatOr(data, "period", 1f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.PulseEffectName, "JMPulseFilter", 0);
-        result.setName("sprites/preview_pulse");
+        result.setPreviewAsset("sprites/preview_pulse");
         result.setReversed(true);
         setupShaderEffect(result, "simple.vsh", "pulse.fsh", (effect, handle, shaderData, textureData) -> {
             int timeHandle = GLES20.glGetUniformLocation(handle, "uTime");
@@ -2144,7 +2144,7 @@ public class EffectsFactory {
         // The default of 0.33 s becomes 330 ms.
         final float period = getFloatOr(data, "period", 0.33f) * 1000.0f;
         ShaderVideoEffect result = new ShaderVideoEffect("RealTimeHorizontalTransitionEffectName", "RealTimeHorizontalTransitionEffect", 0);
-        result.setName("sprites/horizontal_transition_preview");
+        result.setPreviewAsset("sprites/horizontal_transition_preview");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "horizontal_transition.fsh", (effect, handle, shaderData, textureData) -> {
             int progressHandle = GLES20.glGetUniformLocation(handle, "uTransitionProgress");
@@ -2159,7 +2159,7 @@ public class EffectsFactory {
     public static VideoEffect createRealTimeVerticalTransitionEffect(ReadableMap data) {
         final float period = getFloatOr(data, "period", 0.33f) * 1000.0f;
         ShaderVideoEffect result = new ShaderVideoEffect("RealTimeVerticalTransitionEffectName", "RealTimeVerticalTransitionEffect", 0);
-        result.setName("sprites/vertical_transition_preview");
+        result.setPreviewAsset("sprites/vertical_transition_preview");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "vertical_transition.fsh", (effect, handle, shaderData, textureData) -> {
             int progressHandle = GLES20.glGetUniformLocation(handle, "uTransitionProgress");
@@ -2191,7 +2191,7 @@ public class EffectsFactory {
     public static VideoEffect createSmileEffect(ReadableMap data) {
         final float pow = getFloatOr(data, "pow", 2);
         ShaderVideoEffect result = new ShaderVideoEffect("SmileEffectName", "SmileEffect", 0);
-        result.setName("sprites/smile_bg");
+        result.setPreviewAsset("sprites/smile_bg");
         result.setReversed(true);
         setupShaderEffect(result, "simpleST.vsh", "fish_eye.fsh", (effect, handle, shaderData, textureData) -> {
             int rateHandle = GLES20.glGetUniformLocation(handle, "uSourceRate");
@@ -2287,7 +2287,7 @@ public class EffectsFactory {
 
     public static VideoEffect createSnowTouchEffect() {
         SpriteLayer result = new SpriteLayer("SnowTouchEffectName", "SnowTouchEffect", 2);
-        result.setName("sprites/pic_shine_particle");
+        result.setPreviewAsset("sprites/pic_shine_particle");
         addSharedTexture(result, "ShineParticleTexture", "shine_particle");
         setupTimeBlendEffect(result, "ShineParticleTexture");
         addTimedSpawner(result, 10, (layer, shaderData, pos, prevTime, curTime) -> {
@@ -2405,7 +2405,7 @@ public class EffectsFactory {
         };
         result.setPackedVertices(vertices);
         setupShaderEffect(result, "simpleST.vsh", "simpleWrap.fsh", (effect, handle, shaderData, textureData) -> {
-            long timeValue = (long)shaderData.get("playerTime") - effect.getCurrentIndex();
+            long timeValue = (long)shaderData.get("playerTime") - effect.getStartTime();
             // The cast to double is required because period is a long. Integer division would make
             // the progress always 0.
             double cycles = timeValue / (double)period;
@@ -2493,7 +2493,7 @@ public class EffectsFactory {
         final float offsetX = getFloatOr(data, "offsetX", 0);
         final float offsetY = getFloatOr(data, "offsetY", 0);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.SplitScreenEffectName, "JMSplitScreenFilter", 0);
-        result.setName("sprites/preview_splits_screen");
+        result.setPreviewAsset("sprites/preview_splits_screen");
         result.setReversed(true);
         // Texture coordinates span cols by rows units, shifted by the offsets. With the defaults
         // they run from 0 to 2 on both axes.
@@ -2512,7 +2512,7 @@ public class EffectsFactory {
         final float period = getFloatOr(data, "period", 0.25f);
         final float invertThreshold = getFloatOr(data, "invertThreshold", 0.5f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.StrobeEffectName, "CIColorInvert", 0);
-        result.setName("sprites/preview_strobe");
+        result.setPreviewAsset("sprites/preview_strobe");
         result.setReversed(true);
         // The period is given in seconds and is converted to ms here.
         result.setInterpolator(new PingPongEasing(Interpolator.INVERSE_LERP, period * 1000, true));
@@ -2527,7 +2527,7 @@ public class EffectsFactory {
 
     public static VideoEffect createThermalEffect() {
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.ThermalEffectName, "CIThermal", 0);
-        result.setName("sprites/preview_thermal");
+        result.setPreviewAsset("sprites/preview_thermal");
         result.setReversed(true);
         addSharedTexture(result, "ThermalTexture", "thermal_filter");
         setupShaderEffect(result, "simple.vsh", "thermal.fsh", (effect, handle, shaderData, textureData) -> {
@@ -2579,7 +2579,7 @@ public class EffectsFactory {
                 "Vertical Transition",
                 "VerticalTransition",
                 0);
-        effect.setName("sprites/vertical_transition_preview");
+        effect.setPreviewAsset("sprites/vertical_transition_preview");
         effect.setReversed(true);
         setupShaderEffect(effect, "simpleST.vsh", "vertical_transition.fsh", (ShaderVideoEffect shaderVideoEffect, int program, Map<String, Object> values, Map<String, Object> shared) -> {
             int transitionProgress = GLES20.glGetUniformLocation(program, "uTransitionProgress");
@@ -2595,7 +2595,7 @@ public class EffectsFactory {
         ShaderVideoEffect effect = new ShaderVideoEffect(
                 EffectNames.EffectKey.WBInverseEffectName, "JMWBInverseFilter",
                 0);
-        effect.setName("sprites/preview_wbinverse");
+        effect.setPreviewAsset("sprites/preview_wbinverse");
         effect.setReversed(true);
         setupShaderEffect(effect, "simpleST.vsh", "wb_inverse.fsh", null);
         return effect;
@@ -2717,7 +2717,7 @@ public class EffectsFactory {
 
     // Calls the spawner once for every spawn moment between startTime and endTime, spawnRate times per second.
     private static void addTimedSpawner(SpriteLayer filter, int spawnRate, SpriteLayer.SpriteUpdater spawner) {
-        filter.addUpdater((layer, values, baseTime, startTime, endTime) -> {
+        filter.addUpdater((layer, values, touchPos, startTime, endTime) -> {
             double time = startTime;
             // The product is taken as long. The ceil below includes a moment equal to startTime,
             // and the strict comparison leaves a moment equal to endTime to the next window. A
@@ -2733,7 +2733,7 @@ public class EffectsFactory {
                 // The spawner gets the previous spawn moment as its startTime (the window start
                 // for the first one) and the moment being spawned as its endTime, both truncated
                 // to whole milliseconds.
-                spawner.update(layer, values, baseTime, (long) time, (long) spawnDelay);
+                spawner.update(layer, values, touchPos, (long) time, (long) spawnDelay);
                 nextSpawn += 1000;
                 time = spawnDelay;
             }
@@ -2949,7 +2949,7 @@ public class EffectsFactory {
         return result;
     }
 
-    private static SpriteLayer createParticleEffect2(String type, String name, int order, ReadableMap effectData) {
+    private static SpriteLayer createSpawningLayer(String type, String name, int order, ReadableMap effectData) {
         SpriteLayer filter = new SpriteLayer(type, name, order);
         // Each flag defaults to false when its key is missing. spawnCount has no default and must
         // be present.
@@ -2974,7 +2974,7 @@ public class EffectsFactory {
         ValueGetter<Integer> spriteIndex = intSource(data, "spriteIndex", 0);
         ValueGetter<Float> spriteIndexSpeed = floatSource(data, "spriteIndexSpeed", 0f);
         // Every getter is evaluated anew for each spawned sprite.
-        addTimedSpawner(filter, spawnCount, (layer, values, baseTime, startTime, endTime) -> {
+        addTimedSpawner(filter, spawnCount, (layer, values, touchPos, startTime, endTime) -> {
             SpriteState sprite = new SpriteState();
             sprite.frame = spriteIndex.evaluate(layer, values);
             sprite.frameRate = spriteIndexSpeed.evaluate(layer, values);
@@ -3035,7 +3035,7 @@ public class EffectsFactory {
                 spriteFilter.applyPanning(values, new PointF(), previousTime, time);
             }
         });
-        addTimedSpawner(filter, 13, (layer, values, baseTime, startTime, endTime) -> {
+        addTimedSpawner(filter, 13, (layer, values, touchPos, startTime, endTime) -> {
             RectF faceBounds = (RectF) values.get("faceBounds");
             // Requires faceBounds in values, because a missing entry fails on this copy. The
             // values below all come from this one copy.
@@ -3159,7 +3159,7 @@ public class EffectsFactory {
 
     private static VideoEffect createFrameEffect(String type, String shaderName, String spriteName) {
         ShaderVideoEffect effect = new ShaderVideoEffect(type, shaderName, 1);
-        effect.setName("sprites/" + spriteName + "_mini");
+        effect.setPreviewAsset("sprites/" + spriteName + "_mini");
 
         String textureName = spriteName + "Texture";
         String gridSizeName = textureName + "Size";
@@ -3831,13 +3831,13 @@ public class EffectsFactory {
         canvas.drawText(userName, extra, bitmap.getHeight() / 2 + extra,  paint);
         return bitmap;
     });
-        effect.enableAttribs(0, Integer.MAX_VALUE);
+        effect.setTimeRange(0, Integer.MAX_VALUE);
         setupShaderEffect(effect, "simple.vsh", "simpleTexture.fsh", (ShaderVideoEffect shaderEffect, int program, Map<String, Object> frameData, Map<String, Object> assetRenderingData) -> {
             int loc = GLES20.glGetUniformLocation(program, "sTexture");
             int handle = (int) assetRenderingData.get(textureName);
             long time = (long) frameData.get("time");
             // switches to the next of the four corners every 3 seconds
-            int alpha = (int) (time / 3000) % 4;
+            int corner = (int) (time / 3000) % 4;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, handle);
             GLES20.glUniform1i(loc, 2);
@@ -3864,12 +3864,12 @@ public class EffectsFactory {
                 width *= 1.1428572f;
                 sy = -0.612676f;
                 sx = 0;
-            } else if (alpha == 0) {
+            } else if (corner == 0) {
                 sx = -1 + width;
                 sy = 0.30281687f;
-            } else if (alpha == 1) {
+            } else if (corner == 1) {
                 sx = -1 + width;
-            } else if (alpha == 2) {
+            } else if (corner == 2) {
                 sx = 1 - width;
                 sy = 0.30281687f;
             } else {
@@ -3916,16 +3916,16 @@ public class EffectsFactory {
             return BitmapFactory.decodeResource(MainActivity.getAppContext().getResources(), R.drawable.watermark_right, options);
         });
 
-        effect.enableAttribs(0, Integer.MAX_VALUE);
+        effect.setTimeRange(0, Integer.MAX_VALUE);
         setupShaderEffect(effect, "simple.vsh", "simpleTexture.fsh", (ShaderVideoEffect shaderEffect, int program, Map<String, Object> frameData, Map<String, Object> assetRenderingData) -> {
             int loc = GLES20.glGetUniformLocation(program, "sTexture");
             long time = (long) frameData.get("time");
             // switches to the next of the four corners every 3 seconds
-            int alpha = (int) (time / 3000) % 4;
+            int corner = (int) (time / 3000) % 4;
             // Corners 0 and 1, on the left side, use the left image; 2 and 3 use the right.
-            int handle = (int) assetRenderingData.get(alpha < 2 ? leftTextureName : rightTextureName);
+            int handle = (int) assetRenderingData.get(corner < 2 ? leftTextureName : rightTextureName);
             // Sizes are stored under the texture name plus "Size".
-            PointF textureSize = (PointF) assetRenderingData.get(alpha < 2 ? leftTextureName + "Size" : rightTextureName + "Size");
+            PointF textureSize = (PointF) assetRenderingData.get(corner < 2 ? leftTextureName + "Size" : rightTextureName + "Size");
             GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, handle);
             GLES20.glUniform1i(loc, 2);
@@ -3942,12 +3942,12 @@ public class EffectsFactory {
             float sx;
             float sy = -0.35387322f;
 
-            if (alpha == 0) {
+            if (corner == 0) {
                 sx = -1 + width;
                 sy = 0.4119718f;
-            } else if (alpha == 1) {
+            } else if (corner == 1) {
                 sx = -1 + width;
-            } else if (alpha == 2) {
+            } else if (corner == 2) {
                 sx = 1 - width;
                 sy = 0.4119718f;
             } else {

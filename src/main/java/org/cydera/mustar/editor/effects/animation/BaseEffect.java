@@ -26,7 +26,7 @@ import static android.opengl.GLES20.glTexParameteri;
  * texture loading and rendering.
  */
 abstract public class BaseEffect implements VideoEffect {
-    protected int layer;
+    protected int color;
     protected String base64Data;
     protected boolean ready = false;
     protected String assetName;
@@ -50,27 +50,27 @@ abstract public class BaseEffect implements VideoEffect {
     @Override
     public Object getTag() { return lock;}
 
-    protected final int frameCount;
+    protected final int layer;
     protected final String effectName;
     protected RenderCounters counters = new RenderCounters();
 
-    protected BaseEffect(String name, String effectName, int frameCount) {
+    protected BaseEffect(String name, String effectName, int layer) {
         this.name = name;
         this.effectName = effectName;
-        this.frameCount = frameCount;
+        this.layer = layer;
         // New effects start with INVERSE_LERP until setInterpolator is called.
         this.interpolator = Interpolator.INVERSE_LERP;
     }
 
     @Override
-    public void enableAttribs(int i, int i1) {
-        setOffset(i);
-        setLayer(i1);
+    public void setTimeRange(int startTime, int endTime) {
+        setStartTime(startTime);
+        setEndTime(endTime);
     }
 
     @Override
     public int getLayer() {
-        return frameCount;
+        return layer;
     }
 
     @Override
@@ -79,18 +79,18 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public void setName(String name) {
+    public void setPreviewAsset(String name) {
         assetName=name;
         source = SourceType.AssetFile;
     }
 
     @Override
-    public int getCurrentIndex() {
+    public int getStartTime() {
         return startTime;
     }
 
     @Override
-    public String getName() {
+    public String getPreviewBase64() {
         return base64Data;
     }
 
@@ -105,12 +105,12 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public void setVisible(boolean aBoolean) {
+    public void setPaid(boolean aBoolean) {
         paid = aBoolean;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isPaid() {
         return paid;
     }
 
@@ -120,17 +120,17 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public int getHeight() {
-        return layer;
+    public int getColor() {
+        return color;
     }
 
     @Override
-    public int getWidth() {
+    public int getPreviewDrawable() {
         return drawableId;
     }
 
     @Override
-    public int getOffset() {
+    public int getEndTime() {
         return endTime;
     }
 
@@ -138,15 +138,15 @@ abstract public class BaseEffect implements VideoEffect {
     public events.params.EventParams getLoader() {
         // Time values are divided by 1000 for reporting; 2500 gives 2.5.
         return events.params.EventParams.create()
-                .putString("effectNameUser", getName2())
+                .putString("effectNameUser", getName())
                 .putString("effectName", getTitle())
-                .putBoolean("isPaid", isEnabled())
+                .putBoolean("isPaid", isPaid())
                 .putDouble("effectFrom", getStartSeconds())
                 .putDouble("effectDuration", getDurationSeconds());
     }
 
     @Override
-    public void setLayer(int i) {
+    public void setEndTime(int i) {
         endTime = i;
     }
 
@@ -187,10 +187,10 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     public double getStartSeconds() {
-        return getCurrentIndex() / 1000.0;
+        return getStartTime() / 1000.0;
     }
 
-    public String getName2(){ return name; }
+    public String getName(){ return name; }
 
     static class RenderCounters {
         int drawCount = 0;
@@ -298,18 +298,18 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public String getSource() {
+    public String getPreviewAsset() {
         return assetName;
     }
 
     @Override
-    public void setSource(String s) {
+    public void setPreviewBase64(String s) {
         base64Data=s;
         source = SourceType.Base64;
     }
 
     @Override
-    public void setDuration(int i) {
+    public void setPreviewDrawable(int i) {
         drawableId = i;
         source = SourceType.Drawable;
     }
@@ -325,7 +325,7 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public void setOffset(int timeOffset) {
+    public void setStartTime(int timeOffset) {
         this.startTime = timeOffset;
     }
 
@@ -335,7 +335,7 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public void setCurrentIndex(int currentIndex) {
-        this.layer=currentIndex;
+    public void setColor(int color) {
+        this.color=color;
     }
 }

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public interface VideoEffect extends Cloneable {
     /**
-     * Says how the value from getSource is to be read.
+     * Says which of getPreviewDrawable, getPreviewBase64 and getPreviewAsset holds the preview.
      */
     enum SourceType {
         Drawable,
@@ -20,21 +20,21 @@ public interface VideoEffect extends Cloneable {
 
     void unloadTextures(Map<String, Object> userParams);
 
-    void enableAttribs(int first, int second);
+    void setTimeRange(int startTime, int endTime);
 
-    String getName();
+    String getPreviewBase64();
 
     Object getTag();
 
     boolean isReady();
 
-    boolean isEnabled();
+    boolean isPaid();
 
-    String getSource();
+    String getPreviewAsset();
 
     int getLayer();
 
-    void setName(String name);
+    void setPreviewAsset(String asset);
 
     void loadTextures(Map<String, Object> userParams);
 
@@ -44,13 +44,13 @@ public interface VideoEffect extends Cloneable {
 
     boolean isVisible();
 
-    int getOffset();
+    int getEndTime();
 
     EventParams getLoader();
 
-    int getWidth();
+    int getPreviewDrawable();
 
-    int getHeight();
+    int getColor();
 
     boolean isLooping();
 
@@ -58,19 +58,19 @@ public interface VideoEffect extends Cloneable {
 
     VideoEffect copy();
 
-    int getCurrentIndex();
+    int getStartTime();
 
     int getDuration();
 
-    void setOffset(int offset);
+    void setStartTime(int startTime);
 
-    void setSource(String source);
+    void setPreviewBase64(String base64);
 
-    void setVisible(boolean visible);
+    void setPaid(boolean paid);
 
-    void setLayer(int layer);
+    void setEndTime(int endTime);
 
-    void setDuration(int duration);
+    void setPreviewDrawable(int drawableId);
 
-    void setCurrentIndex(int index);
+    void setColor(int color);
 }
