@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import net.ypresto.androidtranscoder.format.c_2;
+import net.ypresto.androidtranscoder.format.MediaFormatStrategyPresets;
 
 import org.cydera.mustar.Wait;
 import org.junit.Rule;
@@ -40,7 +40,7 @@ public class AudioTranscoderTest {
     public void writesATrackBackwards() throws Exception {
         byte[] source = Files.readAllBytes(PcmMedia.write(folder.newFile("in.m4a"), 1).toPath());
         File out = new File(folder.getRoot(), "reversed.m4a");
-        transcode(new AudioRequest.Builder(out.getPath(), c_2.a()).addTrack(folder.getRoot() + "/in.m4a", 0, 0, -1).build());
+        transcode(new AudioRequest.Builder(out.getPath(), MediaFormatStrategyPresets.a()).addTrack(folder.getRoot() + "/in.m4a", 0, 0, -1).build());
         byte[] expected = new byte[source.length];
         for (int frame = 0; frame < source.length / 4; frame++) {
             System.arraycopy(source, frame * 4, expected, source.length - 4 - frame * 4, 4);
@@ -52,7 +52,7 @@ public class AudioTranscoderTest {
     @Test
     public void reportsAnErrorAndLeavesNoFileForAMissingTrack() throws Exception {
         File out = new File(folder.getRoot(), "out.m4a");
-        transcode(new AudioRequest.Builder(out.getPath(), c_2.a()).addTrack(folder.getRoot() + "/missing.m4a", 0, 0, 1).build());
+        transcode(new AudioRequest.Builder(out.getPath(), MediaFormatStrategyPresets.a()).addTrack(folder.getRoot() + "/missing.m4a", 0, 0, 1).build());
         assertTrue(calls.toString(), calls.toString().equals("error"));
         assertFalse(out.exists());
     }

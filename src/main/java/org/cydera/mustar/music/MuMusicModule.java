@@ -30,7 +30,7 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 
-import net.ypresto.androidtranscoder.format.c_2;
+import net.ypresto.androidtranscoder.format.MediaFormatStrategyPresets;
 
 import org.cydera.mustar.MainApplication;
 import org.cydera.mustar.util.OncePromise;
@@ -167,7 +167,7 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 						}
 						// Trim to 15 seconds
 						final File track = MainApplication.createTempFileSafely("track_trimmed", ".m4a");
-						AudioRequest.Builder mediaC = new AudioRequest.Builder(track.getAbsolutePath(), c_2.a());
+						AudioRequest.Builder mediaC = new AudioRequest.Builder(track.getAbsolutePath(), MediaFormatStrategyPresets.a());
 						mediaC.addTrack(file.getAbsolutePath(), 0, 0, AudioRequest.Channel.Left, 1D);
 						// 15 s expressed in microseconds, the same scale trimMusic uses.
 						mediaC.setEndUs(15000000);
@@ -236,7 +236,7 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 			File file = new File(path);
 			
 			final File track = MainApplication.createTempFileSafely("track_trimmed", ".m4a");
-			AudioRequest.Builder mediaC = new AudioRequest.Builder(track.getAbsolutePath(), c_2.a());
+			AudioRequest.Builder mediaC = new AudioRequest.Builder(track.getAbsolutePath(), MediaFormatStrategyPresets.a());
 			// Seconds are scaled by 1,000,000, so a trimFrom of 2.5 becomes 2500000.
 			mediaC.addTrack(file.getAbsolutePath(), (long) (trimFrom * 1000 * 1000), 0, AudioRequest.Channel.Left, 1D);
 			mediaC.setEndUs((long) (trimTo * 1000 * 1000));

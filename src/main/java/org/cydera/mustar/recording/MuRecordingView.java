@@ -1107,7 +1107,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
 
         File outputFile = MainApplication.createTempFileSafely("track_reversed", ".m4a");
 
-        AudioRequest.Builder builder = new AudioRequest.Builder(outputFile.getAbsolutePath(), net.ypresto.androidtranscoder.format.c_2.a());
+        AudioRequest.Builder builder = new AudioRequest.Builder(outputFile.getAbsolutePath(), net.ypresto.androidtranscoder.format.MediaFormatStrategyPresets.a());
         builder.addTrack(trackId, 0, 0, -1);
 
         AudioTranscoder.getInstance().transcode(builder.build(), getContext(), listener);

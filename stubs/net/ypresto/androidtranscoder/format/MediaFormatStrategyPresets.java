@@ -1,13 +1,13 @@
-// Stand-in for android-transcoder's format presets under the renamed class c_2 (not served by any
-// registry): a() is the audio output format the app's audio transcoder uses, AAC LC at 128 kbit/s
-// with the input's sample rate and channel count.
+// Stand-in for android-transcoder's net.ypresto.androidtranscoder.format.MediaFormatStrategyPresets (not
+// served by any registry): a() is the audio output format the app's audio transcoder uses, AAC LC at
+// 128 kbit/s with the input's sample rate and channel count.
 package net.ypresto.androidtranscoder.format;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
-public final class c_2 {
-    private c_2() {}
+public final class MediaFormatStrategyPresets {
+    private MediaFormatStrategyPresets() {}
 
     public static MediaFormatStrategy a() {
         return inputFormat -> {
