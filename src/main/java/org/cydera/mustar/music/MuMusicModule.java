@@ -167,14 +167,14 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 						}
 						// Trim to 15 seconds
 						final File track = MainApplication.createTempFileSafely("track_trimmed", ".m4a");
-						AudioRequest.Builder mediaC = new AudioRequest.Builder(track.getAbsolutePath(), MediaFormatStrategyPresets.a());
-						mediaC.addTrack(file.getAbsolutePath(), 0, 0, AudioRequest.Channel.Left, 1D);
+						AudioRequest.Builder builder = new AudioRequest.Builder(track.getAbsolutePath(), MediaFormatStrategyPresets.a());
+						builder.addTrack(file.getAbsolutePath(), 0, 0, AudioRequest.Channel.Left, 1D);
 						// 15 s expressed in microseconds, the same scale trimMusic uses.
-						mediaC.setEndUs(15000000);
-						AudioRequest mediaTranscoder = mediaC.build();
-						AudioTranscoder.getInstance().transcode(mediaTranscoder, mReactContext, new AudioTranscoder.Listener() {
+						builder.setEndUs(15000000);
+						AudioRequest request = builder.build();
+						AudioTranscoder.getInstance().transcode(request, mReactContext, new AudioTranscoder.Listener() {
 							@Override
-							public void onProgress(double v) {
+							public void onProgress(double progress) {
 								
 							}
 							
@@ -236,14 +236,14 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 			File file = new File(path);
 			
 			final File track = MainApplication.createTempFileSafely("track_trimmed", ".m4a");
-			AudioRequest.Builder mediaC = new AudioRequest.Builder(track.getAbsolutePath(), MediaFormatStrategyPresets.a());
+			AudioRequest.Builder builder = new AudioRequest.Builder(track.getAbsolutePath(), MediaFormatStrategyPresets.a());
 			// Seconds are scaled by 1,000,000, so a trimFrom of 2.5 becomes 2500000.
-			mediaC.addTrack(file.getAbsolutePath(), (long) (trimFrom * 1000 * 1000), 0, AudioRequest.Channel.Left, 1D);
-			mediaC.setEndUs((long) (trimTo * 1000 * 1000));
-			AudioRequest mediaTranscoder = mediaC.build();
-			AudioTranscoder.getInstance().transcode(mediaTranscoder, mReactContext, new AudioTranscoder.Listener() {
+			builder.addTrack(file.getAbsolutePath(), (long) (trimFrom * 1000 * 1000), 0, AudioRequest.Channel.Left, 1D);
+			builder.setEndUs((long) (trimTo * 1000 * 1000));
+			AudioRequest request = builder.build();
+			AudioTranscoder.getInstance().transcode(request, mReactContext, new AudioTranscoder.Listener() {
 				@Override
-				public void onProgress(double v) {
+				public void onProgress(double progress) {
 					
 				}
 				
