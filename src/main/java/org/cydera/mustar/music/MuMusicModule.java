@@ -126,32 +126,32 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 				// one reaches JS.
 				final OncePromise promise = new OncePromise(promiseUncasted);
 				try {
-					URL x = new URL(url);
+					URL source = new URL(url);
 					
-					HttpURLConnection c = (HttpURLConnection) x.openConnection();
-					c.connect();
+					HttpURLConnection connection = (HttpURLConnection) source.openConnection();
+					connection.connect();
 					
 					final File file = MainApplication.createTempFileSafely("track", ".m4a");
 					if (file.exists()) {
-						try (FileOutputStream f = new FileOutputStream(file);
-								InputStream in = c.getInputStream()) {
+						try (FileOutputStream out = new FileOutputStream(file);
+								InputStream in = connection.getInputStream()) {
 							byte[] buffer = new byte[1024];
-							int len1 = 0;
+							int length = 0;
 							// read returns -1 at end of stream, which ends the loop.
-							while ((len1 = in.read(buffer)) > 0) {
-								f.write(buffer, 0, len1);
+							while ((length = in.read(buffer)) > 0) {
+								out.write(buffer, 0, length);
 							}
-							f.flush();
+							out.flush();
 						} finally {
-							c.disconnect();
+							connection.disconnect();
 						}
-						MediaMetadataRetriever m = null;
+						MediaMetadataRetriever retriever = null;
 						try {
-							m = new MediaMetadataRetriever();
-							m.setDataSource(mReactContext, Uri.fromFile(file));
+							retriever = new MediaMetadataRetriever();
+							retriever.setDataSource(mReactContext, Uri.fromFile(file));
 							// Duration metadata is in milliseconds. A missing value makes
 							// parseLong throw, which falls to the catch below and on to trimming.
-							final long duration = Long.parseLong(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+							final long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 							// Tracks up to 15 s are returned untrimmed.
 							if (duration <= 15000) {
 								promise.resolve(file.getAbsolutePath());
@@ -161,8 +161,8 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 							// The duration could not be read; the track is trimmed anyway
 							FirebaseCrashlytics.getInstance().recordException(e);
 						} finally {
-							if (m != null) {
-								m.release();
+							if (retriever != null) {
+								retriever.release();
 							}
 						}
 						// Trim to 15 seconds
@@ -210,22 +210,22 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 	
 	@ReactMethod
 	public void getTrackInfo(String path, Promise promiseUncasted) throws IOException {
-		File f = new File(path);
+		File file = new File(path);
 		
-		MediaMetadataRetriever m = null;
+		MediaMetadataRetriever retriever = null;
 		try {
-			m = new MediaMetadataRetriever();
-			m.setDataSource(mReactContext, Uri.fromFile(f));
+			retriever = new MediaMetadataRetriever();
+			retriever.setDataSource(mReactContext, Uri.fromFile(file));
 			// A missing duration throws NumberFormatException and rejects the promise.
-			final long duration = Long.parseLong(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			final long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			// Milliseconds to seconds: 183500 becomes 183.5.
 			promiseUncasted.resolve(EventParams.create().putDouble("duration", duration / 1000D).build());
 		} catch (RuntimeException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			promiseUncasted.reject(e);
 		} finally {
-			if (m != null) {
-				m.release();
+			if (retriever != null) {
+				retriever.release();
 			}
 		}
 	}
