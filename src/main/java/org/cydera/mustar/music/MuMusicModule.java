@@ -75,47 +75,47 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 	}
 	
 	@ReactMethod
-	public void playMusic(String path, Promise promiseUncasted) {
+	public void playMusic(String path, Promise promise) {
 		// Resolves once playback is requested, not when sound starts.
 		mHandler.post(() -> {
 			try {
 				MusicPlayer player = MusicPlayer.getInstance(mReactContext);
 				player.load(path, MuMusicModule.this);
 				player.play();
-				promiseUncasted.resolve(null);
+				promise.resolve(null);
 			} catch (Throwable e) {
 				FirebaseCrashlytics.getInstance().recordException(e);
-				promiseUncasted.reject(e);
+				promise.reject(e);
 			}
 		});
 	}
 	
 	@ReactMethod
-	public void windMusic(String path, double fractionForward, Promise promiseUncasted) {
+	public void windMusic(String path, double fractionForward, Promise promise) {
 		// path is not used; this seeks whatever track is loaded.
 		mHandler.post(() -> {
 			try {
 				MusicPlayer player = MusicPlayer.getInstance(mReactContext);
 				player.seekToFraction(fractionForward);
-				promiseUncasted.resolve(null);
+				promise.resolve(null);
 			} catch (Throwable e) {
-				promiseUncasted.reject(e);
+				promise.reject(e);
 			}
 		});
 	}
 	
 	@ReactMethod
-	public void fetchOptional(String sourcePath, String localPath, final Promise promiseUncasted) {
+	public void fetchOptional(String sourcePath, String localPath, final Promise promise) {
 		File grabbedOptional = new File(localPath);
 		if (grabbedOptional.exists()) {
-			promiseUncasted.resolve(localPath);
+			promise.resolve(localPath);
 		} else {
-			fetchMusic(sourcePath, promiseUncasted);
+			fetchMusic(sourcePath, promise);
 		}
 	}
 
 	@ReactMethod
-	public void fetchMusic(String url, final Promise promiseUncasted) {
+	public void fetchMusic(String url, final Promise promise) {
 		// download the file
 		new AsyncTask<Void, Void, Void>() {
 			
@@ -124,7 +124,7 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 				// Several paths below can settle the promise: the short-track return, the trim
 				// callbacks, the "Can't create file" branch and the outer catch. This ensures only
 				// one reaches JS.
-				final OncePromise promise = new OncePromise(promiseUncasted);
+				final OncePromise oncePromise = new OncePromise(promise);
 				try {
 					URL source = new URL(url);
 					
@@ -154,7 +154,7 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 							final long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 							// Tracks up to 15 s are returned untrimmed.
 							if (duration <= 15000) {
-								promise.resolve(file.getAbsolutePath());
+								oncePromise.resolve(file.getAbsolutePath());
 								return null;
 							}
 						} catch (RuntimeException e) {
@@ -186,20 +186,20 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 							@Override
 							public void onError(Exception e) {
 								FirebaseCrashlytics.getInstance().recordException(e);
-								promise.reject(e);
+								oncePromise.reject(e);
 							}
 
 							@Override
 							public void onComplete() {
-								promise.resolve(track.getAbsolutePath());
+								oncePromise.resolve(track.getAbsolutePath());
 							}
 						});
 					} else {
-						promise.reject("Can't create file");
+						oncePromise.reject("Can't create file");
 					}
 				} catch (final Exception e) {
 					FirebaseCrashlytics.getInstance().recordException(e);
-					promise.reject(e);
+					oncePromise.reject(e);
 				}
 				
 				return null;
@@ -209,7 +209,7 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 	}
 	
 	@ReactMethod
-	public void getTrackInfo(String path, Promise promiseUncasted) throws IOException {
+	public void getTrackInfo(String path, Promise promise) throws IOException {
 		File file = new File(path);
 		
 		MediaMetadataRetriever retriever = null;
@@ -219,10 +219,10 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 			// A missing duration throws NumberFormatException and rejects the promise.
 			final long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			// Milliseconds to seconds: 183500 becomes 183.5.
-			promiseUncasted.resolve(EventParams.create().putDouble("duration", duration / 1000D).build());
+			promise.resolve(EventParams.create().putDouble("duration", duration / 1000D).build());
 		} catch (RuntimeException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
-			promiseUncasted.reject(e);
+			promise.reject(e);
 		} finally {
 			if (retriever != null) {
 				retriever.release();
@@ -231,7 +231,7 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 	}
 	
 	@ReactMethod
-	public void trimMusic(String path, double trimFrom, double trimTo, Promise promiseUncasted) {
+	public void trimMusic(String path, double trimFrom, double trimTo, Promise promise) {
 		try {
 			File file = new File(path);
 			
@@ -255,28 +255,28 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 				@Override
 				public void onError(Exception e) {
 					FirebaseCrashlytics.getInstance().recordException(e);
-					promiseUncasted.reject(e);
+					promise.reject(e);
 				}
 
 				@Override
 				public void onComplete() {
-					promiseUncasted.resolve(track.getAbsolutePath());
+					promise.resolve(track.getAbsolutePath());
 				}
 			});
 		} catch (Throwable e) {
-			promiseUncasted.reject(e);
+			promise.reject(e);
 		}
 	}
 	
 	@ReactMethod
-	public void pauseMusic(String path, Promise promiseUncasted) {
+	public void pauseMusic(String path, Promise promise) {
 		mHandler.post(() -> {
 			try {
 				MusicPlayer player = MusicPlayer.getInstance(mReactContext);
 				player.pause();
-				promiseUncasted.resolve(null);
+				promise.resolve(null);
 			} catch (Throwable e) {
-				promiseUncasted.reject(e);
+				promise.reject(e);
 			}
 		});
 	}
