@@ -168,17 +168,17 @@ public class MusicPlayer implements InstanceRegistry.Recyclable, LoadControl, Pl
 		if (!TextUtils.equals(currentUri, uri) || player.getPlaybackState() == Player.STATE_IDLE) {
 			currentUri = uri;
 			
-			DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
+			DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 			// Produces DataSource instances through which media data is loaded.
 			DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context,
-					Util.getUserAgent(context, "MuStar"), bandwidthMeterA);
+					Util.getUserAgent(context, "MuStar"), bandwidthMeter);
 			// Produces Extractor instances for parsing the media data.
 			DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 			// This is the MediaSource representing the media to be played.
-			ExtractorMediaSource videoSource = new ExtractorMediaSource(Uri.fromFile(new File(uri)),
+			ExtractorMediaSource mediaSource = new ExtractorMediaSource(Uri.fromFile(new File(uri)),
 					dataSourceFactory, extractorsFactory, null, null);
 			// Prepare the player with the source.
-			player.prepare(videoSource, true, false);
+			player.prepare(mediaSource, true, false);
 		} else {
 			// Rewinds the track that is already loaded instead of building a new source.
 			player.seekTo(0);
