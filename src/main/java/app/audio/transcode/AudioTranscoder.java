@@ -175,7 +175,7 @@ public class AudioTranscoder {
                     ByteBuffer buffer = encoder.getInputBuffer(inIndex);
                     int size = Math.min(buffer.remaining() / frameSize * frameSize, pcm.length - fed);
                     buffer.put(pcm, fed, size);
-                    long timeUs = (long) (fed / frameSize) * 1000000L / sampleRate;
+                    long timeUs = (fed / frameSize) * 1000000L / sampleRate;
                     fed += size;
                     inputDone = fed == pcm.length;
                     encoder.queueInputBuffer(inIndex, 0, size, timeUs, inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
