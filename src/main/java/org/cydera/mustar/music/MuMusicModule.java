@@ -30,7 +30,7 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 
-import net.ypresto.androidtranscoder.format.c_2;
+import net.ypresto.androidtranscoder.format.MediaFormatStrategyPresets;
 
 import org.cydera.mustar.MainApplication;
 import org.cydera.mustar.util.OncePromise;
@@ -75,47 +75,47 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 	}
 	
 	@ReactMethod
-	public void playMusic(String path, Promise promiseUncasted) {
+	public void playMusic(String path, Promise promise) {
 		// Resolves once playback is requested, not when sound starts.
 		mHandler.post(() -> {
 			try {
 				MusicPlayer player = MusicPlayer.getInstance(mReactContext);
 				player.load(path, MuMusicModule.this);
 				player.play();
-				promiseUncasted.resolve(null);
+				promise.resolve(null);
 			} catch (Throwable e) {
 				FirebaseCrashlytics.getInstance().recordException(e);
-				promiseUncasted.reject(e);
+				promise.reject(e);
 			}
 		});
 	}
 	
 	@ReactMethod
-	public void windMusic(String path, double fractionForward, Promise promiseUncasted) {
+	public void windMusic(String path, double fractionForward, Promise promise) {
 		// path is not used; this seeks whatever track is loaded.
 		mHandler.post(() -> {
 			try {
 				MusicPlayer player = MusicPlayer.getInstance(mReactContext);
 				player.seekToFraction(fractionForward);
-				promiseUncasted.resolve(null);
+				promise.resolve(null);
 			} catch (Throwable e) {
-				promiseUncasted.reject(e);
+				promise.reject(e);
 			}
 		});
 	}
 	
 	@ReactMethod
-	public void fetchOptional(String sourcePath, String localPath, final Promise promiseUncasted) {
+	public void fetchOptional(String sourcePath, String localPath, final Promise promise) {
 		File grabbedOptional = new File(localPath);
 		if (grabbedOptional.exists()) {
-			promiseUncasted.resolve(localPath);
+			promise.resolve(localPath);
 		} else {
-			fetchMusic(sourcePath, promiseUncasted);
+			fetchMusic(sourcePath, promise);
 		}
 	}
 
 	@ReactMethod
-	public void fetchMusic(String url, final Promise promiseUncasted) {
+	public void fetchMusic(String url, final Promise promise) {
 		// download the file
 		new AsyncTask<Void, Void, Void>() {
 			
@@ -124,57 +124,57 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 				// Several paths below can settle the promise: the short-track return, the trim
 				// callbacks, the "Can't create file" branch and the outer catch. This ensures only
 				// one reaches JS.
-				final OncePromise promise = new OncePromise(promiseUncasted);
+				final OncePromise oncePromise = new OncePromise(promise);
 				try {
-					URL x = new URL(url);
+					URL source = new URL(url);
 					
-					HttpURLConnection c = (HttpURLConnection) x.openConnection();
-					c.connect();
+					HttpURLConnection connection = (HttpURLConnection) source.openConnection();
+					connection.connect();
 					
 					final File file = MainApplication.createTempFileSafely("track", ".m4a");
 					if (file.exists()) {
-						try (FileOutputStream f = new FileOutputStream(file);
-								InputStream in = c.getInputStream()) {
+						try (FileOutputStream out = new FileOutputStream(file);
+								InputStream in = connection.getInputStream()) {
 							byte[] buffer = new byte[1024];
-							int len1 = 0;
+							int length = 0;
 							// read returns -1 at end of stream, which ends the loop.
-							while ((len1 = in.read(buffer)) > 0) {
-								f.write(buffer, 0, len1);
+							while ((length = in.read(buffer)) > 0) {
+								out.write(buffer, 0, length);
 							}
-							f.flush();
+							out.flush();
 						} finally {
-							c.disconnect();
+							connection.disconnect();
 						}
-						MediaMetadataRetriever m = null;
+						MediaMetadataRetriever retriever = null;
 						try {
-							m = new MediaMetadataRetriever();
-							m.setDataSource(mReactContext, Uri.fromFile(file));
+							retriever = new MediaMetadataRetriever();
+							retriever.setDataSource(mReactContext, Uri.fromFile(file));
 							// Duration metadata is in milliseconds. A missing value makes
 							// parseLong throw, which falls to the catch below and on to trimming.
-							final long duration = Long.parseLong(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+							final long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 							// Tracks up to 15 s are returned untrimmed.
 							if (duration <= 15000) {
-								promise.resolve(file.getAbsolutePath());
+								oncePromise.resolve(file.getAbsolutePath());
 								return null;
 							}
 						} catch (RuntimeException e) {
 							// The duration could not be read; the track is trimmed anyway
 							FirebaseCrashlytics.getInstance().recordException(e);
 						} finally {
-							if (m != null) {
-								m.release();
+							if (retriever != null) {
+								retriever.release();
 							}
 						}
 						// Trim to 15 seconds
 						final File track = MainApplication.createTempFileSafely("track_trimmed", ".m4a");
-						AudioRequest.Builder mediaC = new AudioRequest.Builder(track.getAbsolutePath(), c_2.a());
-						mediaC.addTrack(file.getAbsolutePath(), 0, 0, AudioRequest.Channel.Left, 1D);
+						AudioRequest.Builder builder = new AudioRequest.Builder(track.getAbsolutePath(), MediaFormatStrategyPresets.a());
+						builder.addTrack(file.getAbsolutePath(), 0, 0, AudioRequest.Channel.Left, 1D);
 						// 15 s expressed in microseconds, the same scale trimMusic uses.
-						mediaC.setEndUs(15000000);
-						AudioRequest mediaTranscoder = mediaC.build();
-						AudioTranscoder.getInstance().transcode(mediaTranscoder, mReactContext, new AudioTranscoder.Listener() {
+						builder.setEndUs(15000000);
+						AudioRequest request = builder.build();
+						AudioTranscoder.getInstance().transcode(request, mReactContext, new AudioTranscoder.Listener() {
 							@Override
-							public void onProgress(double v) {
+							public void onProgress(double progress) {
 								
 							}
 							
@@ -186,20 +186,20 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 							@Override
 							public void onError(Exception e) {
 								FirebaseCrashlytics.getInstance().recordException(e);
-								promise.reject(e);
+								oncePromise.reject(e);
 							}
 
 							@Override
 							public void onComplete() {
-								promise.resolve(track.getAbsolutePath());
+								oncePromise.resolve(track.getAbsolutePath());
 							}
 						});
 					} else {
-						promise.reject("Can't create file");
+						oncePromise.reject("Can't create file");
 					}
 				} catch (final Exception e) {
 					FirebaseCrashlytics.getInstance().recordException(e);
-					promise.reject(e);
+					oncePromise.reject(e);
 				}
 				
 				return null;
@@ -209,41 +209,41 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 	}
 	
 	@ReactMethod
-	public void getTrackInfo(String path, Promise promiseUncasted) throws IOException {
-		File f = new File(path);
+	public void getTrackInfo(String path, Promise promise) throws IOException {
+		File file = new File(path);
 		
-		MediaMetadataRetriever m = null;
+		MediaMetadataRetriever retriever = null;
 		try {
-			m = new MediaMetadataRetriever();
-			m.setDataSource(mReactContext, Uri.fromFile(f));
+			retriever = new MediaMetadataRetriever();
+			retriever.setDataSource(mReactContext, Uri.fromFile(file));
 			// A missing duration throws NumberFormatException and rejects the promise.
-			final long duration = Long.parseLong(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			final long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			// Milliseconds to seconds: 183500 becomes 183.5.
-			promiseUncasted.resolve(EventParams.create().putDouble("duration", duration / 1000D).build());
+			promise.resolve(EventParams.create().putDouble("duration", duration / 1000D).build());
 		} catch (RuntimeException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
-			promiseUncasted.reject(e);
+			promise.reject(e);
 		} finally {
-			if (m != null) {
-				m.release();
+			if (retriever != null) {
+				retriever.release();
 			}
 		}
 	}
 	
 	@ReactMethod
-	public void trimMusic(String path, double trimFrom, double trimTo, Promise promiseUncasted) {
+	public void trimMusic(String path, double trimFrom, double trimTo, Promise promise) {
 		try {
 			File file = new File(path);
 			
 			final File track = MainApplication.createTempFileSafely("track_trimmed", ".m4a");
-			AudioRequest.Builder mediaC = new AudioRequest.Builder(track.getAbsolutePath(), c_2.a());
+			AudioRequest.Builder builder = new AudioRequest.Builder(track.getAbsolutePath(), MediaFormatStrategyPresets.a());
 			// Seconds are scaled by 1,000,000, so a trimFrom of 2.5 becomes 2500000.
-			mediaC.addTrack(file.getAbsolutePath(), (long) (trimFrom * 1000 * 1000), 0, AudioRequest.Channel.Left, 1D);
-			mediaC.setEndUs((long) (trimTo * 1000 * 1000));
-			AudioRequest mediaTranscoder = mediaC.build();
-			AudioTranscoder.getInstance().transcode(mediaTranscoder, mReactContext, new AudioTranscoder.Listener() {
+			builder.addTrack(file.getAbsolutePath(), (long) (trimFrom * 1000 * 1000), 0, AudioRequest.Channel.Left, 1D);
+			builder.setEndUs((long) (trimTo * 1000 * 1000));
+			AudioRequest request = builder.build();
+			AudioTranscoder.getInstance().transcode(request, mReactContext, new AudioTranscoder.Listener() {
 				@Override
-				public void onProgress(double v) {
+				public void onProgress(double progress) {
 					
 				}
 				
@@ -255,28 +255,28 @@ public class MuMusicModule extends RnModule implements MusicPlayer.MusicPlayerLi
 				@Override
 				public void onError(Exception e) {
 					FirebaseCrashlytics.getInstance().recordException(e);
-					promiseUncasted.reject(e);
+					promise.reject(e);
 				}
 
 				@Override
 				public void onComplete() {
-					promiseUncasted.resolve(track.getAbsolutePath());
+					promise.resolve(track.getAbsolutePath());
 				}
 			});
 		} catch (Throwable e) {
-			promiseUncasted.reject(e);
+			promise.reject(e);
 		}
 	}
 	
 	@ReactMethod
-	public void pauseMusic(String path, Promise promiseUncasted) {
+	public void pauseMusic(String path, Promise promise) {
 		mHandler.post(() -> {
 			try {
 				MusicPlayer player = MusicPlayer.getInstance(mReactContext);
 				player.pause();
-				promiseUncasted.resolve(null);
+				promise.resolve(null);
 			} catch (Throwable e) {
-				promiseUncasted.reject(e);
+				promise.reject(e);
 			}
 		});
 	}
