@@ -1,6 +1,7 @@
 package org.cydera.mustar.player;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -60,10 +61,9 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
     private String localPath;
     private String downloadPath;
     /**
-     * -1 is C.INDEX_UNSET, meaning there is no resume position; setVideoId tests against that
-     * constant.
+     * C.INDEX_UNSET while there is no resume position.
      */
-    private int windowIndex = -1;
+    private int windowIndex = C.INDEX_UNSET;
     private long resumePosition = C.TIME_UNSET;
     private float volume = 1.0f;
     private boolean looping = false;
@@ -156,9 +156,9 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
         progressBar = (ProgressBar) inflater.inflate(R.layout.progress_bar_indicator, this, false);
         progressBar.setVisibility(View.GONE);
         // Only below API 21 is the spinner tinted white here, through DrawableCompat.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable d = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
-            DrawableCompat.setTint(d, 0xffffffff);
+            DrawableCompat.setTint(d, Color.WHITE);
             progressBar.setIndeterminateDrawable(DrawableCompat.unwrap(d));
         }
         addView(progressBar);
@@ -202,7 +202,7 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
         if (player != null) {
             player.seekTo(milliseconds);
         } else {
-            if (windowIndex == -1) {
+            if (windowIndex == C.INDEX_UNSET) {
                 windowIndex = 0;
             }
             resumePosition = milliseconds;
@@ -354,7 +354,7 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
     }
 
     public void resetPlaybackState() {
-        windowIndex = -1;
+        windowIndex = C.INDEX_UNSET;
         resumePosition = C.TIME_UNSET;
     }
 

@@ -2,6 +2,7 @@ package org.cydera.mustar.player.cache;
 
 import android.util.Log;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -54,7 +55,7 @@ public class SaveToFileHttpDataSource extends DefaultHttpDataSource {
      * and later range opens report less. A length that stays at -1 never matches, so the file is
      * never assembled.
      */
-    private long totalBytes = -1; // not known yet
+    private long totalBytes = C.LENGTH_UNSET; // not known yet
     private OutputStream outputStream;
     /**
      * A weak reference, so this source does not keep the listener alive. If the listener has been
