@@ -189,8 +189,8 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
 
         // Inflated without attaching, then added once the children are set up.
         View overlay = inflater.inflate(R.layout.double_player_layout, this, false);
-        player1View = (MuPlayerView) overlay.findViewById(R.id.player1);
-        player2View = (MuPlayerView) overlay.findViewById(R.id.player2);
+        player1View = overlay.findViewById(R.id.player1);
+        player2View = overlay.findViewById(R.id.player2);
 
         player1View.setNeedResetAfterCompletition(false);
         player2View.setNeedResetAfterCompletition(false);

@@ -144,7 +144,7 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
         SimpleExoPlayer player = this.player;
         if (callback != null && player != null) {
             // The player position is in ms and is sent in seconds, so 1500 ms becomes 1.5.
-            callback.onProgressUpdate(this, (float)player.getCurrentPosition() / 1000.f, buffering);
+            callback.onProgressUpdate(this, player.getCurrentPosition() / 1000.f, buffering);
         }
     }
 
@@ -383,10 +383,9 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
     }
 
     public void createPlayer() {
-        Context ctx = getContext();
         TrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
         TrackSelector trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
-        player = ExoPlayerFactory.newSimpleInstance(ctx, trackSelector);
+        player = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector);
         playerView.setPlayer(player);
         player.addListener(this);
         player.addVideoListener(this);
