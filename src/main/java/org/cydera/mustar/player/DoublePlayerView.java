@@ -57,7 +57,7 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
     private ClipWindow window2 = new ClipWindow();
     private Thread syncThread;
     private volatile boolean syncStopped = false;
-    private boolean progressing = false;
+    private boolean buffering = false;
 
     private final Runnable measureLayoutTask = () -> {
         measureAndLayout();
@@ -108,15 +108,15 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
                     if (Math.abs(diff1) > 1000) {
                         currentPlayer1.seekTo(globalPosition - w1.startMs);
                     } else if (Math.abs(diff1) > 25) {
-                        float speed = Math.abs(diff1) / 1000.0f;
+                        float speedChange = Math.abs(diff1) / 1000.0f;
                         float direction = diff1 > 0 ? 1f : -1f;
-                        float value = 1f + (speed * direction);
+                        float speed = 1f + (speedChange * direction);
 
-                        // Since the drift here is at most 1000 ms, value is already within 0..2.
+                        // Since the drift here is at most 1000 ms, speed is already within 0..2.
                         // So only the 0.5 floor can bite, once the clip runs more than 500 ms
                         // ahead.
-                        value = Math.min(Math.max(value, 0.5f), 2f);
-                        PlaybackParameters params = new PlaybackParameters(value, 1f);
+                        speed = Math.min(Math.max(speed, 0.5f), 2f);
+                        PlaybackParameters params = new PlaybackParameters(speed, 1f);
                         currentPlayer1.setPlaybackParameters(params);
                     } else if(currentPlayer1.getPlaybackParameters().speed != 1f) {
                         currentPlayer1.setPlaybackParameters(new PlaybackParameters(1f, 1f));
@@ -139,11 +139,11 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
                     if (Math.abs(diff2) > 1000) {
                         currentPlayer2.seekTo(globalPosition - w2.startMs);
                     } else if (Math.abs(diff2) > 25) {
-                        float speed = Math.abs(diff2) / 1000.0f;
+                        float speedChange = Math.abs(diff2) / 1000.0f;
                         float direction = diff2 > 0 ? 1f : -1f;
-                        float value = 1f + (speed * direction);
-                        value = Math.min(Math.max(value, 0.5f), 2f);
-                        PlaybackParameters params = new PlaybackParameters(value, 1f);
+                        float speed = 1f + (speedChange * direction);
+                        speed = Math.min(Math.max(speed, 0.5f), 2f);
+                        PlaybackParameters params = new PlaybackParameters(speed, 1f);
                         currentPlayer2.setPlaybackParameters(params);
                     } else if(currentPlayer2.getPlaybackParameters().speed != 1f) {
                         currentPlayer2.setPlaybackParameters(new PlaybackParameters(1f, 1f));
@@ -188,9 +188,9 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Inflated without attaching, then added once the children are set up.
-        View overlay = inflater.inflate(R.layout.double_player_layout, this, false);
-        player1View = overlay.findViewById(R.id.player1);
-        player2View = overlay.findViewById(R.id.player2);
+        View layout = inflater.inflate(R.layout.double_player_layout, this, false);
+        player1View = layout.findViewById(R.id.player1);
+        player2View = layout.findViewById(R.id.player2);
 
         player1View.setNeedResetAfterCompletition(false);
         player2View.setNeedResetAfterCompletition(false);
@@ -199,7 +199,7 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
         // Both videos are muted; the sound comes only from the audio track in exoPlayer.
         player1View.setVolume(0f);
         player2View.setVolume(0f);
-        addView(overlay);
+        addView(layout);
     }
 
     /**
@@ -240,7 +240,7 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
     private void reportProgress() {
         if (callback != null && exoPlayer != null) {
             // The position is reported in seconds.
-            callback.onProgressUpdate(this, exoPlayer.getCurrentPosition() / 1000f, progressing);
+            callback.onProgressUpdate(this, exoPlayer.getCurrentPosition() / 1000f, buffering);
         }
     }
 
@@ -275,7 +275,7 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
         super.finalize();
     }
 
-    public void applySource(OncePromise promise, boolean fromPlayer1) {
+    public void requestLocalFile(OncePromise promise, boolean fromPlayer1) {
         if (fromPlayer1) {
             player1View.requestLocalFile(promise);
         } else {
@@ -371,20 +371,20 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
     }
 
     @Override
-    public void onProgressUpdate(MuPlayerView player, float seekTime, boolean inBuffering) {
+    public void onProgressUpdate(MuPlayerView player, float position, boolean isBuffering) {
         // While either video is buffering, the audio is paused without clearing playRequested.
         // Once both are ready again it resumes, but only if play had been requested.
         if(!player1View.isBuffering() && !player2View.isBuffering()) {
-            if(progressing) {
-                progressing = false;
+            if(buffering) {
+                buffering = false;
                 reportProgress();
             }
             if (playRequested) {
                 playPlayback(false);
             }
         } else {
-            if(!progressing) {
-                progressing = true;
+            if(!buffering) {
+                buffering = true;
                 reportProgress();
             }
             if (playRequested) {
@@ -516,7 +516,7 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
         exoPlayer.prepare(audioSource, true, false);
         // Plays immediately only if play was requested earlier.
         exoPlayer.setPlayWhenReady(playRequested);
-        progressing = false;
+        buffering = false;
         removeCallbacks(progressTask);
         if (playRequested)
             postDelayed(progressTask, 500);
@@ -568,7 +568,7 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
     public interface PlayerListener {
         void onCompletion(DoublePlayerView player);
 
-        void onProgressUpdate(DoublePlayerView player, float seekTime, boolean inBuffering);
+        void onProgressUpdate(DoublePlayerView player, float position, boolean isBuffering);
 
         void onFirstFrameRendered(DoublePlayerView player);
 

@@ -47,7 +47,7 @@ public class MuDoublePlayerModule extends RnModule implements DoublePlayerView.P
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        playerView.applySource(new OncePromise(promise), index == 1);
+                        playerView.requestLocalFile(new OncePromise(promise), index == 1);
                     }
                 });
             } else {
