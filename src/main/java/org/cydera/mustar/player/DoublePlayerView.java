@@ -116,8 +116,7 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
                         // So only the 0.5 floor can bite, once the clip runs more than 500 ms
                         // ahead.
                         speed = Math.min(Math.max(speed, 0.5f), 2f);
-                        PlaybackParameters params = new PlaybackParameters(speed, 1f);
-                        currentPlayer1.setPlaybackParameters(params);
+                        currentPlayer1.setPlaybackParameters(new PlaybackParameters(speed, 1f));
                     } else if(currentPlayer1.getPlaybackParameters().speed != 1f) {
                         currentPlayer1.setPlaybackParameters(new PlaybackParameters(1f, 1f));
                     }
@@ -143,8 +142,7 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
                         float direction = diff2 > 0 ? 1f : -1f;
                         float speed = 1f + (speedChange * direction);
                         speed = Math.min(Math.max(speed, 0.5f), 2f);
-                        PlaybackParameters params = new PlaybackParameters(speed, 1f);
-                        currentPlayer2.setPlaybackParameters(params);
+                        currentPlayer2.setPlaybackParameters(new PlaybackParameters(speed, 1f));
                     } else if(currentPlayer2.getPlaybackParameters().speed != 1f) {
                         currentPlayer2.setPlaybackParameters(new PlaybackParameters(1f, 1f));
                     }
