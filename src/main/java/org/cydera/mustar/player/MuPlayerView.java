@@ -91,7 +91,7 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
         }
     };
 
-    private final AudioManager.OnAudioFocusChangeListener audioFocusListener = (n) -> { /* Ignore */ };
+    private final AudioManager.OnAudioFocusChangeListener audioFocusListener = (focusChange) -> { /* Ignore */ };
     private OncePromise pendingRequest;
     private SaveToFileHttpDataSourceFactory.FileSavedListener downloadListener = new SaveToFileHttpDataSourceFactory.FileSavedListener() {
         @Override
@@ -463,22 +463,22 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
         MediaSource mediaSource;
         // Reuses the cached file if there is one, otherwise allocates a temp path; the path stays
         // null if creating the file throws.
-        String localPath = this.localPath;
-        if (localPath == null) {
+        String downloadPath = this.localPath;
+        if (downloadPath == null) {
             try {
-                localPath = MainApplication.createTempFileSafely("videoCache", ".mp4").getAbsolutePath();
+                downloadPath = MainApplication.createTempFileSafely("videoCache", ".mp4").getAbsolutePath();
             } catch (IOException e) {
-                localPath = null;
+                downloadPath = null;
             }
         }
-        this.downloadPath = localPath;
+        this.downloadPath = downloadPath;
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         // An http id with no cached copy is streamed while being saved to downloadPath.
         // downloadListener sets localPath once the file is saved.
         if (videoId.startsWith("http") && this.localPath == null) {
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             SaveToFileHttpDataSourceFactory httpSourceFactory = new SaveToFileHttpDataSourceFactory(Util.getUserAgent(getContext(), "MuStar"), bandwidthMeter);
-            httpSourceFactory.setCachePath(localPath);
+            httpSourceFactory.setCachePath(downloadPath);
             httpSourceFactory.setListener(downloadListener);
             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(getContext(), bandwidthMeter, httpSourceFactory);
             mediaSource = new ExtractorMediaSource(Uri.parse(videoId), dataSourceFactory, extractorsFactory, null, null);
