@@ -61,14 +61,14 @@ public class SaveToFileHttpDataSource extends DefaultHttpDataSource {
      * A weak reference, so this source does not keep the listener alive. If the listener has been
      * collected, the callback is skipped.
      */
-    private WeakReference<SaveToFileHttpDataSourceFactory.FileSavedListener> listener;
+    private WeakReference<SaveToFileHttpDataSourceFactory.FileSavedListener> fileSavedListener;
 
     public SaveToFileHttpDataSource(String userAgent, Predicate<String> contentTypePredicate, TransferListener<? super DefaultHttpDataSource> listener,
                                     int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects,
                                     RequestProperties defaultRequestProperties, String filePath, SaveToFileHttpDataSourceFactory.FileSavedListener fileSavedListener) {
         super(userAgent, contentTypePredicate, listener, connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects, defaultRequestProperties);
         this.filePath = filePath;
-        this.listener = new WeakReference<>(fileSavedListener);
+        this.fileSavedListener = new WeakReference<>(fileSavedListener);
     }
 
     /**
@@ -81,7 +81,7 @@ public class SaveToFileHttpDataSource extends DefaultHttpDataSource {
             computeSegmentSizes();
             finished = true;
             boolean merged = mergeSegments();
-            SaveToFileHttpDataSourceFactory.FileSavedListener listener = this.listener.get();
+            SaveToFileHttpDataSourceFactory.FileSavedListener listener = fileSavedListener.get();
             if (merged && listener != null) {
                 listener.onFileSaved(filePath);
             }
