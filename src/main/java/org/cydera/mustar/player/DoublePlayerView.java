@@ -86,7 +86,7 @@ public class DoublePlayerView extends FrameLayout implements InstanceRegistry.Id
             ClipWindow w2 = this.window2;
 
             // If any player is gone the thread ends for good. Only createPlayer starts a new one.
-            if (mediaPlayer == null || currentPlayer1 == null | currentPlayer2 == null) {
+            if (mediaPlayer == null || currentPlayer1 == null || currentPlayer2 == null) {
                 break;
             }
 
