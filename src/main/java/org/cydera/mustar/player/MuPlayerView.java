@@ -1,6 +1,7 @@
 package org.cydera.mustar.player;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -60,10 +61,9 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
     private String localPath;
     private String downloadPath;
     /**
-     * -1 is C.INDEX_UNSET, meaning there is no resume position; setVideoId tests against that
-     * constant.
+     * C.INDEX_UNSET while there is no resume position.
      */
-    private int windowIndex = -1;
+    private int windowIndex = C.INDEX_UNSET;
     private long resumePosition = C.TIME_UNSET;
     private float volume = 1.0f;
     private boolean looping = false;
@@ -91,7 +91,7 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
         }
     };
 
-    private final AudioManager.OnAudioFocusChangeListener audioFocusListener = (n) -> { /* Ignore */ };
+    private final AudioManager.OnAudioFocusChangeListener audioFocusListener = (focusChange) -> { /* Ignore */ };
     private OncePromise pendingRequest;
     private SaveToFileHttpDataSourceFactory.FileSavedListener downloadListener = new SaveToFileHttpDataSourceFactory.FileSavedListener() {
         @Override
@@ -144,7 +144,7 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
         SimpleExoPlayer player = this.player;
         if (callback != null && player != null) {
             // The player position is in ms and is sent in seconds, so 1500 ms becomes 1.5.
-            callback.onProgressUpdate(this, (float)player.getCurrentPosition() / 1000.f, buffering);
+            callback.onProgressUpdate(this, player.getCurrentPosition() / 1000.f, buffering);
         }
     }
 
@@ -156,9 +156,9 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
         progressBar = (ProgressBar) inflater.inflate(R.layout.progress_bar_indicator, this, false);
         progressBar.setVisibility(View.GONE);
         // Only below API 21 is the spinner tinted white here, through DrawableCompat.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable d = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
-            DrawableCompat.setTint(d, 0xffffffff);
+            DrawableCompat.setTint(d, Color.WHITE);
             progressBar.setIndeterminateDrawable(DrawableCompat.unwrap(d));
         }
         addView(progressBar);
@@ -202,7 +202,7 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
         if (player != null) {
             player.seekTo(milliseconds);
         } else {
-            if (windowIndex == -1) {
+            if (windowIndex == C.INDEX_UNSET) {
                 windowIndex = 0;
             }
             resumePosition = milliseconds;
@@ -354,7 +354,7 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
     }
 
     public void resetPlaybackState() {
-        windowIndex = -1;
+        windowIndex = C.INDEX_UNSET;
         resumePosition = C.TIME_UNSET;
     }
 
@@ -383,10 +383,9 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
     }
 
     public void createPlayer() {
-        Context ctx = getContext();
         TrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
         TrackSelector trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
-        player = ExoPlayerFactory.newSimpleInstance(ctx, trackSelector);
+        player = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector);
         playerView.setPlayer(player);
         player.addListener(this);
         player.addVideoListener(this);
@@ -464,22 +463,22 @@ public class MuPlayerView extends FrameLayout implements InstanceRegistry.Identi
         MediaSource mediaSource;
         // Reuses the cached file if there is one, otherwise allocates a temp path; the path stays
         // null if creating the file throws.
-        String localPath = this.localPath;
-        if (localPath == null) {
+        String downloadPath = this.localPath;
+        if (downloadPath == null) {
             try {
-                localPath = MainApplication.createTempFileSafely("videoCache", ".mp4").getAbsolutePath();
+                downloadPath = MainApplication.createTempFileSafely("videoCache", ".mp4").getAbsolutePath();
             } catch (IOException e) {
-                localPath = null;
+                downloadPath = null;
             }
         }
-        this.downloadPath = localPath;
+        this.downloadPath = downloadPath;
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         // An http id with no cached copy is streamed while being saved to downloadPath.
         // downloadListener sets localPath once the file is saved.
         if (videoId.startsWith("http") && this.localPath == null) {
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             SaveToFileHttpDataSourceFactory httpSourceFactory = new SaveToFileHttpDataSourceFactory(Util.getUserAgent(getContext(), "MuStar"), bandwidthMeter);
-            httpSourceFactory.setCachePath(localPath);
+            httpSourceFactory.setCachePath(downloadPath);
             httpSourceFactory.setListener(downloadListener);
             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(getContext(), bandwidthMeter, httpSourceFactory);
             mediaSource = new ExtractorMediaSource(Uri.parse(videoId), dataSourceFactory, extractorsFactory, null, null);

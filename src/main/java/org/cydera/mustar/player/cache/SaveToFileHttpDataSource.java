@@ -2,6 +2,7 @@ package org.cydera.mustar.player.cache;
 
 import android.util.Log;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -54,20 +55,20 @@ public class SaveToFileHttpDataSource extends DefaultHttpDataSource {
      * and later range opens report less. A length that stays at -1 never matches, so the file is
      * never assembled.
      */
-    private long totalBytes = -1; // not known yet
+    private long totalBytes = C.LENGTH_UNSET; // not known yet
     private OutputStream outputStream;
     /**
      * A weak reference, so this source does not keep the listener alive. If the listener has been
      * collected, the callback is skipped.
      */
-    private WeakReference<SaveToFileHttpDataSourceFactory.FileSavedListener> listener;
+    private WeakReference<SaveToFileHttpDataSourceFactory.FileSavedListener> fileSavedListener;
 
     public SaveToFileHttpDataSource(String userAgent, Predicate<String> contentTypePredicate, TransferListener<? super DefaultHttpDataSource> listener,
                                     int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects,
                                     RequestProperties defaultRequestProperties, String filePath, SaveToFileHttpDataSourceFactory.FileSavedListener fileSavedListener) {
         super(userAgent, contentTypePredicate, listener, connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects, defaultRequestProperties);
         this.filePath = filePath;
-        this.listener = new WeakReference<>(fileSavedListener);
+        this.fileSavedListener = new WeakReference<>(fileSavedListener);
     }
 
     /**
@@ -80,7 +81,7 @@ public class SaveToFileHttpDataSource extends DefaultHttpDataSource {
             computeSegmentSizes();
             finished = true;
             boolean merged = mergeSegments();
-            SaveToFileHttpDataSourceFactory.FileSavedListener listener = this.listener.get();
+            SaveToFileHttpDataSourceFactory.FileSavedListener listener = fileSavedListener.get();
             if (merged && listener != null) {
                 listener.onFileSaved(filePath);
             }
