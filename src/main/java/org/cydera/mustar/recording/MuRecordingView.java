@@ -242,7 +242,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
      * startRecording.
      */
     @Override
-    public void onCancel() {
+    public void onRecordingStarted() {
 
         getPlayer().setPlayWhenReady(true);
 
@@ -1164,7 +1164,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
                         callback.onUpdateProgressHighlight(MuRecordingView.this, tutorialStep.getEndTime());
                     }
 
-                    // Settled later by onCancel or by onRecordingFinished.
+                    // Settled later by onRecordingStarted or by onRecordingFinished.
                     pendingResult = promise;
                     recording = true;
 

@@ -9,5 +9,5 @@ public interface RecordingListener {
      * timings.
      */
     void onRecordingComplete(File file, Map<String, Long> metadata);
-    void onCancel();
+    void onRecordingStarted();
 }

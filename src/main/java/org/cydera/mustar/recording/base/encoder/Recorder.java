@@ -83,8 +83,7 @@ public class Recorder {
     }
 
     /**
-     * The listener's onCancel runs on the main thread once the encoder has started; it means
-     * "started".
+     * The listener's onRecordingStarted runs on the main thread once the encoder has started.
      */
     public void startRecording(RecorderConfig config, RecordingListener listener) {
         if (recording) {
@@ -96,7 +95,7 @@ public class Recorder {
         recording = true;
         handler.post(() -> {
             if (prepare(config)) {
-                new Handler(Looper.getMainLooper()).post(listener::onCancel);
+                new Handler(Looper.getMainLooper()).post(listener::onRecordingStarted);
             }
         });
     }
