@@ -150,7 +150,7 @@ public class MuRecordingModule extends RnModule implements MuRecordingView.Recor
         if (recordingView == null) {
             return;
         }
-        recordingView.post(() -> promise.resolve(recordingView.isCameraActive()));
+        recordingView.post(() -> promise.resolve(recordingView.canSwitchCamera()));
     }
 
     @ReactMethod

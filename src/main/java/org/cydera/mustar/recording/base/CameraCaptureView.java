@@ -116,8 +116,8 @@ public abstract class CameraCaptureView
         return renderer.getRecordingEffect();
     }
 
-    public boolean isCameraActive() {
-        return getCamera().isCameraActive();
+    public boolean canSwitchCamera() {
+        return getCamera().canSwitchCamera();
     }
 
     public CameraCaptureView(Context context, AttributeSet attrs) {

@@ -7,7 +7,7 @@ public interface CameraController {
      * Returning false marks the preview as failed, and it is retried on resume.
      */
     boolean setPreviewTexture(SurfaceTexture texture);
-    boolean isCameraActive();
+    boolean canSwitchCamera();
     void switchCamera();
     void onPause();
     void onResume();

@@ -198,7 +198,7 @@ public class CameraPreviewController implements CameraController, CameraSession.
     }
 
     @Override
-    public boolean isCameraActive() {
+    public boolean canSwitchCamera() {
         if (cameraManager != null) {
             try {
                 String[] cameraIds = cameraManager.getCameraIdList();

@@ -208,7 +208,7 @@ public class CameraPreview implements CameraController {
      * True only when at least two distinct facings exist. Several back cameras count once.
      */
     @Override
-    public boolean isCameraActive() {
+    public boolean canSwitchCamera() {
         Set camCheck = new HashSet();
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int numCameras = Camera.getNumberOfCameras();
