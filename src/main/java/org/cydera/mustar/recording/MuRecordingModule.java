@@ -356,7 +356,7 @@ public class MuRecordingModule extends RnModule implements MuRecordingView.Recor
         if (layout == null) {
             return;
         }
-        layout.post(() -> layout.getPartInfo(recordingUid, new OncePromise(promise)));
+        layout.post(() -> layout.removePart(recordingUid, new OncePromise(promise)));
     }
 
     @ReactMethod

@@ -118,7 +118,7 @@ public class MuRecordingScreen extends ConstraintLayout implements MuRecordingVi
         recordingView.setCallback(this);
     }
 
-    public void getPartInfo(String partId, OncePromise promise) {
+    public void removePart(String partId, OncePromise promise) {
         // Null when partId does not match; the promise is then rejected with the id in both code
         // and message.
         RecordingPart part = recordingView.undoLastSegment(partId);
