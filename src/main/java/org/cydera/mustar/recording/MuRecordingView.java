@@ -75,7 +75,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
     private SimpleExoPlayer player;
     private PlaybackSpeed pendingSpeed;
     private long playbackPosition = 0;
-    private String recordingPath;
+    private String reversedTrackPath;
     private ProgressTask progressTask = new ProgressTask();
     private boolean resumed = false;
 
@@ -484,7 +484,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
 
                 // With no reversed copy yet, the promise is settled only when the reversed audio
                 // transcode completes or fails.
-                if (speed == PlaybackSpeed.Reverse && recordingPath == null) {
+                if (speed == PlaybackSpeed.Reverse && reversedTrackPath == null) {
 
                     prepareReversedTrack(promise);
 
@@ -530,7 +530,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
 
                     FirebaseCrashlytics.getInstance().recordException(error);
 
-                    recordingPath = null;
+                    reversedTrackPath = null;
 
                     if (promise != null)
                         promise.reject(error);
@@ -880,11 +880,11 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
 
             this.trackId = trackId;
 
-            this.recordingPath = this.reversedPaths.get(trackId);
+            this.reversedTrackPath = this.reversedPaths.get(trackId);
 
             // Speed is set to Normal first so that setPlaybackSpeed does not return early on equal
             // speeds. It then builds a reversed copy for the new track.
-            if (this.recordingPath == null && this.speed == PlaybackSpeed.Reverse) {
+            if (this.reversedTrackPath == null && this.speed == PlaybackSpeed.Reverse) {
 
                 this.speed = PlaybackSpeed.Normal;
 
@@ -893,7 +893,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
         }
 
         // An empty path (no track, or no reversed copy yet) leaves the player unprepared.
-        String path = this.speed == PlaybackSpeed.Reverse ? this.recordingPath : this.trackId;
+        String path = this.speed == PlaybackSpeed.Reverse ? this.reversedTrackPath : this.trackId;
 
         if (TextUtils.isEmpty(path))
             return;
@@ -1115,8 +1115,8 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
         // The path is stored as soon as transcoding starts, before the file is complete.
         // onComplete in prepareReversedTrack then prepares the player again from the finished
         // file.
-        this.recordingPath = outputFile.getAbsolutePath();
-        this.reversedPaths.put(trackId, recordingPath);
+        this.reversedTrackPath = outputFile.getAbsolutePath();
+        this.reversedPaths.put(trackId, reversedTrackPath);
     }
 
     @Override

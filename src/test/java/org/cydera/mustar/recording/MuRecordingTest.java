@@ -336,7 +336,7 @@ public class MuRecordingTest {
         manager.setTrackId(screen, track.getPath());
         TestPromise reversed = settle(call("alterRecording", "rec", PlaybackSpeed.Reverse.ordinal()));
         assertTrue(reversed.settled && !reversed.rejected());
-        File copy = new File(this.<String>field(view, "recordingPath"));
+        File copy = new File(this.<String>field(view, "reversedTrackPath"));
         assertTrue(copy.getName(), copy.getName().startsWith("track_reversed") && copy.getName().endsWith(".m4a"));
         assertEquals(track.length(), copy.length());
 
