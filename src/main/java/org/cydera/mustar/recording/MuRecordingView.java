@@ -920,14 +920,14 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
 
     }
 
-    private void processRecording(TimelineBuilder builder, boolean reverse, File file, OncePromise promise, boolean isFinishExport) {
+    private void processRecording(TimelineBuilder builder, boolean isTutorial, File file, OncePromise promise, boolean isFinishExport) {
 
         sessionFuture = TranscodeManager.getInstance().transcode(builder.build(), getContext(), new TranscodeManager.TranscodeListener() {
             @Override
             public void onProgress(double value) {
                 // Tutorial exports run two passes, so this pass fills 0–0.5 and
                 // exportTutorialVideo fills 0.5–1.
-                if (reverse) {
+                if (isTutorial) {
                     reportProgress(value * 0.5);
                 } else {
                     reportProgress(value);
@@ -941,7 +941,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
 
                 if (file.length() > 0) {
 
-                    if (reverse) {
+                    if (isTutorial) {
                         exportTutorialVideo(promise, file);
                     } else {
                         resolveVideoInfo(promise, file);
