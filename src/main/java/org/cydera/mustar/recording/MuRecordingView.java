@@ -546,12 +546,12 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
                 }
             });
 
-        } catch (IOException nexc) {
+        } catch (IOException e) {
 
-            FirebaseCrashlytics.getInstance().recordException(nexc);
+            FirebaseCrashlytics.getInstance().recordException(e);
 
             if (promise != null)
-                promise.reject(nexc);
+                promise.reject(e);
         }
     }
 
