@@ -109,7 +109,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
             case Fast:
                 return 3.0;
             case Slow:
-                return (double) 0.35;
+                return 0.35;
             case Reverse:
                 return -1;
             default:
