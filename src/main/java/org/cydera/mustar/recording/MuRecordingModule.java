@@ -285,7 +285,7 @@ public class MuRecordingModule extends RnModule implements MuRecordingView.Recor
     }
 
     @Override
-    public void onProgress(MuRecordingView recordingView, float progress, boolean isTimeOff) {
+    public void onProgress(MuRecordingView recordingView, float progress, boolean finishable) {
     }
 
     @Override

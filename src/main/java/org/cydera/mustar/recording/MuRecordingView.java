@@ -127,9 +127,9 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
                 return;
 
             long position = player.getCurrentPosition();
-            boolean canResumeRecording = false;
+            boolean finishable = false;
             // A step is left once the position has passed its end. The last step stops recording
-            // and is the only point where a tutorial run may be resumed.
+            // and is the only point where a tutorial run may be finished.
             if (tutorialStep != null) {
                 if (tutorialStep.getStartTime() < position && tutorialStep.getEndTime() <= position) {
 
@@ -138,7 +138,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
                     if (tutorialStep == null) {
                         stopRecording();
                         tutorialStep = null;
-                        canResumeRecording = true;
+                        finishable = true;
                     }
                     else {
 
@@ -152,13 +152,13 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
                     }
                 }
             } else {
-                // Without a tutorial, resuming is allowed after 3000 ms of track.
+                // Without a tutorial, finishing is allowed after 3000 ms of track.
                 if (position > 3000)
-                    canResumeRecording = true;
+                    finishable = true;
             }
 
             float progress = position / ((float) player.getDuration());
-            callback.onProgress(MuRecordingView.this, progress, canResumeRecording);
+            callback.onProgress(MuRecordingView.this, progress, finishable);
         }
 
         @Override
@@ -1193,7 +1193,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
 
     public interface RecordingCallback {
         void onUpdateTutorialProgress(MuRecordingView view, TutorialStep currentStep, TutorialStep nextStep);
-        void onProgress(MuRecordingView view, float value, boolean canProcess);
+        void onProgress(MuRecordingView view, float value, boolean finishable);
         void onTrackDurationUpdated(MuRecordingView view, long duration);
         void onProfilingData(MuRecordingView view, EventParams data);
         void onUpdateProgressHighlight(MuRecordingView view, long time);
