@@ -65,7 +65,7 @@ public class RecordingRenderer implements GLSurfaceView.Renderer {
      */
     private int switchIndex;
     private boolean interpolateTimes;
-    private long lastFrameTime;
+    private long lastVideoTime;
     private long lastPlayerTime;
     private long lastTimestamp;
 
@@ -178,7 +178,7 @@ public class RecordingRenderer implements GLSurfaceView.Renderer {
         this.playerTimes = new ArrayList<>();
         this.switchIndex = -1;
         this.interpolateTimes = false;
-        this.lastFrameTime = -1;
+        this.lastVideoTime = -1;
         this.lastPlayerTime = -1;
         this.lastTimestamp = -1;
     }
@@ -352,13 +352,13 @@ public class RecordingRenderer implements GLSurfaceView.Renderer {
             // then at the current values. Previous 1000 and current 1040 render at 1020, then
             // 1040. The first frame compares against the initial -1.
             if (interpolateTimes) {
-                long deltaTime = (currentVideoTime - lastFrameTime) / 2;
+                long deltaVideoTime = (currentVideoTime - lastVideoTime) / 2;
                 long deltaPlayerTime = (playerTime - lastPlayerTime) / 2;
-                long deltaVideoTime = (timestamp - lastTimestamp) / 2;
+                long deltaTimestamp = (timestamp - lastTimestamp) / 2;
                 for (int i = 1; i >= 0; i--) {
                     textureId = renderFrame(
-                            currentVideoTime - i * deltaTime,
-                            timestamp - i * deltaVideoTime,
+                            currentVideoTime - i * deltaVideoTime,
+                            timestamp - i * deltaTimestamp,
                             playerTime - i * deltaPlayerTime,
                             isFirstFrame);
                 }
@@ -368,7 +368,7 @@ public class RecordingRenderer implements GLSurfaceView.Renderer {
 
             // Updated on every frame, so interpolation after a switch starts from the last real
             // frame.
-            lastFrameTime = currentVideoTime;
+            lastVideoTime = currentVideoTime;
             lastPlayerTime = playerTime;
             lastTimestamp = timestamp;
 
