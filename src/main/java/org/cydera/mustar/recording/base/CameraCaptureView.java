@@ -104,7 +104,7 @@ public abstract class CameraCaptureView
         renderer.setRecording(recordingRequested);
     }
 
-    private void resumeRendererRecording() {
+    private void updateRendererRecording() {
         renderer.setRecording(recordingRequested);
     }
 
@@ -200,7 +200,7 @@ public abstract class CameraCaptureView
 
     public void stopRecording() {
         recordingRequested = false;
-        queueEvent(() -> resumeRendererRecording());
+        queueEvent(() -> updateRendererRecording());
     }
 
     public void switchCamera() {
