@@ -160,7 +160,6 @@ public class MuRecordingScreen extends ConstraintLayout implements MuRecordingVi
         recordingView.setTutorialData(tutorialData);
 
         TutorialStep step = tutorialData.getNextStep(null);
-        TutorialStep lastStep;
 
         // Total duration is the last step's end time; stop and hint marks are placed against it.
         progressView.setHighlightDuration(tutorialData.getTotalDuration());
@@ -168,15 +167,13 @@ public class MuRecordingScreen extends ConstraintLayout implements MuRecordingVi
         // marks start from the second step
         step = tutorialData.getNextStep(step);
         while (step != null) {
-            lastStep = step;
-
             // Steps that need a stop get full-height marks; all others get half-height hint marks.
             if (step.getNeedToStop())
                 progressView.addStopMark(step.getStartTime());
             else
                 progressView.addHintMark(step.getStartTime());
 
-            step = tutorialData.getNextStep(lastStep);
+            step = tutorialData.getNextStep(step);
         }
     }
 }
