@@ -97,12 +97,12 @@ public class MuRecordingProgressView extends View {
         postInvalidate();
     }
 
-    public void setProgressHighlight(long duration) {
-        post(() -> setHighlightPositionNow(duration));
+    public void setProgressHighlight(long position) {
+        post(() -> setHighlightPositionNow(position));
     }
 
-    private void setHighlightPositionNow(long duration) {
-        highlightPosition = duration;
+    private void setHighlightPositionNow(long position) {
+        highlightPosition = position;
         postInvalidate();
     }
 
