@@ -150,7 +150,7 @@ public class MuRecordingModule extends RnModule implements MuRecordingView.Recor
         if (recordingView == null) {
             return;
         }
-        recordingView.post(() -> promise.resolve(recordingView.isCameraActive()));
+        recordingView.post(() -> promise.resolve(recordingView.canSwitchCamera()));
     }
 
     @ReactMethod
@@ -285,7 +285,7 @@ public class MuRecordingModule extends RnModule implements MuRecordingView.Recor
     }
 
     @Override
-    public void onProgress(MuRecordingView recordingView, float progress, boolean isTimeOff) {
+    public void onProgress(MuRecordingView recordingView, float progress, boolean finishable) {
     }
 
     @Override
@@ -356,7 +356,7 @@ public class MuRecordingModule extends RnModule implements MuRecordingView.Recor
         if (layout == null) {
             return;
         }
-        layout.post(() -> layout.getPartInfo(recordingUid, new OncePromise(promise)));
+        layout.post(() -> layout.removePart(recordingUid, new OncePromise(promise)));
     }
 
     @ReactMethod

@@ -75,7 +75,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
     private SimpleExoPlayer player;
     private PlaybackSpeed pendingSpeed;
     private long playbackPosition = 0;
-    private String recordingPath;
+    private String reversedTrackPath;
     private ProgressTask progressTask = new ProgressTask();
     private boolean resumed = false;
 
@@ -109,7 +109,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
             case Fast:
                 return 3.0;
             case Slow:
-                return (double) 0.35;
+                return 0.35;
             case Reverse:
                 return -1;
             default:
@@ -127,9 +127,9 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
                 return;
 
             long position = player.getCurrentPosition();
-            boolean canResumeRecording = false;
+            boolean finishable = false;
             // A step is left once the position has passed its end. The last step stops recording
-            // and is the only point where a tutorial run may be resumed.
+            // and is the only point where a tutorial run may be finished.
             if (tutorialStep != null) {
                 if (tutorialStep.getStartTime() < position && tutorialStep.getEndTime() <= position) {
 
@@ -138,7 +138,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
                     if (tutorialStep == null) {
                         stopRecording();
                         tutorialStep = null;
-                        canResumeRecording = true;
+                        finishable = true;
                     }
                     else {
 
@@ -152,13 +152,13 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
                     }
                 }
             } else {
-                // Without a tutorial, resuming is allowed after 3000 ms of track.
+                // Without a tutorial, finishing is allowed after 3000 ms of track.
                 if (position > 3000)
-                    canResumeRecording = true;
+                    finishable = true;
             }
 
             float progress = position / ((float) player.getDuration());
-            callback.onProgress(MuRecordingView.this, progress, canResumeRecording);
+            callback.onProgress(MuRecordingView.this, progress, finishable);
         }
 
         @Override
@@ -242,7 +242,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
      * startRecording.
      */
     @Override
-    public void onCancel() {
+    public void onRecordingStarted() {
 
         getPlayer().setPlayWhenReady(true);
 
@@ -484,7 +484,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
 
                 // With no reversed copy yet, the promise is settled only when the reversed audio
                 // transcode completes or fails.
-                if (speed == PlaybackSpeed.Reverse && recordingPath == null) {
+                if (speed == PlaybackSpeed.Reverse && reversedTrackPath == null) {
 
                     prepareReversedTrack(promise);
 
@@ -530,7 +530,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
 
                     FirebaseCrashlytics.getInstance().recordException(error);
 
-                    recordingPath = null;
+                    reversedTrackPath = null;
 
                     if (promise != null)
                         promise.reject(error);
@@ -546,12 +546,12 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
                 }
             });
 
-        } catch (IOException nexc) {
+        } catch (IOException e) {
 
-            FirebaseCrashlytics.getInstance().recordException(nexc);
+            FirebaseCrashlytics.getInstance().recordException(e);
 
             if (promise != null)
-                promise.reject(nexc);
+                promise.reject(e);
         }
     }
 
@@ -880,11 +880,11 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
 
             this.trackId = trackId;
 
-            this.recordingPath = this.reversedPaths.get(trackId);
+            this.reversedTrackPath = this.reversedPaths.get(trackId);
 
             // Speed is set to Normal first so that setPlaybackSpeed does not return early on equal
             // speeds. It then builds a reversed copy for the new track.
-            if (this.recordingPath == null && this.speed == PlaybackSpeed.Reverse) {
+            if (this.reversedTrackPath == null && this.speed == PlaybackSpeed.Reverse) {
 
                 this.speed = PlaybackSpeed.Normal;
 
@@ -893,7 +893,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
         }
 
         // An empty path (no track, or no reversed copy yet) leaves the player unprepared.
-        String path = this.speed == PlaybackSpeed.Reverse ? this.recordingPath : this.trackId;
+        String path = this.speed == PlaybackSpeed.Reverse ? this.reversedTrackPath : this.trackId;
 
         if (TextUtils.isEmpty(path))
             return;
@@ -920,14 +920,14 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
 
     }
 
-    private void processRecording(TimelineBuilder builder, boolean reverse, File file, OncePromise promise, boolean isFinishExport) {
+    private void processRecording(TimelineBuilder builder, boolean isTutorial, File file, OncePromise promise, boolean isFinishExport) {
 
         sessionFuture = TranscodeManager.getInstance().transcode(builder.build(), getContext(), new TranscodeManager.TranscodeListener() {
             @Override
             public void onProgress(double value) {
                 // Tutorial exports run two passes, so this pass fills 0–0.5 and
                 // exportTutorialVideo fills 0.5–1.
-                if (reverse) {
+                if (isTutorial) {
                     reportProgress(value * 0.5);
                 } else {
                     reportProgress(value);
@@ -941,7 +941,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
 
                 if (file.length() > 0) {
 
-                    if (reverse) {
+                    if (isTutorial) {
                         exportTutorialVideo(promise, file);
                     } else {
                         resolveVideoInfo(promise, file);
@@ -1115,8 +1115,8 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
         // The path is stored as soon as transcoding starts, before the file is complete.
         // onComplete in prepareReversedTrack then prepares the player again from the finished
         // file.
-        this.recordingPath = outputFile.getAbsolutePath();
-        this.reversedPaths.put(trackId, recordingPath);
+        this.reversedTrackPath = outputFile.getAbsolutePath();
+        this.reversedPaths.put(trackId, reversedTrackPath);
     }
 
     @Override
@@ -1164,7 +1164,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
                         callback.onUpdateProgressHighlight(MuRecordingView.this, tutorialStep.getEndTime());
                     }
 
-                    // Settled later by onCancel or by onRecordingFinished.
+                    // Settled later by onRecordingStarted or by onRecordingFinished.
                     pendingResult = promise;
                     recording = true;
 
@@ -1193,7 +1193,7 @@ public class MuRecordingView extends CameraCaptureView implements InstanceRegist
 
     public interface RecordingCallback {
         void onUpdateTutorialProgress(MuRecordingView view, TutorialStep currentStep, TutorialStep nextStep);
-        void onProgress(MuRecordingView view, float value, boolean canProcess);
+        void onProgress(MuRecordingView view, float value, boolean finishable);
         void onTrackDurationUpdated(MuRecordingView view, long duration);
         void onProfilingData(MuRecordingView view, EventParams data);
         void onUpdateProgressHighlight(MuRecordingView view, long time);

@@ -104,7 +104,7 @@ public abstract class CameraCaptureView
         renderer.setRecording(recordingRequested);
     }
 
-    private void resumeRendererRecording() {
+    private void updateRendererRecording() {
         renderer.setRecording(recordingRequested);
     }
 
@@ -116,8 +116,8 @@ public abstract class CameraCaptureView
         return renderer.getRecordingEffect();
     }
 
-    public boolean isCameraActive() {
-        return getCamera().isCameraActive();
+    public boolean canSwitchCamera() {
+        return getCamera().canSwitchCamera();
     }
 
     public CameraCaptureView(Context context, AttributeSet attrs) {
@@ -200,7 +200,7 @@ public abstract class CameraCaptureView
 
     public void stopRecording() {
         recordingRequested = false;
-        queueEvent(() -> resumeRendererRecording());
+        queueEvent(() -> updateRendererRecording());
     }
 
     public void switchCamera() {
