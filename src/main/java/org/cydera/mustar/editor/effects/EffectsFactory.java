@@ -382,10 +382,10 @@ public class EffectsFactory {
 
     private static ShaderVideoEffect createSpriteEffect(String tag, String id, int order, ReadableMap params) {
         ShaderVideoEffect effect = new ShaderVideoEffect(tag, id, order);
-        effect.setReversed(params.hasKey("isFilter") && params.getBoolean("isFilter"));
-        effect.setPinned(params.hasKey("needSimpleFaceTracking") && params.getBoolean("needSimpleFaceTracking"));
-        effect.setHidden(params.hasKey("needFaceTracking") && params.getBoolean("needFaceTracking"));
-        effect.setFrozen(params.hasKey("needMusicAnalyzing") && params.getBoolean("needMusicAnalyzing"));
+        effect.setFilter(params.hasKey("isFilter") && params.getBoolean("isFilter"));
+        effect.setNeedSimpleFaceTracking(params.hasKey("needSimpleFaceTracking") && params.getBoolean("needSimpleFaceTracking"));
+        effect.setNeedFaceTracking(params.hasKey("needFaceTracking") && params.getBoolean("needFaceTracking"));
+        effect.setNeedMusicAnalyzing(params.hasKey("needMusicAnalyzing") && params.getBoolean("needMusicAnalyzing"));
         ReadableMap data = params.getMap("data");
         int imageRows = data.hasKey("imageRows") ? data.getInt("imageRows") : 1;
         int imageColumns = data.hasKey("imageColumns") ? data.getInt("imageColumns") : 1;
@@ -1150,7 +1150,7 @@ public class EffectsFactory {
         final int FINAL_WHITE_COLOR = whiteColor;
 
         ShaderVideoEffect effect = new ShaderVideoEffect("ColorMixEffectName", "ColorMixEffect", 0);
-        effect.setReversed(true);
+        effect.setFilter(true);
         setupShaderEffect(effect, "simple.vsh", "simpleMix.fsh", (videoEffect, programId, data, shared) -> {
             int sColor = GLES20.glGetUniformLocation(programId, "sColor");
             int sProgress = GLES20.glGetUniformLocation(programId, "sProgress");
@@ -1183,7 +1183,7 @@ public class EffectsFactory {
 
         ShaderVideoEffect effect = new ShaderVideoEffect(EffectNames.EffectKey.ChromaticEffectName, "JMChromaticFilter", 0);
         effect.setPreviewAsset("sprites/preview_chromatic");
-        effect.setReversed(true);
+        effect.setFilter(true);
         // A period of 1 passes 500 to the easing, and a period of 2 passes 1000.
         effect.setInterpolator(new PingPongEasing(new SineEasing(), CYCLES * 500, false));
         setupShaderEffect(effect, "chromatic.vsh", "chromatic.fsh", (videoEffect, programId, data, shared) -> {
@@ -1218,7 +1218,7 @@ public class EffectsFactory {
     public static VideoEffect createColorMirrorEffect() {
         ShaderVideoEffect effect = new ShaderVideoEffect("ColorMirrorEffectName", "ColorMirrorEffect", 0);
         effect.setPreviewAsset("sprites/color_mirror_2_bg");
-        effect.setReversed(true);
+        effect.setFilter(true);
 
         // Each row holds five values, and the third is always 0. Adding or removing a row changes
         // the count that the colour arrays have to match.
@@ -1278,7 +1278,7 @@ public class EffectsFactory {
 
         ShaderVideoEffect effect = new ShaderVideoEffect(EffectNames.EffectKey.ASCIIEffectName, "JMASCIIFilter", 0);
         effect.setPreviewAsset("sprites/preview_ascii");
-        effect.setReversed(true);
+        effect.setFilter(true);
         setupShaderEffect(effect, "simpleST.vsh", "ascii.fsh", (videoEffect, programId, data, shared) -> {
             int uSourceRate = GLES20.glGetUniformLocation(programId, "uSourceRate");
             int uSymbolSize = GLES20.glGetUniformLocation(programId, "uSymbolSize");
@@ -1293,7 +1293,7 @@ public class EffectsFactory {
     public static VideoEffect createColorMirror2Effect() {
         ShaderVideoEffect effect = new ShaderVideoEffect("ColorMirror2EffectName", "ColorMirror2Effect", 0);
         effect.setPreviewAsset("sprites/color_mirror_3_bg");
-        effect.setReversed(true);
+        effect.setFilter(true);
         // The name given here is also the key that the setup reads back from the shared map, so
         // the two strings must match.
         addSharedTexture(effect, "ColorMirror2Effect", "colored_split_screen_2");
@@ -1317,7 +1317,7 @@ public class EffectsFactory {
     public static VideoEffect createBrokenMirror() {
         ShaderVideoEffect effect = new ShaderVideoEffect(EffectNames.EffectKey.BrokenMirrorEffectName, "JMBrokenMirrorFilter", 0);
         effect.setPreviewAsset("sprites/preview_broken_mirror");
-        effect.setReversed(true);
+        effect.setFilter(true);
         // "BrokenMirrorTexture" is the shared-map key read in the setup below. Changing one
         // without the other fails the Integer cast on a null value.
         addSharedTexture(effect, "BrokenMirrorTexture", "broken_mirror_opengl");
@@ -1335,7 +1335,7 @@ public class EffectsFactory {
     public static VideoEffect createBrokenMirror2Effect() {
         ShaderVideoEffect effect = new ShaderVideoEffect("BrokenMirror2EffectName", "BrokenMirror2Effect", 0);
         effect.setPreviewAsset("sprites/broken_mirror_1_bg");
-        effect.setReversed(true);
+        effect.setFilter(true);
         // This uses the same five-values-per-row layout as the colour mirror mesh, but no colours
         // are set for it.
         effect.setVerticesFromDoubles(new double[] {
@@ -1442,7 +1442,7 @@ public class EffectsFactory {
         }
 
         ShaderVideoEffect result = new ShaderVideoEffect("ColorRangeEffectName", "ColorRangeEffect", 0);
-        result.setReversed(true);
+        result.setFilter(true);
         result.setColors(
                 new int[]{
                         colorStart, colorStart, colorStart, colorStart
@@ -1459,7 +1459,7 @@ public class EffectsFactory {
     public static VideoEffect createColoredSplitScreenEffect(ReadableMap params) {
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.ColoredSplitScreenEffectName, "JMColoredSplitScreenFilter", 0);
         result.setPreviewAsset("sprites/preview_colored_split_screen");
-        result.setReversed(true);
+        result.setFilter(true);
         addSharedTexture(result, "ColoredSplitScreen", "colored_split_screen_filter");
         setupShaderEffect(result, "simpleST.vsh", "colored_split_screen.fsh",
                 (shader, program, floatUniforms, intUniforms) -> {
@@ -1583,7 +1583,7 @@ public class EffectsFactory {
     public static VideoEffect createFireEffect() {
         ShaderVideoEffect result = new ShaderVideoEffect("FireEffectName", "FireEffect", 0);
         result.setPreviewAsset("sprites/hot_bg");
-        result.setReversed(true);
+        result.setFilter(true);
         addSharedTexture(result, "FireEffect", "thermal_2");
         setupShaderEffect(result, "simple.vsh", "thermal.fsh",
                 (shader, program, floatUniforms, intUniforms) -> {
@@ -1761,7 +1761,7 @@ public class EffectsFactory {
         float amplitude = getFloatOr(params, "amplitude", 0.5f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.HeartBeatEffectName, "JMZoomFilter", 0);
         result.setPreviewAsset("sprites/preview_heartbeat");
-        result.setReversed(true);
+        result.setFilter(true);
         result.setInterpolator(
                 new PingPongEasing(new SteppedEasing(), period * 500f, true));
         setupShaderEffect(result, "heartbeat.vsh", "simple.fsh",
@@ -1797,7 +1797,7 @@ public class EffectsFactory {
         ShaderVideoEffect result = new ShaderVideoEffect("Horizontal Transition",
                 "HorizontalTransition", 0);
         result.setPreviewAsset("sprites/horizontal_transition_preview");
-        result.setReversed(true);
+        result.setFilter(true);
         setupShaderEffect(result, "simpleST.vsh", "horizontal_transition.fsh",
                 (shader, program, floatUniforms, intUniforms) -> {
                     int uTransitionProgress = GLES20.glGetUniformLocation(program, "uTransitionProgress");
@@ -1815,7 +1815,7 @@ public class EffectsFactory {
         float parts = getFloatOr(params, "partsCount", 12f);
         ShaderVideoEffect result = new ShaderVideoEffect("Kaleidoscope2EffectName", "Kaleidoscope2Effect", 0);
         result.setPreviewAsset("sprites/caledoscope_bg");
-        result.setReversed(true);
+        result.setFilter(true);
         setupShaderEffect(result, "simpleST.vsh", "kaleidoscope2.fsh",
                 (shader, program, floatUniforms, intUniforms) -> {
                     int uSourceRate = GLES20.glGetUniformLocation(program, "uSourceRate");
@@ -1831,7 +1831,7 @@ public class EffectsFactory {
 
     public static VideoEffect createKaleidoscopeEffect() {
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.KaleidoscopeEffectName, "JMKaleidoscopeFilter", 0);
-        result.setReversed(true);
+        result.setFilter(true);
         setupShaderEffect(result, "simple.vsh", "kaleidoscope.fsh",
                 (shader, program, floatUniforms, intUniforms) -> {
                     int uTime = GLES20.glGetUniformLocation(program, "uTime");
@@ -1897,7 +1897,7 @@ public class EffectsFactory {
         String imageAsset = getStringOr(params, "imageAsset", "");
 
         ShaderVideoEffect result = new ShaderVideoEffect(uiName, eventName, 0);
-        result.setReversed(true);
+        result.setFilter(true);
 
         // This key is used both to register the texture and to look it up in the lambda, so the
         // two must stay identical.
@@ -1931,7 +1931,7 @@ public class EffectsFactory {
         float radius = getFloatOr(params, "radius", 10f / 11f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.LightTunnelEffectName, "CILightTunnel", 0);
         result.setPreviewAsset("sprites/preview_tunnel");
-        result.setReversed(true);
+        result.setFilter(true);
         setupShaderEffect(result, "simpleST.vsh", "light_tunnel.fsh",
                 (shader, program, floatUniforms, intUniforms) -> {
                     int uSourceRate = GLES20.glGetUniformLocation(program, "uSourceRate");
@@ -1992,7 +1992,7 @@ public class EffectsFactory {
         float rectHeight = getFloatOr(params, "rectHeight", 1f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.MirrorEffectName, "JMMirrorFilter", 0);
         result.setPreviewAsset("sprites/preview_mirror");
-        result.setReversed(true);
+        result.setFilter(true);
         // per vertex: position x, y and texture s, t
         result.setPackedVertices(new float[]{
                 -1.0f, -1.0f, offsetX, offsetY,
@@ -2011,7 +2011,7 @@ public class EffectsFactory {
     public static VideoEffect createMirrorTunnelEffect(ReadableMap params) {
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.MirrorTunnelEffectName, "JMMirrorTunnelFilter", 0);
         result.setPreviewAsset("sprites/preview_dr_strange");
-        result.setReversed(true);
+        result.setFilter(true);
         setupShaderEffect(result, "simpleST.vsh", "mirror_tunnel.fsh",
                 null);
         return result;
@@ -2020,8 +2020,8 @@ public class EffectsFactory {
     public static VideoEffect createMusicBeatEffect() {
         ShaderVideoEffect result = new ShaderVideoEffect("MusicBeatEffectName", "MusicBeatEffect", 0);
         result.setPreviewAsset("sprites/preview_music_effect");
-        result.setReversed(true);
-        result.setFrozen(true);
+        result.setFilter(true);
+        result.setNeedMusicAnalyzing(true);
 
         // Zoom is driven by the "musicFreq" bands. Without them the callback still writes 1.0, so
         // the uniform always has a value.
@@ -2062,7 +2062,7 @@ public class EffectsFactory {
             final float offsetX = (float)part.getDouble("offsetX");
             final float offsetY = (float)part.getDouble("offsetY");
             ShaderVideoEffect effect = new ShaderVideoEffect("", "", 0);
-            effect.setReversed(true);
+            effect.setFilter(true);
             // Each vertex: position x, y, then texture s, t
             final float[] vertices = new float[pts.size() * 2];
             for (int p = 0; p < pts.size() / 2; p += 1) {
@@ -2111,7 +2111,7 @@ public class EffectsFactory {
         final float pixelSize = getFloatOr(data, "pixelSize", 0.025f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.PixelEffectName, "CIPixellate", 0);
         result.setPreviewAsset("sprites/preview_pixel");
-        result.setReversed(true);
+        result.setFilter(true);
         setupShaderEffect(result, "simpleST.vsh", "pixel.fsh", (effect, handle, shaderData, textureData) -> {
             int rateHandle = GLES20.glGetUniformLocation(handle, "uSourceRate");
             int sizeHandle = GLES20.glGetUniformLocation(handle, "uPixelSize");
@@ -2128,7 +2128,7 @@ public class EffectsFactory {
         final float period = getFloatOr(data, "period", 1f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.PulseEffectName, "JMPulseFilter", 0);
         result.setPreviewAsset("sprites/preview_pulse");
-        result.setReversed(true);
+        result.setFilter(true);
         setupShaderEffect(result, "simple.vsh", "pulse.fsh", (effect, handle, shaderData, textureData) -> {
             int timeHandle = GLES20.glGetUniformLocation(handle, "uTime");
             // realTime in ms divided by the period in seconds and by 1000 gives cycles. With
@@ -2145,7 +2145,7 @@ public class EffectsFactory {
         final float period = getFloatOr(data, "period", 0.33f) * 1000.0f;
         ShaderVideoEffect result = new ShaderVideoEffect("RealTimeHorizontalTransitionEffectName", "RealTimeHorizontalTransitionEffect", 0);
         result.setPreviewAsset("sprites/horizontal_transition_preview");
-        result.setReversed(true);
+        result.setFilter(true);
         setupShaderEffect(result, "simpleST.vsh", "horizontal_transition.fsh", (effect, handle, shaderData, textureData) -> {
             int progressHandle = GLES20.glGetUniformLocation(handle, "uTransitionProgress");
             long timeValue = (long)shaderData.get("realTime");
@@ -2160,7 +2160,7 @@ public class EffectsFactory {
         final float period = getFloatOr(data, "period", 0.33f) * 1000.0f;
         ShaderVideoEffect result = new ShaderVideoEffect("RealTimeVerticalTransitionEffectName", "RealTimeVerticalTransitionEffect", 0);
         result.setPreviewAsset("sprites/vertical_transition_preview");
-        result.setReversed(true);
+        result.setFilter(true);
         setupShaderEffect(result, "simpleST.vsh", "vertical_transition.fsh", (effect, handle, shaderData, textureData) -> {
             int progressHandle = GLES20.glGetUniformLocation(handle, "uTransitionProgress");
             long timeValue = (long)shaderData.get("realTime");
@@ -2171,7 +2171,7 @@ public class EffectsFactory {
 
     public static VideoEffect createRenderEffect() {
         ShaderVideoEffect result = new ShaderVideoEffect("", "", 0);
-        result.setReversed(true);
+        result.setFilter(true);
         // A null callback means no uniforms are set beyond what setupShaderEffect itself provides.
         setupShaderEffect(result, "simple.vsh", "simple.fsh", null);
         return result;
@@ -2179,7 +2179,7 @@ public class EffectsFactory {
 
     public static VideoEffect createRenderTextureEffect() {
         ShaderVideoEffect result = new ShaderVideoEffect("", "", 0);
-        result.setReversed(true);
+        result.setFilter(true);
         setupShaderEffect(result, "simple.vsh", "simpleTexture.fsh", (effect, handle, shaderData, textureData) -> {
             int textureHandle = GLES20.glGetUniformLocation(handle, "sTexture");
             // The sampler reads texture unit 0.
@@ -2192,7 +2192,7 @@ public class EffectsFactory {
         final float pow = getFloatOr(data, "pow", 2);
         ShaderVideoEffect result = new ShaderVideoEffect("SmileEffectName", "SmileEffect", 0);
         result.setPreviewAsset("sprites/smile_bg");
-        result.setReversed(true);
+        result.setFilter(true);
         setupShaderEffect(result, "simpleST.vsh", "fish_eye.fsh", (effect, handle, shaderData, textureData) -> {
             int rateHandle = GLES20.glGetUniformLocation(handle, "uSourceRate");
             int powHandle = GLES20.glGetUniformLocation(handle, "uPow");
@@ -2308,7 +2308,7 @@ public class EffectsFactory {
 
     public static VideoEffect createSnowflakesEffect() {
         SpriteLayer result = new SpriteLayer("SnowflakesEffectName", "SnowflakesEffect", 2);
-        result.setPinned(true);
+        result.setNeedSimpleFaceTracking(true);
         addSharedTexture(result, "SnowflakeEffect1Texture", "snowflake_2");
         setupSTMatrixEffect(result, "simple.vsh", "simpleBlend.fsh", (effect, handle, shaderData, textureData) -> {
             int mvpMatrixHandle = GLES20.glGetUniformLocation(handle, "uMVPMatrix");
@@ -2393,7 +2393,7 @@ public class EffectsFactory {
         final float scale = (float)data.getDouble("scale");
         final float rotation = (float)data.getDouble("rotation");
         ShaderVideoEffect result = new ShaderVideoEffect("SpinTransitionEffectName", "SpinTransitionEffect", 0);
-        result.setReversed(true);
+        result.setFilter(true);
         // The quad spans ±3 in clip space, well past the ±1 screen edges, so its corners stay off
         // screen while it rotates and zooms. Texture coordinates run from 0 to the same offset.
         float offset = 3.0f;
@@ -2434,7 +2434,7 @@ public class EffectsFactory {
 
         ShaderVideoEffect effect1 = new ShaderVideoEffect("", "", 0);
 
-        effect1.setReversed(true);
+        effect1.setFilter(true);
         // Four strips run left to right, with widths of 1, 0.5, 0.25 and 0.25 in clip space and
         // heights that halve. In each strip, s equals (x + 1) / 2, so the strips line up
         // horizontally with the source.
@@ -2449,7 +2449,7 @@ public class EffectsFactory {
         result.addEffect(effect1);
 
         ShaderVideoEffect effect2 = new ShaderVideoEffect("", "", 0);
-        effect2.setReversed(true);
+        effect2.setFilter(true);
         vertices = new float[] {
                 0f, -0.25f,        0.5f, 0.425f,
                 0f, 0.25f,         0.5f, 0.675f,
@@ -2461,7 +2461,7 @@ public class EffectsFactory {
         result.addEffect(effect2);
 
         ShaderVideoEffect effect3 = new ShaderVideoEffect("", "", 0);
-        effect3.setReversed(true);
+        effect3.setFilter(true);
         vertices = new float[] {
                 0.5f, -0.125f,        0.75f, 0.4375f,
                 0.5f, 0.125f,         0.75f, 0.5625f,
@@ -2473,7 +2473,7 @@ public class EffectsFactory {
         result.addEffect(effect3);
 
         ShaderVideoEffect effect4 = new ShaderVideoEffect("", "", 0);
-        effect4.setReversed(true);
+        effect4.setFilter(true);
         vertices = new float[] {
                 0.75f, -0.125f,        0.875f, 0.4875f,
                 0.75f, 0.125f,         0.875f, 0.6125f,
@@ -2494,7 +2494,7 @@ public class EffectsFactory {
         final float offsetY = getFloatOr(data, "offsetY", 0);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.SplitScreenEffectName, "JMSplitScreenFilter", 0);
         result.setPreviewAsset("sprites/preview_splits_screen");
-        result.setReversed(true);
+        result.setFilter(true);
         // Texture coordinates span cols by rows units, shifted by the offsets. With the defaults
         // they run from 0 to 2 on both axes.
         float[] vertices = new float[] {
@@ -2513,7 +2513,7 @@ public class EffectsFactory {
         final float invertThreshold = getFloatOr(data, "invertThreshold", 0.5f);
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.StrobeEffectName, "CIColorInvert", 0);
         result.setPreviewAsset("sprites/preview_strobe");
-        result.setReversed(true);
+        result.setFilter(true);
         // The period is given in seconds and is converted to ms here.
         result.setInterpolator(new PingPongEasing(Interpolator.INVERSE_LERP, period * 1000, true));
         setupShaderEffect(result, "simple.vsh", "strobe.fsh", (effect, handle, shaderData, textureData) -> {
@@ -2528,7 +2528,7 @@ public class EffectsFactory {
     public static VideoEffect createThermalEffect() {
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.ThermalEffectName, "CIThermal", 0);
         result.setPreviewAsset("sprites/preview_thermal");
-        result.setReversed(true);
+        result.setFilter(true);
         addSharedTexture(result, "ThermalTexture", "thermal_filter");
         setupShaderEffect(result, "simple.vsh", "thermal.fsh", (effect, handle, shaderData, textureData) -> {
             int thermalHandle = GLES20.glGetUniformLocation(handle, "uThermalMap");
@@ -2580,7 +2580,7 @@ public class EffectsFactory {
                 "VerticalTransition",
                 0);
         effect.setPreviewAsset("sprites/vertical_transition_preview");
-        effect.setReversed(true);
+        effect.setFilter(true);
         setupShaderEffect(effect, "simpleST.vsh", "vertical_transition.fsh", (ShaderVideoEffect shaderVideoEffect, int program, Map<String, Object> values, Map<String, Object> shared) -> {
             int transitionProgress = GLES20.glGetUniformLocation(program, "uTransitionProgress");
             long time = (Long) values.get("time");
@@ -2596,7 +2596,7 @@ public class EffectsFactory {
                 EffectNames.EffectKey.WBInverseEffectName, "JMWBInverseFilter",
                 0);
         effect.setPreviewAsset("sprites/preview_wbinverse");
-        effect.setReversed(true);
+        effect.setFilter(true);
         setupShaderEffect(effect, "simpleST.vsh", "wb_inverse.fsh", null);
         return effect;
     }
@@ -2610,7 +2610,7 @@ public class EffectsFactory {
         ShaderVideoEffect effect = new ShaderVideoEffect(
                 EffectNames.EffectKey.BlackAndWhiteEffectName, "JMBlackAndWhiteFilter",
                 0);
-        effect.setReversed(true);
+        effect.setFilter(true);
         setupShaderEffect(effect, "simple.vsh", "wb.fsh", null);
         return effect;
     }
@@ -2953,10 +2953,10 @@ public class EffectsFactory {
         SpriteLayer filter = new SpriteLayer(type, name, order);
         // Each flag defaults to false when its key is missing. spawnCount has no default and must
         // be present.
-        filter.setReversed(effectData.hasKey("isFilter") ? effectData.getBoolean("isFilter") : false);
-        filter.setPinned(effectData.hasKey("needSimpleFaceTracking") ? effectData.getBoolean("needSimpleFaceTracking") : false);
-        filter.setHidden(effectData.hasKey("needFaceTracking") ? effectData.getBoolean("needFaceTracking") : false);
-        filter.setFrozen(effectData.hasKey("needMusicAnalyzing") ? effectData.getBoolean("needMusicAnalyzing") : false);
+        filter.setFilter(effectData.hasKey("isFilter") ? effectData.getBoolean("isFilter") : false);
+        filter.setNeedSimpleFaceTracking(effectData.hasKey("needSimpleFaceTracking") ? effectData.getBoolean("needSimpleFaceTracking") : false);
+        filter.setNeedFaceTracking(effectData.hasKey("needFaceTracking") ? effectData.getBoolean("needFaceTracking") : false);
+        filter.setNeedMusicAnalyzing(effectData.hasKey("needMusicAnalyzing") ? effectData.getBoolean("needMusicAnalyzing") : false);
         ReadableMap data = effectData.getMap("data");
         int spawnCount = data.getInt("spawnCount");
         int imageRows = data.hasKey("imageRows") ? data.getInt("imageRows") : 1;
@@ -3002,7 +3002,7 @@ public class EffectsFactory {
 
     private static VideoEffect createHeartEffect(String type, String name, String assetName) {
         SpriteLayer filter = new SpriteLayer(type, name, 2);
-        filter.setPinned(true);
+        filter.setNeedSimpleFaceTracking(true);
         addSharedTexture(filter, "HeartEffectTexture", assetName);
         setupSTMatrixEffect(filter, "simple.vsh", "simpleBlend.fsh", (ShaderVideoEffect layer, int program, Map<String, Object> values, Map<String, Object> shared) -> {
             int mvpMatrixUniform = GLES20.glGetUniformLocation(program, "uMVPMatrix");
@@ -3095,7 +3095,7 @@ public class EffectsFactory {
 
     private static VideoEffect createFaceOnlyEffect() {
         ShaderVideoEffect effect = new ShaderVideoEffect("", "", 2);
-        effect.setPinned(true);
+        effect.setNeedSimpleFaceTracking(true);
         addProgramPass(effect, "simpleST.vsh", "face_only.fsh", null, (e, program, inputs, outputs) -> {
             int sCenter = GLES20.glGetUniformLocation(program, "sCenter");
             int sSize = GLES20.glGetUniformLocation(program, "sSize");
@@ -3121,10 +3121,10 @@ public class EffectsFactory {
     private static ShaderVideoEffect createFrameEffect(String type, String shaderName, int layer, ReadableMap config) {
         ShaderVideoEffect videoEffect = new ShaderVideoEffect(type, shaderName, layer);
         // Every capability flag is false when its key is absent.
-        videoEffect.setReversed(config.hasKey("isFilter") && config.getBoolean("isFilter"));
-        videoEffect.setPinned(config.hasKey("needSimpleFaceTracking") && config.getBoolean("needSimpleFaceTracking"));
-        videoEffect.setHidden(config.hasKey("needFaceTracking") && config.getBoolean("needFaceTracking"));
-        videoEffect.setFrozen(config.hasKey("needMusicAnalyzing") && config.getBoolean("needMusicAnalyzing"));
+        videoEffect.setFilter(config.hasKey("isFilter") && config.getBoolean("isFilter"));
+        videoEffect.setNeedSimpleFaceTracking(config.hasKey("needSimpleFaceTracking") && config.getBoolean("needSimpleFaceTracking"));
+        videoEffect.setNeedFaceTracking(config.hasKey("needFaceTracking") && config.getBoolean("needFaceTracking"));
+        videoEffect.setNeedMusicAnalyzing(config.hasKey("needMusicAnalyzing") && config.getBoolean("needMusicAnalyzing"));
 
         ReadableMap data = config.getMap("data");
         // A missing grid size means a single 1x1 image. imageMax defaults to every cell but can be
@@ -3191,10 +3191,10 @@ public class EffectsFactory {
 
     private static ShaderVideoEffect createGenericEffect(String type, String shaderName, int layer, ReadableMap config) {
         ShaderVideoEffect effect = new ShaderVideoEffect(type, shaderName, layer);
-        effect.setReversed(config.hasKey("isFilter") && config.getBoolean("isFilter"));
-        effect.setPinned(config.hasKey("needSimpleFaceTracking") && config.getBoolean("needSimpleFaceTracking"));
-        effect.setHidden(config.hasKey("needFaceTracking") && config.getBoolean("needFaceTracking"));
-        effect.setFrozen(config.hasKey("needMusicAnalyzing") && config.getBoolean("needMusicAnalyzing"));
+        effect.setFilter(config.hasKey("isFilter") && config.getBoolean("isFilter"));
+        effect.setNeedSimpleFaceTracking(config.hasKey("needSimpleFaceTracking") && config.getBoolean("needSimpleFaceTracking"));
+        effect.setNeedFaceTracking(config.hasKey("needFaceTracking") && config.getBoolean("needFaceTracking"));
+        effect.setNeedMusicAnalyzing(config.hasKey("needMusicAnalyzing") && config.getBoolean("needMusicAnalyzing"));
 
         final HashMap<String, String> textureParams = new HashMap<>();
         ReadableMap data = config.getMap("data");
@@ -3509,7 +3509,7 @@ public class EffectsFactory {
      */
     private static VideoEffect createGradientEffect() {
         ShaderVideoEffect effect = new ShaderVideoEffect("", "", 0);
-        effect.setReversed(true);
+        effect.setFilter(true);
         effect.addRenderCallback(createShaderDrawer("simple.vsh", "gradient.fsh", (ShaderVideoEffect shaderEffect,
                                               int program,
                                               Map<String, Object> frameData,
@@ -3545,7 +3545,7 @@ public class EffectsFactory {
 
     private static VideoEffect createLookupEffect(final String name, String version, String key) {
         ShaderVideoEffect effect = new ShaderVideoEffect(name, version, 0);
-        effect.setReversed(true);
+        effect.setFilter(true);
 
         String textureName = key + "Texture";
         addSharedTexture(effect, textureName, key);
@@ -3614,10 +3614,10 @@ public class EffectsFactory {
         ShaderVideoEffect effect = new ShaderVideoEffect(name, version, type);
         // Each flag is false when its key is absent. The "data" map must be present, since it is
         // used without a null check.
-        effect.setReversed(data.hasKey("isFilter") && data.getBoolean("isFilter"));
-        effect.setPinned(data.hasKey("needSimpleFaceTracking") && data.getBoolean("needSimpleFaceTracking"));
-        effect.setHidden(data.hasKey("needFaceTracking") && data.getBoolean("needFaceTracking"));
-        effect.setFrozen(data.hasKey("needMusicAnalyzing") && data.getBoolean("needMusicAnalyzing"));
+        effect.setFilter(data.hasKey("isFilter") && data.getBoolean("isFilter"));
+        effect.setNeedSimpleFaceTracking(data.hasKey("needSimpleFaceTracking") && data.getBoolean("needSimpleFaceTracking"));
+        effect.setNeedFaceTracking(data.hasKey("needFaceTracking") && data.getBoolean("needFaceTracking"));
+        effect.setNeedMusicAnalyzing(data.hasKey("needMusicAnalyzing") && data.getBoolean("needMusicAnalyzing"));
 
         ReadableMap map = data.getMap("data");
         int rows = 1;
@@ -3717,7 +3717,7 @@ public class EffectsFactory {
 
     private static VideoEffect createFaceEffect(final String name, String version, String key, PointF offset, float scale) {
         ShaderVideoEffect effect = new ShaderVideoEffect(name, version, 2);
-        effect.setPinned(true);
+        effect.setNeedSimpleFaceTracking(true);
 
         String textureName = key + "Texture";
         String textureSizeName = textureName + "Size";

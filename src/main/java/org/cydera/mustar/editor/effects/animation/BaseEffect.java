@@ -39,10 +39,10 @@ abstract public class BaseEffect implements VideoEffect {
     protected int drawableId = 0;
 
     private Interpolator interpolator;
-    protected boolean pinned = false;
-    protected boolean hidden = false;
-    protected boolean frozen = false;
-    protected boolean reversed = false;
+    protected boolean needSimpleFaceTracking = false;
+    protected boolean needFaceTracking = false;
+    protected boolean needMusicAnalyzing = false;
+    protected boolean filter = false;
     private final Object lock = new Object();
     /**
      * Each instance has its own lock, but a clone shares it because Object.clone is shallow.
@@ -74,8 +74,8 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public boolean isReady() {
-       return hidden;
+    public boolean needsFaceTracking() {
+       return needFaceTracking;
     }
 
     @Override
@@ -100,8 +100,8 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public boolean isVisible() {
-        return pinned;
+    public boolean needsSimpleFaceTracking() {
+        return needSimpleFaceTracking;
     }
 
     @Override
@@ -293,8 +293,8 @@ abstract public class BaseEffect implements VideoEffect {
         this.interpolator = interpolator;
     }
 
-    public void setReversed(boolean reversed) {
-        this.reversed = reversed;
+    public void setFilter(boolean filter) {
+        this.filter = filter;
     }
 
     @Override
@@ -314,14 +314,14 @@ abstract public class BaseEffect implements VideoEffect {
         source = SourceType.Drawable;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden=hidden;
+    public void setNeedFaceTracking(boolean needFaceTracking) {
+        this.needFaceTracking=needFaceTracking;
     }
-    public void setFrozen(boolean frozen) {
-        this.frozen=frozen;
+    public void setNeedMusicAnalyzing(boolean needMusicAnalyzing) {
+        this.needMusicAnalyzing=needMusicAnalyzing;
     }
-    public void setPinned(boolean pinned) {
-        this.pinned=pinned;
+    public void setNeedSimpleFaceTracking(boolean needSimpleFaceTracking) {
+        this.needSimpleFaceTracking=needSimpleFaceTracking;
     }
 
     @Override
@@ -330,8 +330,8 @@ abstract public class BaseEffect implements VideoEffect {
     }
 
     @Override
-    public boolean isLooping() {
-        return reversed;
+    public boolean isFilter() {
+        return filter;
     }
 
     @Override

@@ -34,27 +34,27 @@ public class EffectGroup extends BaseEffect {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean needsFaceTracking() {
         for (VideoEffect effect:effects){
-           if (effect.isReady()){
+           if (effect.needsFaceTracking()){
                return true;
            }
         }
         return false;
     }
     @Override
-    public boolean isVisible() {
+    public boolean needsSimpleFaceTracking() {
         for (VideoEffect effect:effects){
-            if (effect.isVisible()){
+            if (effect.needsSimpleFaceTracking()){
                 return true;
             }
         }
         return false;
     }
     @Override
-    public boolean isLooping() {
+    public boolean isFilter() {
         for (VideoEffect effect:effects) {
-            if (effect.isLooping()) {
+            if (effect.isFilter()) {
                 return true;
             }
         }

@@ -26,7 +26,7 @@ public interface VideoEffect extends Cloneable {
 
     Object getTag();
 
-    boolean isReady();
+    boolean needsFaceTracking();
 
     boolean isPaid();
 
@@ -42,7 +42,7 @@ public interface VideoEffect extends Cloneable {
 
     String getTitle();
 
-    boolean isVisible();
+    boolean needsSimpleFaceTracking();
 
     int getEndTime();
 
@@ -52,7 +52,7 @@ public interface VideoEffect extends Cloneable {
 
     int getColor();
 
-    boolean isLooping();
+    boolean isFilter();
 
     void render(Map<String, Object> userParams, Map<String, Object> renderParameters);
 
