@@ -1419,7 +1419,7 @@ public class EffectsFactory {
                 }
         );
         setupShaderEffect(result, "shardsST.vsh", "colorRange2.fsh",
-                (shader, program, floatUniforms, intUniforms) -> {
+                (shader, program, miscUniforms, sharedData) -> {
                     // glGetUniformLocation returns -1 when the shader has no such active uniform,
                     // and glUniform calls on -1 are silently ignored. A renamed uniform in the
                     // shader therefore fails without an error.
@@ -1462,11 +1462,11 @@ public class EffectsFactory {
         result.setFilter(true);
         addSharedTexture(result, "ColoredSplitScreen", "colored_split_screen_filter");
         setupShaderEffect(result, "simpleST.vsh", "colored_split_screen.fsh",
-                (shader, program, floatUniforms, intUniforms) -> {
+                (shader, program, miscUniforms, sharedData) -> {
                     int uColorMap = GLES20.glGetUniformLocation(program, "uColorMap");
                     // The unboxing cast throws a NullPointerException if no texture was registered
                     // under this key, so the key must match the one given to addSharedTexture.
-                    int outFilterTexture = (Integer) intUniforms.get("ColoredSplitScreen");
+                    int outFilterTexture = (Integer) sharedData.get("ColoredSplitScreen");
 
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, outFilterTexture);
@@ -1586,9 +1586,9 @@ public class EffectsFactory {
         result.setFilter(true);
         addSharedTexture(result, "FireEffect", "thermal_2");
         setupShaderEffect(result, "simple.vsh", "thermal.fsh",
-                (shader, program, floatUniforms, intUniforms) -> {
+                (shader, program, miscUniforms, sharedData) -> {
                     int uThermalMap = GLES20.glGetUniformLocation(program, "uThermalMap");
-                    int outFilterTexture = (Integer) intUniforms.get("FireEffect");
+                    int outFilterTexture = (Integer) sharedData.get("FireEffect");
 
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, outFilterTexture);
@@ -1716,9 +1716,9 @@ public class EffectsFactory {
         });
         result.setTimeRange(0, Integer.MAX_VALUE);
         setupShaderEffect(result, "simple.vsh", "simpleTexture.fsh",
-                (shader, program, floatUniforms, intUniforms) -> {
+                (shader, program, miscUniforms, sharedData) -> {
                     int sTexture = GLES20.glGetUniformLocation(program, "sTexture");
-                    int outFilterTexture = (Integer) intUniforms.get("HeaderTexture");
+                    int outFilterTexture = (Integer) sharedData.get("HeaderTexture");
 
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, outFilterTexture);
@@ -1726,8 +1726,8 @@ public class EffectsFactory {
                     // fit the header texture into the top strip, keeping its aspect ratio
                     float max_x = 0.95f;
                     float max_y = 0.1388889f;
-                    final PointF srcSize = (PointF) floatUniforms.get("srcSize");
-                    final PointF dstSize = (PointF) intUniforms.get(srcSizeName);
+                    final PointF srcSize = (PointF) miscUniforms.get("srcSize");
+                    final PointF dstSize = (PointF) sharedData.get(srcSizeName);
                     float new_x = max_x;
                     // The header bitmap is fitted to the frame at 95% width with its aspect ratio
                     // kept. The value stored under srcSizeName is the bitmap's size and srcSize is
@@ -1742,7 +1742,7 @@ public class EffectsFactory {
                         new_x = max_y / dstSize.y * dstSize.x / srcSize.x * srcSize.y;
                         new_y = max_y;
                     }
-                    float mvpMatrixTemp[] = (float[]) floatUniforms.get("mvpMatrixTemp");
+                    float mvpMatrixTemp[] = (float[]) miscUniforms.get("mvpMatrixTemp");
                     Matrix.setIdentityM(mvpMatrixTemp, 0);
                     // The header is shifted up by 0.8333333 before scaling, so its position does
                     // not depend on its size.
@@ -1750,7 +1750,7 @@ public class EffectsFactory {
                     // The negative Y scale mirrors the quad vertically. Z is scaled to 0, which
                     // flattens the quad onto the plane.
                     Matrix.scaleM(mvpMatrixTemp, 0, new_x, -new_y, 0);
-                    float stMatrixTemp[] = (float[]) floatUniforms.get("stMatrixTemp");
+                    float stMatrixTemp[] = (float[]) miscUniforms.get("stMatrixTemp");
                     Matrix.setIdentityM(stMatrixTemp, 0);
                 });
         return result;
@@ -1765,9 +1765,9 @@ public class EffectsFactory {
         result.setInterpolator(
                 new PingPongEasing(new SteppedEasing(), period * 500f, true));
         setupShaderEffect(result, "heartbeat.vsh", "simple.fsh",
-                (shader, program, floatUniforms, intUniforms) -> {
+                (shader, program, miscUniforms, sharedData) -> {
                     int uZoom = GLES20.glGetUniformLocation(program, "uZoom");
-                    long time = (Long) floatUniforms.get("playerTime");
+                    long time = (Long) miscUniforms.get("playerTime");
                     float val = shader.getInterpolator().interpolate(0, -1, time);
                     // The zoom is 1 plus amplitude times the interpolated value. With the default
                     // amplitude of 0.5, a value of -1 gives a zoom of 0.5 and a value of 0 gives
@@ -1799,9 +1799,9 @@ public class EffectsFactory {
         result.setPreviewAsset("sprites/horizontal_transition_preview");
         result.setFilter(true);
         setupShaderEffect(result, "simpleST.vsh", "horizontal_transition.fsh",
-                (shader, program, floatUniforms, intUniforms) -> {
+                (shader, program, miscUniforms, sharedData) -> {
                     int uTransitionProgress = GLES20.glGetUniformLocation(program, "uTransitionProgress");
-                    long time = (Long) floatUniforms.get("time");
+                    long time = (Long) miscUniforms.get("time");
                     // The progress restarts every period milliseconds and stays in [0, 1). With
                     // the default 0.33 s the period is 330 ms, and time 500 gives 170 / 330 ≈
                     // 0.515. A period of 0 gives NaN.
@@ -1817,10 +1817,10 @@ public class EffectsFactory {
         result.setPreviewAsset("sprites/caledoscope_bg");
         result.setFilter(true);
         setupShaderEffect(result, "simpleST.vsh", "kaleidoscope2.fsh",
-                (shader, program, floatUniforms, intUniforms) -> {
+                (shader, program, miscUniforms, sharedData) -> {
                     int uSourceRate = GLES20.glGetUniformLocation(program, "uSourceRate");
                     int uPartsCount = GLES20.glGetUniformLocation(program, "uPartsCount");
-                    final PointF dstSize = (PointF) floatUniforms.get("dstSize");
+                    final PointF dstSize = (PointF) miscUniforms.get("dstSize");
                     // The shader receives the output aspect ratio as width over height, for
                     // example 1080 / 1920 = 0.5625. A zero height gives infinity.
                     GLES20.glUniform1f(uSourceRate, dstSize.x / dstSize.y);
@@ -1833,9 +1833,9 @@ public class EffectsFactory {
         ShaderVideoEffect result = new ShaderVideoEffect(EffectNames.EffectKey.KaleidoscopeEffectName, "JMKaleidoscopeFilter", 0);
         result.setFilter(true);
         setupShaderEffect(result, "simple.vsh", "kaleidoscope.fsh",
-                (shader, program, floatUniforms, intUniforms) -> {
+                (shader, program, miscUniforms, sharedData) -> {
                     int uTime = GLES20.glGetUniformLocation(program, "uTime");
-                    long time = (Long) floatUniforms.get("realTime");
+                    long time = (Long) miscUniforms.get("realTime");
                     // The shader time is in seconds, while realTime is in milliseconds.
                     GLES20.glUniform1f(uTime, time / 1000f);
                 });
@@ -1915,9 +1915,9 @@ public class EffectsFactory {
             addSharedTexture(result, effectTexture, imageAsset);
         }
         setupShaderEffect(result, "simple.vsh", "simpleLookup.fsh",
-                (shader, program, floatUniforms, intUniforms) -> {
+                (shader, program, miscUniforms, sharedData) -> {
                     int sLookup = GLES20.glGetUniformLocation(program, "sLookup");
-                    int outFilterTexture = (Integer) intUniforms.get(effectTexture);
+                    int outFilterTexture = (Integer) sharedData.get(effectTexture);
 
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, outFilterTexture);
@@ -1933,10 +1933,10 @@ public class EffectsFactory {
         result.setPreviewAsset("sprites/preview_tunnel");
         result.setFilter(true);
         setupShaderEffect(result, "simpleST.vsh", "light_tunnel.fsh",
-                (shader, program, floatUniforms, intUniforms) -> {
+                (shader, program, miscUniforms, sharedData) -> {
                     int uSourceRate = GLES20.glGetUniformLocation(program, "uSourceRate");
                     int uRadius = GLES20.glGetUniformLocation(program, "uRadius");
-                    final PointF dstSize = (PointF) floatUniforms.get("dstSize");
+                    final PointF dstSize = (PointF) miscUniforms.get("dstSize");
                     GLES20.glUniform1f(uSourceRate, dstSize.x / dstSize.y);
                     GLES20.glUniform1f(uRadius, radius);
                 });
@@ -2001,7 +2001,7 @@ public class EffectsFactory {
                 1.0f, 1.0f, columns + offsetX, rows + offsetY,
         });
         setupShaderEffect(result, "simpleST.vsh", "simpleMirrorWrap.fsh",
-                (shader, program, floatUniforms, intUniforms) -> {
+                (shader, program, miscUniforms, sharedData) -> {
                     int sRectLocation = GLES20.glGetUniformLocation(program, "sRect");
                     GLES20.glUniform4f(sRectLocation, rectX, rectY, rectWidth, rectHeight);
                 });
